@@ -1,0 +1,18 @@
+package io.almezo.models;
+
+import com.google.gson.annotations.SerializedName;
+
+public class City {
+    /**
+     * The JSON key "id" is read into apiID.
+     */
+    @SerializedName( "id")
+	public String apiID;
+	public String name;
+	public AreaList areas;
+	
+	@Override
+	public String toString() {
+		return name;
+	}
+}
