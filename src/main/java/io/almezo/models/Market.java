@@ -1,0 +1,12 @@
+package io.almezo.models;
+
+import com.google.gson.annotations.SerializedName;
+
+public class Market {
+	/**
+	 * The JSON key "id" is read into apiID.
+	 */
+	@SerializedName("id")
+	public String apiID;
+	public String name;
+}

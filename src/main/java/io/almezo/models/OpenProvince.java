@@ -1,0 +1,13 @@
+package io.almezo.models;
+
+import com.google.gson.annotations.SerializedName;
+
+public class OpenProvince {
+	/**
+	 * The JSON key "id" is read into apiID.
+	 */
+	@SerializedName("id")
+	public String apiID;
+	public String name;
+	public OpenCityList openCitys;
+}
