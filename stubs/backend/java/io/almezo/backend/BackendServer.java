@@ -5,8 +5,9 @@
  * 4xx status. Pictures (seed placeholders and uploads) are served under /pictures/, "@!small"-style suffixes
  * included. Nothing is ever paid through HTTP: a test marks an order paid with markPaid.
  *
- * Standalone: mvn -B -q test-compile exec:java -Dexec.mainClass=io.almezo.backend.BackendServer
- *             -Dexec.classpathScope=test -Dexec.args=8080
+ * Standalone on port 8080: mvn -B -q test-compile exec:java -Dexec.mainClass=io.almezo.backend.BackendServer
+ * -Dexec.classpathScope=test. Another port: after test-compile, run exec:java alone with -Dexec.args=PORT
+ * (in the same run as test-compile, exec.args would also replace the android-res script's arguments).
  */
 package io.almezo.backend;
 
