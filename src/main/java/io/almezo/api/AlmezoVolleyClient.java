@@ -33,6 +33,7 @@ import io.almezo.models.FullDownList;
 import io.almezo.models.IntegralList;
 import io.almezo.models.InviterList;
 import io.almezo.models.KnowledgeList;
+import io.almezo.models.LoginModel;
 import io.almezo.models.LogisticsList;
 import io.almezo.models.MarketList;
 import io.almezo.models.NewOrderProductList;
@@ -219,6 +220,27 @@ public class AlmezoVolleyClient {
     public void register(RegisterModel payload, AlmezoApiHandler<RegisterModel> handler) {
         String url = REGISTER_URL;
         post(url, payload, handler, RegisterModel.class);
+    }
+
+    /**
+     * Password login; the reply's token is what later calls send.
+     */
+    public void login(String username, String password, AlmezoApiHandler<LoginModel> handler) {
+        LoginModel payload = new LoginModel();
+        payload.username = username;
+        payload.password = password;
+        post(BASE_URL + "/acc/login", payload, handler, LoginModel.class);
+    }
+
+    /**
+     * Login with the SMS code from getPhoneCode; the server creates the account if the number is
+     * new and then answers jf > 0.
+     */
+    public void loginForCode(String username, String code, AlmezoApiHandler<LoginModel> handler) {
+        LoginModel payload = new LoginModel();
+        payload.username = username;
+        payload.code = code;
+        post(BASE_URL + "/acc/login/code", payload, handler, LoginModel.class);
     }
 
     public void checkInitePhone(String phone,AlmezoApiHandler<RegisterModel> handler){

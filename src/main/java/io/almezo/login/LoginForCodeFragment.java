@@ -32,7 +32,6 @@ import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 
 import io.almezo.api.AlmezoApiHandler;
-import io.almezo.api.AlmezoClient;
 import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.common.BaseFragment;
@@ -400,7 +399,7 @@ public class LoginForCodeFragment extends BaseFragment implements TextWatcher, V
 
         showProgress(true);
 
-        AlmezoClient.with(this).loginForCode(username, password, new AlmezoApiHandler<LoginModel>() {
+        AlmezoVolleyClient.with(this).loginForCode(username, password, new AlmezoApiHandler<LoginModel>() {
             @Override
             public void onSuccess(int statusCode, LoginModel response) {
                 // The token is saved before the user info fetch, and getUserInfo later persists

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 
 import io.almezo.api.AlmezoApiHandler;
-import io.almezo.api.AlmezoClient;
 import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.common.BaseFragment;
@@ -216,7 +215,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     private void doLogin(String username, String password) {
         showProgress(true);
-        AlmezoClient.with(this).login(username, password, new AlmezoApiHandler<LoginModel>() {
+        AlmezoVolleyClient.with(this).login(username, password, new AlmezoApiHandler<LoginModel>() {
             @Override
             public void onSuccess(int statusCode, LoginModel response) {
                 // The token is held in AppState before the user fetch and is written to

@@ -22,7 +22,7 @@ import io.almezo.api.AlmezoApiHandler;
 import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.common.BaseFragment;
-import io.almezo.common.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import io.almezo.common.ItemClickListener;
 import io.almezo.models.Flows;
 import io.almezo.models.FlowsList;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import io.almezo.api.AlmezoApiHandler;
 import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.BaseFragment;
-import io.almezo.common.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import io.almezo.common.ItemClickListener;
 import io.almezo.models.Inviter;
 import io.almezo.models.InviterList;

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import io.almezo.api.AlmezoApiHandler;
 import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.BaseFragment;
-import io.almezo.common.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import io.almezo.common.ItemClickListener;
 import io.almezo.models.OrderRemarkList;
 import io.almezo.models.RemarkBean;

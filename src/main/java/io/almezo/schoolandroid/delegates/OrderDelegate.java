@@ -110,7 +110,7 @@ public class OrderDelegate implements FragmentListener {
                 case "io.almezo.order.redPacket":
                     // Without the extra the price is 0.
                     Double price = data.getDoubleExtra("Price", 0);
-                    ArrayList<Integer> jsonList = data.getIntegerArrayListExtra("RedPacketJsonList");
+                    ArrayList<String> jsonList = data.getStringArrayListExtra("RedPacketJsonList");
                     RedPacketFragment redPacketFragment = RedPacketFragment.newInstance(price, jsonList);
                     TransitionHelper.with(mActivity).push(redPacketFragment).into(R.id.container);
                     break;

@@ -29,7 +29,7 @@ import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.common.BaseFragment;
 import io.almezo.common.Basket;
-import io.almezo.common.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import io.almezo.common.ItemClickListener;
 import io.almezo.common.util.ToastUtil;
 import io.almezo.models.FullDown;
