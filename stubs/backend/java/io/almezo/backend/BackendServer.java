@@ -170,6 +170,7 @@ public final class BackendServer {
         on("GET", "/sys/openCity", r -> s.openCity(r.q("lat"), r.q("lng")));
         on("GET", "/openCity/*/markets", r -> s.cityMarkets(r.p.get(0)));
         on("GET", "/opencity/provinceList", r -> s.openProvinces());
+        on("GET", "/market/list", r -> s.allMarkets());
         on("GET", "/sys/version/android", r -> s.seedObject("version"));
         on("GET", "/sys/set", r -> s.seedObject("settings"));
         on("GET", "/sys/fullDown", r -> s.seedList("fullDown"));

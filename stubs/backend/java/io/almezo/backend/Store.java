@@ -594,6 +594,11 @@ final class Store {
         return new ListOf(l, l.size());
     }
 
+    /** Every market (GET /market/list, the market list screen). */
+    ListOf allMarkets() {
+        return new ListOf(new ArrayList<>(markets.values()), markets.size());
+    }
+
     ListOf openProvinces() {
         List<JsonObject> l = new ArrayList<>();
         for (JsonElement e : seed.getAsJsonArray("openProvinces")) {
