@@ -140,6 +140,14 @@ public final class BackendServer {
         }
     }
 
+    /** Serves another app release from GET /sys/version/android (the seed serves 1.1.1, oldest allowed 1.0.0). */
+    public void setVersion(String currentVersion, String upgradeVersion) {
+        synchronized (store) {
+            store.seedObject("version").addProperty("currentVersion", currentVersion);
+            store.seedObject("version").addProperty("upgradeVersion", upgradeVersion);
+        }
+    }
+
     private void on(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, handler));
     }
