@@ -1,11 +1,15 @@
 package io.almezo.schoolandroid.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,10 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -86,6 +95,128 @@ public class LoginActivityTest {
         // back on the password login, which logs in with the new account
         assertLoggedIn(activity, "13800000002");
         assertEquals("密码登录", activity.getSupportActionBar().getTitle());
+    }
+
+    /** Opens the password login and, from it, the screen behind the link. */
+    private static View openFromPasswordLogin(LoginActivity activity, int link) {
+        screen(activity).findViewById(R.id.login_for_password_btn).performClick();
+        screen(activity).findViewById(link).performClick();
+        return screen(activity);
+    }
+
+    private static void type(View form, int field, String text) {
+        ((EditText) form.findViewById(field)).setText(text);
+    }
+
+    private static CharSequence error(View form, int field) {
+        return ((EditText) form.findViewById(field)).getError();
+    }
+
+    @Test
+    public void registerNeedsAKnownInviter() throws Exception {
+        BackendServer backend = TestBackend.start();
+        String inviterToken = TestBackend.login(RuntimeEnvironment.getApplication(), "13800000003");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View form = openFromPasswordLogin(activity, R.id.btn_register);
+        View register = form.findViewById(R.id.register);
+        fillCode(backend, form, "13800000004");
+        assertFalse(register.isEnabled());
+        type(form, R.id.register_password, "12345");
+        assertFalse(register.isEnabled());
+        type(form, R.id.register_password, "secret4");
+        assertTrue(register.isEnabled());
+
+        type(form, R.id.register_invite_num, "13899999999");
+        register.performClick();
+        TestBackend.waitFor(register::isEnabled);
+        assertEquals("邀请人不存在", ShadowToast.getTextOfLatestToast());
+        assertEquals("注册", activity.getSupportActionBar().getTitle());
+
+        type(form, R.id.register_invite_num, "13800000003");
+        register.performClick();
+        closeBonusDialog();
+        assertLoggedIn(activity, "13800000004");
+        // the inviter sees the new friend among the invited
+        HttpURLConnection invites = (HttpURLConnection) new URL(backend.baseUrl() + "/user/invites").openConnection();
+        invites.setRequestProperty("token", inviterToken);
+        assertTrue(new String(invites.getInputStream().readAllBytes(), "UTF-8").contains("13800000004"));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetThenUsed() throws Exception {
+        BackendServer backend = TestBackend.start();
+        TestBackend.login(RuntimeEnvironment.getApplication(), "13800000005");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View form = openFromPasswordLogin(activity, R.id.forget_password);
+        assertEquals("重置密码", activity.getSupportActionBar().getTitle());
+        View submit = form.findViewById(R.id.submit);
+        fillCode(backend, form, "13800000005");
+        type(form, R.id.register_password, "newpass5");
+        assertTrue(submit.isEnabled());
+
+        String code = backend.codeFor("13800000005");
+        type(form, R.id.register_verify_num, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        submit.performClick();
+        TestBackend.waitFor(submit::isEnabled);
+        assertEquals("验证码错误或已过期，请重试", ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.register_verify_num, code);
+        submit.performClick();
+        // back on the password login, which logs in with the new password
+        assertLoggedIn(activity, "13800000005");
+        assertEquals("密码登录", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void codeLoginChecksItsInput() throws Exception {
+        BackendServer backend = TestBackend.start();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View form = screen(activity);
+        View login = form.findViewById(R.id.login_btn);
+        type(form, R.id.register_username, "1380000000");
+        form.findViewById(R.id.get_verify_code).performClick();
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+
+        fillCode(backend, form, "13800000006");
+        String code = backend.codeFor("13800000006");
+        type(form, R.id.register_verify_num, code.substring(1));
+        assertFalse(login.isEnabled());
+        type(form, R.id.register_verify_num, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        assertTrue(login.isEnabled());
+        login.performClick();
+        TestBackend.waitFor(() -> error(form, R.id.register_verify_num) != null);
+        assertEquals("验证码错误或已过期", error(form, R.id.register_verify_num).toString());
+
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo active = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        login.performClick();
+        assertEquals("当前无网络", ShadowToast.getTextOfLatestToast());
+        network.setActiveNetworkInfo(active);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void passwordLoginChecksItsInput() throws Exception {
+        TestBackend.start();
+        TestBackend.login(RuntimeEnvironment.getApplication(), "13800000007");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen(activity).findViewById(R.id.login_for_password_btn).performClick();
+        View form = screen(activity);
+        form.findViewById(R.id.btn_login).performClick();
+        assertEquals("请输入手机号", error(form, R.id.phone_num).toString());
+
+        type(form, R.id.phone_num, "13800000007");
+        type(form, R.id.password, "12345");
+        form.findViewById(R.id.btn_login).performClick();
+        assertEquals("密码至少6位", error(form, R.id.password).toString());
+
+        // the account was made by code login and has no password yet
+        type(form, R.id.password, "123456");
+        form.findViewById(R.id.btn_login).performClick();
+        TestBackend.waitFor(() -> error(form, R.id.password) != null);
+        assertEquals("用户名或密码错误", error(form, R.id.password).toString());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
