@@ -334,6 +334,8 @@ public class ActivityProductWebFragment extends BaseFragment implements View.OnC
                     toast.show();
                     return;
                 }
+                // The basket counts per product and SKU, so the first SKU is set before counting.
+                mProduct.sku = mSku;
                 CurrentProductNum = Basket.getCount(mProduct);
                 // Stops at stock: with 5 in stock and 5 already in the basket, nothing is added.
                 if (CurrentProductNum >= mProduct.num) {
