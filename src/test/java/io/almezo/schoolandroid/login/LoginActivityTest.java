@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import io.almezo.TestBackend;
 import io.almezo.backend.BackendServer;
@@ -134,6 +135,9 @@ public class LoginActivityTest {
 
         type(form, R.id.register_invite_num, "13800000003");
         register.performClick();
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("送您50阡陌币,下单可抵扣5元",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_tv)).getText().toString());
         closeBonusDialog();
         assertLoggedIn(activity, "13800000004");
         // the inviter sees the new friend among the invited
@@ -151,6 +155,7 @@ public class LoginActivityTest {
         assertEquals("重置密码", activity.getSupportActionBar().getTitle());
         View submit = form.findViewById(R.id.submit);
         fillCode(backend, form, "13800000005");
+        assertFalse(submit.isEnabled());
         type(form, R.id.register_password, "newpass5");
         assertTrue(submit.isEnabled());
 
