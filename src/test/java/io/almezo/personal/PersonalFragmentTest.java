@@ -166,6 +166,8 @@ public class PersonalFragmentTest {
         TestBackend.waitFor(() -> !edit.isShowing());
         assertEquals("小明", text(settings, R.id.nick_name_tv));
         assertEquals("小明", call("GET", "/user", null).get("nickname").getAsString());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        TestBackend.waitFor(() -> "小明".equals(text(top().getView(), R.id.txt_nickname)));
     }
 
     @Test
