@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,8 +74,17 @@ public class AppStart {
             }
             Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
-            run(8000);
+            // the home page is drawn once its feed has products, and their pictures have had time to arrive
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !feedShown(main); ) {
+                run(100);
+            }
+            run(3000);
             save(main, "home");
+        }
+
+        private static boolean feedShown(Activity activity) {
+            View feed = activity.findViewById(R.id.product_list);
+            return feed instanceof ViewGroup && ((ViewGroup) feed).getChildCount() > 0;
         }
 
         /** Lets the main thread run what the network and timers hand it, for about {@code millis}. */
