@@ -189,6 +189,8 @@ public final class BackendServer {
 
         on("GET", "/market/tag/*/products", r -> s.tagProducts(r.p.get(0), r.q));
         on("GET", "/market/channel/*/products", r -> s.channelProducts(r.p.get(0), r.q));
+        // a section is one of the home page's tag sections (the app passes a tag id)
+        on("GET", "/market/section/*/products", r -> s.tagProducts(r.p.get(0), r.q));
         on("GET", "/market/*/ad/list", r -> s.ofMarket("ads", r.p.get(0), r.q, false));
         on("GET", "/market/*/categorys", r -> s.ofMarket("categories", r.p.get(0), r.q, true));
         on("GET", "/market/*/tags", r -> s.ofMarket("tags", r.p.get(0), r.q, false));
