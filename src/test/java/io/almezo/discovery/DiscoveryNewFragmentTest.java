@@ -75,7 +75,7 @@ public class DiscoveryNewFragmentTest {
         return (RecyclerView) child(RecommendFragment.class).getView().findViewById(R.id.product_list);
     }
 
-    static List<String> texts(RecyclerView list, int id) {
+    public static List<String> texts(RecyclerView list, int id) {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             l.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
