@@ -201,6 +201,24 @@ public class PhotoViewer {
     }
 
     /**
+     * Saves the picture shown at url to the public Downloads folder, tells the gallery and toasts
+     * the outcome, as the single viewer's save entry does.
+     */
+    private void save(String url) {
+        LoadImageTask task = new LoadImageTask(mActivity, false);
+        task.setPostExecuteListener(new AsyncTaskListener<String>() {
+            @Override
+            public void onPostExecute(String result) {
+                super.onPostExecute(result);
+                if (result != null)
+                    AddToGallery(Uri.fromFile(new File(result)));
+                Toast.makeText(mActivity, result != null ? "保存成功" : "保存失败，请重试", Toast.LENGTH_SHORT).show();
+            }
+        });
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+    }
+
+    /**
      * Asks the media scanner to index the file so it shows up in gallery apps.
      */
     private void AddToGallery(Uri uri) {
@@ -303,6 +321,7 @@ public class PhotoViewer {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
+                                            save(url);
                                             break;
                                     }
                                 }
