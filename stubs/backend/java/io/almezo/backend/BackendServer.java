@@ -126,7 +126,7 @@ public final class BackendServer {
         }
     }
 
-    /** Marks a main order (purchase or recharge) paid, as the payment provider would; false if unknown or already paid. */
+    /** Marks a main order (purchase or recharge) paid, as the payment provider would (its shops become the buyer's favourite shops); false if unknown or already paid. */
     public boolean markPaid(String mainOrderId) {
         synchronized (store) {
             return store.markPaid(mainOrderId);
@@ -207,7 +207,6 @@ public final class BackendServer {
         on("GET", "/sku/list", r -> s.skuLines(r.q("ids")));
 
         on("GET", "/user/favs", r -> Store.page(r.user().favs, r.q));
-        on("POST", "/shopPreference", r -> s.addFav(r.user(), r.body));
         on("POST", "/shopPreference/top", r -> s.topFav(r.user(), r.body));
         on("POST", "/shopPreference/cancel", r -> s.cancelFav(r.user(), r.body));
 

@@ -874,8 +874,8 @@ final class Store {
         throw notFound("未收藏该店铺");
     }
 
-    Fav addFav(User u, JsonObject b) {
-        JsonObject s = shop(String.valueOf(ref(b, "shop")));
+    /** A shop the user has paid an order from becomes one of the user's (VIP) favourite shops, newest first. */
+    private Fav addFav(User u, JsonObject s) {
         for (Fav f : u.favs) if (oid(f.shop).equals(oid(s))) return f;
         Fav f = new Fav();
         f.id = f.ApiID = newId("fav");
@@ -1125,7 +1125,7 @@ final class Store {
         return m;
     }
 
-    /** Marks a main order paid: its orders move to Pay (10), coins are credited. False if unknown or paid. */
+    /** Marks a main order paid: its orders move to Pay (10), its shops become favourites, coins are credited. False if unknown or paid. */
     boolean markPaid(String mainOrderId) {
         MainOrder m = mainOrders.get(mainOrderId);
         if (m == null || m.isPay) return false;
@@ -1146,6 +1146,7 @@ final class Store {
             }
             JsonObject shop = shops.get(oid(s.shop));
             shop.addProperty("orderCount", (int) num(shop, "orderCount") + 1);
+            addFav(m.user, shop);
         }
         if (m.jf > 0) addJf(m.user, m.jf, "购物奖励");
         return true;
