@@ -126,7 +126,7 @@ public final class BackendServer {
         }
     }
 
-    /** Marks a main order (purchase or recharge) paid, as the payment provider would; false if unknown or already paid. */
+    /** Marks a main order (purchase or recharge) paid, as the payment provider would (its shops become the buyer's favourite shops); false if unknown or already paid. */
     public boolean markPaid(String mainOrderId) {
         synchronized (store) {
             return store.markPaid(mainOrderId);
@@ -197,6 +197,8 @@ public final class BackendServer {
 
         on("GET", "/market/tag/*/products", r -> s.tagProducts(r.p.get(0), r.q));
         on("GET", "/market/channel/*/products", r -> s.channelProducts(r.p.get(0), r.q));
+        // a section is one of the home page's tag sections (the app passes a tag id)
+        on("GET", "/market/section/*/products", r -> s.tagProducts(r.p.get(0), r.q));
         on("GET", "/market/*/ad/list", r -> s.ofMarket("ads", r.p.get(0), r.q, false));
         on("GET", "/market/*/categorys", r -> s.ofMarket("categories", r.p.get(0), r.q, true));
         on("GET", "/market/*/tags", r -> s.ofMarket("tags", r.p.get(0), r.q, false));
@@ -213,7 +215,6 @@ public final class BackendServer {
         on("GET", "/sku/list", r -> s.skuLines(r.q("ids")));
 
         on("GET", "/user/favs", r -> Store.page(r.user().favs, r.q));
-        on("POST", "/shopPreference", r -> s.addFav(r.user(), r.body));
         on("POST", "/shopPreference/top", r -> s.topFav(r.user(), r.body));
         on("POST", "/shopPreference/cancel", r -> s.cancelFav(r.user(), r.body));
 
