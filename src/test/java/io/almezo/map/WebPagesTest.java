@@ -22,6 +22,7 @@ import io.almezo.schoolandroid.login.LoginActivity;
 import io.almezo.shop.market.NewMarketShopDetailFragment;
 import io.almezo.takeout.basket.BasketFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class WebPagesTest {
         Basket.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.waitFor(() -> AppState.User != null && "13800000050".equals(AppState.User.username));
+    }
+
+    /** The app's own logout, so the next test finds no user. */
+    @After
+    public void logout() {
+        activity.logout();
     }
 
     private Fragment top() {

@@ -24,12 +24,14 @@ import io.almezo.product.market.CategoryFragment;
 import io.almezo.schoolandroid.login.LoginActivity;
 import io.almezo.schoolandroid.splash.SplashActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +53,12 @@ public class LoginPromptTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("QM", Context.MODE_PRIVATE).edit()
                 .remove("Token").remove("Username").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The app's own logout, so the next test finds no user. */
+    @After
+    public void logout() {
+        activity.logout();
     }
 
     private Fragment top() {
@@ -124,7 +132,8 @@ public class LoginPromptTest {
         activity.findViewById(R.id.tab_personal).performClick();
         Intent started = startedLogin();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started).setup();
+        LoginActivity login = controller.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View form = login.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ((EditText) form.findViewById(R.id.register_username)).setText("13800000021");
@@ -137,6 +146,7 @@ public class LoginPromptTest {
         TestBackend.waitFor(login::isFinishing);
         shadowOf(activity).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         String token = AppState.Token;
+        controller.pause().stop().destroy();
 
         // the process ends; the next start finds the login where it left it
         AppState.IsLoggedIn = false;

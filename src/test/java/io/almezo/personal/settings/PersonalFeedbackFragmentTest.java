@@ -21,6 +21,7 @@ import io.almezo.map.WebAfterSaleFragment;
 import io.almezo.schoolandroid.MainActivity;
 import io.almezo.schoolandroid.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalFeedbackFragmentTest {
     private MainActivity activity;
+
+    /** The app's own logout, so the next test finds no user. */
+    @After
+    public void logout() {
+        if (activity != null)
+            activity.logout();
+    }
 
     private Fragment top() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -20,11 +20,14 @@ import io.almezo.common.AppState;
 import io.almezo.login.R;
 import io.almezo.schoolandroid.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +44,32 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    private ActivityController<LoginActivity> controller;
+
+    private LoginActivity start() {
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        return controller.get();
+    }
+
+    @Before
+    public void loggedOut() {
+        AppState.IsLoggedIn = false;
+    }
+
+    /**
+     * Ends the activity as the system does after finish(), so its fragments stop their code
+     * countdowns, and leaves no user behind for the next test.
+     */
+    @After
+    public void destroy() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        AppState.IsLoggedIn = false;
+        AppState.Token = null;
+        AppState.Username = null;
+        AppState.User = null;
+    }
 
     /** The screen on top of the activity's container. */
     private static View screen(LoginActivity activity) {
@@ -74,7 +103,7 @@ public class LoginActivityTest {
     @Test
     public void codeLoginRegistersANewNumber() throws Exception {
         BackendServer backend = TestBackend.start();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start();
         View form = screen(activity);
         fillCode(backend, form, "13800000001");
         form.findViewById(R.id.login_btn).performClick();
@@ -85,7 +114,7 @@ public class LoginActivityTest {
     @Test
     public void registeringLogsInWithThePassword() throws Exception {
         BackendServer backend = TestBackend.start();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start();
         screen(activity).findViewById(R.id.login_for_password_btn).performClick();
         screen(activity).findViewById(R.id.btn_register).performClick();
         View form = screen(activity);
@@ -117,7 +146,7 @@ public class LoginActivityTest {
     public void registerNeedsAKnownInviter() throws Exception {
         BackendServer backend = TestBackend.start();
         String inviterToken = TestBackend.login(RuntimeEnvironment.getApplication(), "13800000003");
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start();
         View form = openFromPasswordLogin(activity, R.id.btn_register);
         View register = form.findViewById(R.id.register);
         fillCode(backend, form, "13800000004");
@@ -150,7 +179,7 @@ public class LoginActivityTest {
     public void forgottenPasswordIsResetThenUsed() throws Exception {
         BackendServer backend = TestBackend.start();
         TestBackend.login(RuntimeEnvironment.getApplication(), "13800000005");
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start();
         View form = openFromPasswordLogin(activity, R.id.forget_password);
         assertEquals("重置密码", activity.getSupportActionBar().getTitle());
         View submit = form.findViewById(R.id.submit);
@@ -175,7 +204,7 @@ public class LoginActivityTest {
     @Test
     public void codeLoginChecksItsInput() throws Exception {
         BackendServer backend = TestBackend.start();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start();
         View form = screen(activity);
         View login = form.findViewById(R.id.login_btn);
         type(form, R.id.register_username, "1380000000");
@@ -205,7 +234,7 @@ public class LoginActivityTest {
     public void passwordLoginChecksItsInput() throws Exception {
         TestBackend.start();
         TestBackend.login(RuntimeEnvironment.getApplication(), "13800000007");
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start();
         screen(activity).findViewById(R.id.login_for_password_btn).performClick();
         View form = screen(activity);
         form.findViewById(R.id.btn_login).performClick();
@@ -237,7 +266,7 @@ public class LoginActivityTest {
 
     @Test
     public void backAtTheRootCancels() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
