@@ -1,10 +1,11 @@
 package io.almezo.schoolandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -84,7 +85,10 @@ public class LoginPromptTest {
     /** A login prompt is up: its login button sends the user to LoginActivity. */
     private void loginFromPrompt() {
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.login_btn).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.login_btn).performClick();
+        assertFalse(prompt.isShowing());
         startedLogin();
     }
 
