@@ -1,10 +1,11 @@
 package io.almezo.schoolandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -24,12 +25,14 @@ import io.almezo.product.market.CategoryFragment;
 import io.almezo.schoolandroid.login.LoginActivity;
 import io.almezo.schoolandroid.splash.SplashActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +54,12 @@ public class LoginPromptTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("QM", Context.MODE_PRIVATE).edit()
                 .remove("Token").remove("Username").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The app's own logout, so the next test finds no user. */
+    @After
+    public void logout() {
+        activity.logout();
     }
 
     private Fragment top() {
@@ -76,7 +85,10 @@ public class LoginPromptTest {
     /** A login prompt is up: its login button sends the user to LoginActivity. */
     private void loginFromPrompt() {
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.login_btn).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.login_btn).performClick();
+        assertFalse(prompt.isShowing());
         startedLogin();
     }
 
@@ -124,7 +136,8 @@ public class LoginPromptTest {
         activity.findViewById(R.id.tab_personal).performClick();
         Intent started = startedLogin();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started).setup();
+        LoginActivity login = controller.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View form = login.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ((EditText) form.findViewById(R.id.register_username)).setText("13800000021");
@@ -137,6 +150,7 @@ public class LoginPromptTest {
         TestBackend.waitFor(login::isFinishing);
         shadowOf(activity).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         String token = AppState.Token;
+        controller.pause().stop().destroy();
 
         // the process ends; the next start finds the login where it left it
         AppState.IsLoggedIn = false;
