@@ -31,6 +31,7 @@ public class StartTest {
         TestBackend.login(app, "13900000001");
         AppState.IsLoggedIn = false;
         AppState.MarketID = null;
+        AppState.User = null;
         app.getSharedPreferences("QM", Context.MODE_PRIVATE).edit().remove("MarketID").commit();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

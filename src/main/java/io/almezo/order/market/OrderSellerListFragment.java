@@ -144,6 +144,8 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
                             mIsLoadingMore = false;
                             if (forceRefresh) {
                                 Orders.clear();
+                                // resultList's index (the reviewed card) pointed into the old orders
+                                resultList = null;
                                 mAddLoadLayout.setVisibility(View.GONE);
                             } else {
                                 mNoMoreItems = false;

@@ -361,6 +361,7 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
         mTouchListener = new BasketItemTouchListener(getContext(), mRecyclerView);
+        mRecyclerView.addOnItemTouchListener(mTouchListener);
 
         // Hot-sale products are laid out two per row.
         mGridLayoutManager = new GridLayoutManager(getActivity(), 2);

@@ -26,6 +26,7 @@ import io.almezo.schoolandroid.MainActivity;
 import io.almezo.takeout.basket.BasketFragment;
 import io.almezo.takeout.basket.BasketFragmentTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +46,18 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.concurrent.TimeUnit;
 
-/** Checkout from the basket: address and fare, red packet, coins, remark and pay type. */
+/** Checkout from the basket (address and fare, red packet, coins, remark, pay type) and placing the order. */
 @RunWith(RobolectricTestRunner.class)
 public class PrePayFragmentTest {
     private static int phones;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View screen;
+
+    @After
+    public void settle() throws Exception {
+        BasketFragmentTest.settle();
+    }
 
     /** A new user (50 coins, red packets 5 and 8-from-30) with an empty basket in m-xh. */
     @Before
@@ -74,13 +80,20 @@ public class PrePayFragmentTest {
     }
 
     /** Adds an address in an area (a-xh is delivered to, a-gs is not) straight at the backend; answers its id. */
-    static String address(String receiver, String area, String school) throws Exception {
+    public static String address(String receiver, String area, String school) throws Exception {
         String city = "{\"id\":\"c-hz\"}", body = "{\"receiver\":\"" + receiver + "\",\"telephone\":\"13700000000\",\"detail\":\"101室\","
                 + "\"province\":{\"id\":\"p-zj\"},\"city\":" + city + ",\"area\":{\"id\":\"" + area + "\"},\"school\":{\"id\":\"" + school + "\"}}";
         String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(AppState.BASE_URL + "/address"))
                 .header("token", AppState.Token).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
         return JsonParser.parseString(answer).getAsJsonObject().get("id").getAsString();
+    }
+
+    /** The user's orders in a state (0 unpaid, 10 paid) as the backend stored them, newest first. */
+    public static JsonArray orders(int state) throws Exception {
+        String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(AppState.BASE_URL + "/user/orders?state=" + state))
+                .header("token", AppState.Token).build(), HttpResponse.BodyHandlers.ofString()).body();
+        return JsonParser.parseString(answer).getAsJsonObject().getAsJsonArray("items");
     }
 
     /** Opens the basket tab and checks out its selected lines. */
@@ -171,7 +184,7 @@ public class PrePayFragmentTest {
     }
 
     @Test
-    public void totalTakesFullDownFreeFareRedPacketAndCoinsDownToZero() throws Exception {
+    public void totalTakesFullDownFreeFareRedPacketAndCoins() throws Exception {
         address("张三", "a-xh", "s-zju");
         BasketFragmentTest.put("p-apple", "k-apple-3", 2);
         BasketFragmentTest.put("p-milktea", "k-milktea-m", 2);
@@ -186,48 +199,43 @@ public class PrePayFragmentTest {
         assertEquals("40.6元", text(R.id.sum_price));
     }
 
-    /** The user's orders in a state (0 unpaid, 10 paid) as the backend stored them, newest first. */
-    static JsonArray orders(int state) throws Exception {
-        String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(AppState.BASE_URL + "/user/orders?state=" + state))
-                .header("token", AppState.Token).build(), HttpResponse.BodyHandlers.ofString()).body();
-        return JsonParser.parseString(answer).getAsJsonObject().getAsJsonArray("items");
-    }
-
     @Test
     public void placedOrderStaysUnpaidWhenAlipayFails() throws Exception {
         address("张三", "a-xh", "s-zju");
-        BasketFragmentTest.put("p-apple", "k-apple-3", 1);
-        BasketFragmentTest.put("p-milktea", "k-milktea-m", 2);
-        BasketFragmentTest.put("p-lemon", "k-lemon-1", 1);
+        BasketFragmentTest.put("p-orange", "k-orange-2", 1);
+        BasketFragmentTest.put("p-chips", "k-chips-plain", 2);
+        BasketFragmentTest.put("p-chips", "k-chips-tomato", 1);
         checkOut();
-        TestBackend.waitFor(() -> "3.0元".equals(text(R.id.fare_num_tv)) || "免邮".equals(text(R.id.fare_num_tv)));
+        // 38.3 − full-down 3 + fare 3 − red packet 8
+        TestBackend.waitFor(() -> "3.0元".equals(text(R.id.fare_num_tv)) && "30.3元".equals(text(R.id.final_price_tv)));
         ((TextView) screen.findViewById(R.id.remark_et)).setText("放门口");
         screen.findViewById(R.id.pay_btn).performClick();
         TestBackend.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, AppState.OrderID);
 
-        // 50.8 − full-down 3 − red packet 8 = 39.8, one order a shop, unpaid
+        // stored as shown, one order a shop, unpaid
         JsonArray orders = orders(0);
         assertEquals(2, orders.size());
-        JsonObject tea = orders.get(0).getAsJsonObject(), fruit = orders.get(1).getAsJsonObject();
-        assertEquals("茶饮站", tea.getAsJsonObject("shop").get("name").getAsString());
-        assertEquals("Unpaid", tea.get("status").getAsString());
-        assertEquals("放门口", tea.get("remark").getAsString());
-        JsonArray teaLines = tea.getAsJsonObject("orderProducts").getAsJsonArray("items");
-        assertEquals("珍珠奶茶 中杯 x2, 柠檬水 标准杯 x1", line(teaLines, 0) + ", " + line(teaLines, 1));
-        assertEquals("红富士苹果 3斤装 x1", line(fruit.getAsJsonObject("orderProducts").getAsJsonArray("items"), 0));
-        assertEquals(39.8, tea.get("price").getAsDouble() + fruit.get("price").getAsDouble(), 0.001);
+        JsonObject snack = orders.get(0).getAsJsonObject(), fruit = orders.get(1).getAsJsonObject();
+        assertEquals("零食小铺", snack.getAsJsonObject("shop").get("name").getAsString());
+        assertEquals("Unpaid", snack.get("status").getAsString());
+        assertEquals("放门口", snack.get("remark").getAsString());
+        JsonArray snackLines = snack.getAsJsonObject("orderProducts").getAsJsonArray("items");
+        assertEquals("薯片 原味 x2, 薯片 番茄味 x1", line(snackLines, 0) + ", " + line(snackLines, 1));
+        assertEquals("赣南脐橙 2斤装 x1", line(fruit.getAsJsonObject("orderProducts").getAsJsonArray("items"), 0));
+        assertEquals(30.3, snack.get("price").getAsDouble() + fruit.get("price").getAsDouble(), 0.001);
     }
 
     @Test
     public void weChatIsNotInstalledAndOnlyTheTestsCallPaysTheOrder() throws Exception {
         address("张三", "a-xh", "s-zju");
-        BasketFragmentTest.put("p-milktea", "k-milktea-l", 3);
+        BasketFragmentTest.put("p-coffee", "k-coffee-1", 3);
         BasketFragmentTest.put("p-tissue", "k-tissue-3", 1);
         Basket.getProducts().get(1).isSelect = false;
         Basket.SaveToNative();
         checkOut();
-        TestBackend.waitFor(() -> "34.0元".equals(text(R.id.final_price_tv)));
+        // 48 − full-down 3, no fare, red packet 8
+        TestBackend.waitFor(() -> "37.0元".equals(text(R.id.final_price_tv)));
         screen.findViewById(R.id.pay_type_wx).performClick();
         screen.findViewById(R.id.pay_btn).performClick();
         TestBackend.waitFor(() -> "您还未安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
@@ -237,8 +245,8 @@ public class PrePayFragmentTest {
         // back from elsewhere, the order is asked for again: paid by the test's own call only
         assertTrue(TestBackend.start().markPaid(id));
         controller.pause().resume();
-        TestBackend.waitFor(() -> top() instanceof OrderPaySuccessFragment && "34.0元".equals(text(top().getView(), R.id.order_price)));
-        assertEquals("送您34阡陌币,下次可抵扣3.4元", ((TextView) ShadowDialog.getLatestDialog().findViewById(io.almezo.common.R.id.content_tv)).getText().toString());
+        TestBackend.waitFor(() -> top() instanceof OrderPaySuccessFragment && "37.0元".equals(text(top().getView(), R.id.order_price)));
+        assertEquals("送您37阡陌币,下次可抵扣3.7元", ((TextView) ShadowDialog.getLatestDialog().findViewById(io.almezo.common.R.id.content_tv)).getText().toString());
         assertEquals(1, Basket.getTotalCount());
         assertEquals("1", text(activity.findViewById(io.almezo.schoolandroid.R.id.tab_bar), io.almezo.schoolandroid.R.id.basket_count));
         assertEquals("Pay", orders(10).get(0).getAsJsonObject().get("status").getAsString());
@@ -250,11 +258,11 @@ public class PrePayFragmentTest {
     @Test
     public void coinsCoverTheRestAndAZeroTotalIsPaidAtOnce() throws Exception {
         address("张三", "a-xh", "s-zju");
-        BasketFragmentTest.put("p-apple", "k-apple-1", 1);
+        BasketFragmentTest.put("p-bread", "k-bread-1", 1);
         checkOut();
-        // 6.8 + fare 3 − red packet 5 (the 8 needs 30) = 4.8, less than the coins' 5 yuan
-        TestBackend.waitFor(() -> "4.8元".equals(text(R.id.final_price_tv)) && "4.8元".equals(text(R.id.jf_money_tv)));
-        assertEquals("可使用48.0阡陌币抵扣", text(R.id.jf_tv));
+        // 6.5 + fare 3 − red packet 5 (the 8 needs 30) = 4.5, less than the coins' 5 yuan
+        TestBackend.waitFor(() -> "4.5元".equals(text(R.id.final_price_tv)) && "4.5元".equals(text(R.id.jf_money_tv)));
+        assertEquals("可使用45.0阡陌币抵扣", text(R.id.jf_tv));
         screen.findViewById(R.id.toggle_bt).performClick();
         assertEquals("0.0元", text(R.id.sum_price));
         screen.findViewById(R.id.pay_btn).performClick();

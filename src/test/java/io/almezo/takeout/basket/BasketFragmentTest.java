@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.support.v7.app.AppCompatDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import io.almezo.models.ProductSku;
 import io.almezo.schoolandroid.MainActivity;
 import io.almezo.takeout.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +49,30 @@ public class BasketFragmentTest {
     public void login() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestBackend.start();
-        AppState.Token = TestBackend.login(app, "13900000011");
-        AppState.Username = "13900000011";
+        AppState.Token = TestBackend.login(app, "13901100001");
+        AppState.Username = "13901100001";
         AppState.IsLoggedIn = true;
         AppState.MarketID = "m-xh";
         AppState.OrderID = null;
         app.getSharedPreferences("QM", 0).edit().putString("MarketID", "m-xh").remove("m-xh").commit();
         Basket.clear();
         Basket.mContext = app;
+    }
+
+    /**
+     * Lets the answers still on their way arrive while this test's screens are up: Volley's queue
+     * outlives the test, and a late answer would reach the next test's screens.
+     */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    @After
+    public void settleAnswers() throws Exception {
+        settle();
     }
 
     /** Puts n of a product's SKU into the basket as the product screen does. */
@@ -71,11 +89,7 @@ public class BasketFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(io.almezo.schoolandroid.R.id.tab_basket).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        screen = top().getView();
-    }
-
-    private Fragment top() {
-        return activity.mCurrentFragment instanceof Fragment ? (Fragment) activity.mCurrentFragment : null;
+        screen = activity.mCurrentFragment.getView();
     }
 
     private static String text(View view, int id) {
@@ -151,7 +165,7 @@ public class BasketFragmentTest {
         assertEquals("结算(4)", text(screen, R.id.confirm_order_btn));
         assertEquals("51.8元", text(screen, R.id.sum_price));
 
-        // a typed count: none, above the stock (80, clamped and kept open), then accepted
+        // a typed count above the stock (80) is clamped and the dialog stays; none changes nothing
         click(1, R.id.basket_edit_product_count);
         AppCompatDialog dialog = (AppCompatDialog) ShadowDialog.getLatestDialog();
         EditText count = (EditText) dialog.findViewById(R.id.product_count);
@@ -199,8 +213,15 @@ public class BasketFragmentTest {
         screen.findViewById(R.id.select_all_btn).performClick();
         assertEquals("结算(4)", text(screen, R.id.confirm_order_btn));
 
-        edit();
-        click(4, R.id.edit_delete);
+        // a swipe to the left opens the lemonade's row on its delete button
+        View lemon = list().findViewHolderForAdapterPosition(4).itemView;
+        float y = lemon.getTop() + lemon.getHeight() / 2f;
+        int[] moves = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < moves.length; i++)
+            list().dispatchTouchEvent(MotionEvent.obtain(0, i * 10, moves[i], 400 - 150 * i, y, 0));
+        assertTrue(((ViewGroup.MarginLayoutParams) lemon.findViewById(R.id.container).getLayoutParams()).leftMargin < 0);
+        lemon.findViewById(R.id.item_delete).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("结算(3)", text(screen, R.id.confirm_order_btn));
 
