@@ -170,4 +170,18 @@ public class DiscoveryNewFragmentTest {
         home.getView().findViewById(R.id.message_btn).performClick();
         assertEquals(WebAfterSaleFragment.class, top().getClass());
     }
+
+    @Test
+    public void productOpensFromTheFeedAndFromAPush() throws Exception {
+        open();
+        RecyclerView feed = feed();
+        TestBackend.waitFor(() -> feed.getChildCount() == 10);
+        feed.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.recommend_item).performClick();
+        assertEquals(io.almezo.product.market.MarketProductDetailFragment.class, top().getClass());
+        assertEquals("p-yogurt", top().getArguments().getString("ProductID"));
+
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent().putExtra(MainActivity.KEY_MESSAGE, "Product@@p-apple")).setup().get();
+        assertEquals("p-apple", top().getArguments().getString("ProductID"));
+    }
 }
