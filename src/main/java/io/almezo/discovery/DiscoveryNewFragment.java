@@ -1261,6 +1261,15 @@ public class DiscoveryNewFragment extends BaseFragment implements View.OnClickLi
         }
 
 
+        /**
+         * Tag pages are rebuilt each time the tags are reloaded (another market, or a refresh), as
+         * getTags rebuilds mProductFragments; the recommend page stays and reloads itself.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return object == mRecommendFragment ? POSITION_UNCHANGED : POSITION_NONE;
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             // Page 0 falls back to the default title, since tab 0 uses its own custom view.

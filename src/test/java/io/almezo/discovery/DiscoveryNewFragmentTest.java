@@ -24,6 +24,7 @@ import io.almezo.schoolandroid.MainActivity;
 import io.almezo.schoolandroid.login.LoginActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,14 @@ public class DiscoveryNewFragmentTest {
     private Fragment top() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Leaves no login behind for the tests that run next in this JVM. */
+    @After
+    public void logOut() {
+        AppState.IsLoggedIn = false;
+        AppState.Token = null;
+        AppState.User = null;
     }
 
     @Test

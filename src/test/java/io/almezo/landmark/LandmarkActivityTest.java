@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -86,6 +89,17 @@ public class LandmarkActivityTest {
         assertEquals("m-gs", qm.getString("MarketID", null));
         assertEquals("m-gs", AppState.MarketID);
         homeShows("杭州市", Arrays.asList("饮品", "零食", "水果", "全部分类"));
+
+        // the feeds are the new market's too: the recommend page and the page of its first tag
+        ViewPager pages = (ViewPager) main.get().findViewById(R.id.viewpager);
+        ((TabLayout) main.get().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int page = 0; page < 2; page++) {
+            Fragment feed = (Fragment) pages.getAdapter().instantiateItem(pages, page);
+            RecyclerView list = (RecyclerView) feed.getView().findViewById(R.id.product_list);
+            List<String> names = page == 0 ? Arrays.asList("曲奇饼干", "可乐") : Arrays.asList("可乐");
+            TestBackend.waitFor(() -> texts(list, R.id.name_text).equals(names));
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import io.almezo.schoolandroid.login.LoginActivity;
 import io.almezo.search.R;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +73,14 @@ public class CategoryFragmentTest {
 
     private void shows(List<String> names) throws Exception {
         TestBackend.waitFor(() -> names().equals(names));
+    }
+
+    /** Leaves no login behind for the tests that run next in this JVM. */
+    @After
+    public void logOut() {
+        AppState.IsLoggedIn = false;
+        AppState.Token = null;
+        AppState.User = null;
     }
 
     @Test
