@@ -12,13 +12,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import io.almezo.TestBackend;
 import io.almezo.common.AppState;
+import io.almezo.discovery.pagerfragment.ProductFragment;
+import io.almezo.discovery.pagerfragment.RecommendFragment;
 import io.almezo.landmark.market.SelectCityFragment;
 import io.almezo.schoolandroid.MainActivity;
 
@@ -80,6 +81,14 @@ public class LandmarkActivityTest {
         assertEquals(city, ((TextView) main.get().findViewById(R.id.city_name_tv)).getText().toString());
     }
 
+    /** The names a home feed page shows (a tag page by its tag), or null while it isn't there. */
+    private List<String> feed(Class<? extends Fragment> page, String tag) {
+        for (Fragment f : ((Fragment) main.get().mCurrentFragment).getChildFragmentManager().getFragments())
+            if (page.isInstance(f) && f.getView() != null && (tag == null || tag.equals(f.getArguments().getString("apiId"))))
+                return texts((RecyclerView) f.getView().findViewById(R.id.product_list), R.id.name_text);
+        return null;
+    }
+
     @Test
     public void aMarketOfTheCityIsChosenAndHomeReloads() throws Exception {
         openPicker();
@@ -91,15 +100,11 @@ public class LandmarkActivityTest {
         homeShows("杭州市", Arrays.asList("饮品", "零食", "水果", "全部分类"));
 
         // the feeds are the new market's too: the recommend page and the page of its first tag
-        ViewPager pages = (ViewPager) main.get().findViewById(R.id.viewpager);
-        ((TabLayout) main.get().findViewById(R.id.tabLayout)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int page = 0; page < 2; page++) {
-            Fragment feed = (Fragment) pages.getAdapter().instantiateItem(pages, page);
-            RecyclerView list = (RecyclerView) feed.getView().findViewById(R.id.product_list);
-            List<String> names = page == 0 ? Arrays.asList("曲奇饼干", "可乐") : Arrays.asList("可乐");
-            TestBackend.waitFor(() -> texts(list, R.id.name_text).equals(names));
-        }
+        TabLayout tabs = (TabLayout) main.get().findViewById(R.id.tabLayout);
+        TestBackend.waitFor(() -> tabs.getTabCount() == 3);
+        tabs.getTabAt(1).select();
+        TestBackend.waitFor(() -> Arrays.asList("曲奇饼干", "可乐").equals(feed(RecommendFragment.class, null))
+                && Arrays.asList("可乐").equals(feed(ProductFragment.class, "tag-gs-hot")));
     }
 
     @Test
