@@ -24,6 +24,7 @@ import io.almezo.schoolandroid.MainActivity;
 import io.almezo.schoolandroid.login.LoginActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,14 @@ public class DiscoveryNewFragmentTest {
     private Fragment top() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Leaves no login behind for the tests that run next in this JVM. */
+    @After
+    public void logOut() {
+        AppState.IsLoggedIn = false;
+        AppState.Token = null;
+        AppState.User = null;
     }
 
     @Test
@@ -169,5 +178,19 @@ public class DiscoveryNewFragmentTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         home.getView().findViewById(R.id.message_btn).performClick();
         assertEquals(WebAfterSaleFragment.class, top().getClass());
+    }
+
+    @Test
+    public void productOpensFromTheFeedAndFromAPush() throws Exception {
+        open();
+        RecyclerView feed = feed();
+        TestBackend.waitFor(() -> feed.getChildCount() == 10);
+        feed.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.recommend_item).performClick();
+        assertEquals(io.almezo.product.market.MarketProductDetailFragment.class, top().getClass());
+        assertEquals("p-yogurt", top().getArguments().getString("ProductID"));
+
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent().putExtra(MainActivity.KEY_MESSAGE, "Product@@p-apple")).setup().get();
+        assertEquals("p-apple", top().getArguments().getString("ProductID"));
     }
 }
