@@ -76,6 +76,21 @@ public class DiscoveryNewFragmentTest {
         return (RecyclerView) child(RecommendFragment.class).getView().findViewById(R.id.product_list);
     }
 
+    /** The names of the products a recommend page holds (its cards show only their posters). */
+    @SuppressWarnings("unchecked")
+    public static List<String> names(Fragment recommend) {
+        List<String> l = new ArrayList<>();
+        try {
+            Field products = RecommendFragment.class.getDeclaredField("Products");
+            products.setAccessible(true);
+            for (io.almezo.models.Product p : (List<io.almezo.models.Product>) products.get(recommend))
+                l.add(p.name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return l;
+    }
+
     public static List<String> texts(RecyclerView list, int id) {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
@@ -109,15 +124,14 @@ public class DiscoveryNewFragmentTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.main_activity_2).getVisibility());
         assertEquals("杭州市", ((TextView) page.findViewById(R.id.city_name_tv)).getText().toString());
 
-        // the recommend feed: posters with name and price, ten a page, the next page on scrolling down
+        // the recommend feed: product posters, ten a page, the next page on scrolling down
         RecyclerView feed = feed();
         TestBackend.waitFor(() -> feed.getChildCount() == 10);
-        assertEquals("冷萃咖啡", texts(feed, R.id.name_text).get(0));
-        assertEquals("¥16.0", texts(feed, R.id.price_text).get(0));
+        assertEquals("冷萃咖啡", names(child(RecommendFragment.class)).get(0));
         NestedScrollView scroll = (NestedScrollView) child(RecommendFragment.class).getView().findViewById(R.id.scroll_view);
         scroll.scrollTo(0, 100000);
         TestBackend.waitFor(() -> feed.getChildCount() == 11);
-        assertEquals("抽纸", texts(feed, R.id.name_text).get(10));
+        assertEquals("抽纸", names(child(RecommendFragment.class)).get(10));
         assertEquals(View.VISIBLE, child(RecommendFragment.class).getView().findViewById(R.id.img_no_more).getVisibility());
 
         // pulling down reloads the page: the feed starts again from its first page

@@ -1,5 +1,6 @@
 package io.almezo.landmark;
 
+import static io.almezo.discovery.DiscoveryNewFragmentTest.names;
 import static io.almezo.discovery.DiscoveryNewFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,7 +86,8 @@ public class LandmarkActivityTest {
     private List<String> feed(Class<? extends Fragment> page, String tag) {
         for (Fragment f : ((Fragment) main.get().mCurrentFragment).getChildFragmentManager().getFragments())
             if (page.isInstance(f) && f.getView() != null && (tag == null || tag.equals(f.getArguments().getString("apiId"))))
-                return texts((RecyclerView) f.getView().findViewById(R.id.product_list), R.id.name_text);
+                return tag == null ? names(f)
+                        : texts((RecyclerView) f.getView().findViewById(R.id.product_list), R.id.name_text);
         return null;
     }
 

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -40,10 +39,6 @@ public class DiscoveryRecommentViewHolder extends RecyclerView.ViewHolder implem
 
 
     private View mActionAdd;
-
-    /** 商品名与价格 */
-    private TextView mName;
-    private TextView mPrice;
     /**
      * 构造函数
      * @param itemView  ViewHolder 所引用的 View
@@ -67,9 +62,6 @@ public class DiscoveryRecommentViewHolder extends RecyclerView.ViewHolder implem
         SoldOutLabel = itemView.findViewById(R.id.label_sold_out);
 
         mActionAdd = itemView.findViewById(R.id.action_add);
-
-        mName = (TextView) itemView.findViewById(R.id.name_text);
-        mPrice = (TextView) itemView.findViewById(R.id.price_text);
 
         // 为整个 item 绑定点击监听事件
         SceneItem.setOnClickListener(this);
@@ -97,8 +89,6 @@ public class DiscoveryRecommentViewHolder extends RecyclerView.ViewHolder implem
     public void bind(Activity context, Product product) {
         // A null product leaves every view as it was last bound.
         if (product != null) {
-            mName.setText(product.name);
-            mPrice.setText("¥" + product.price);
 
             // 若推荐图片不为空，载入图片
             if (product.recommendPicture != null) {
