@@ -275,7 +275,8 @@ public class PersonalWalletTest {
         assertTrue(top() instanceof PersonalEarningFragment);
         View screen = top().getView();
         RecyclerView flows = shown((RecyclerView) screen.findViewById(R.id.earning_list), 2);
-        assertEquals("10.0元", text(screen, R.id.money_tv));
+        // the totals come in their own answer, which may arrive after the flows
+        TestBackend.waitFor(() -> "10.0元".equals(text(screen, R.id.money_tv)));
         assertEquals("10.0元", text(screen, R.id.total_money_tv));
         assertEquals("2人", text(screen, R.id.invited_num));
         assertEquals("+5.0元", text(flows, 0, R.id.flows_sum_tv));
