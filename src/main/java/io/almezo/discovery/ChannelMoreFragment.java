@@ -280,7 +280,6 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
         if(isLoading){
             Toast.makeText(getContext(),"正在请求数据，请稍后...",Toast.LENGTH_SHORT).show();
         }else{
-            isLoading=true;
             mSortPriceDefault.setVisibility(View.VISIBLE);
             mSortPriceTop.setVisibility(View.GONE);
             mSortPriceBottom. setVisibility(View.GONE);
@@ -303,6 +302,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
                 }
             }
 
+            isLoading=true;
             DoRefesh();
         }
     }

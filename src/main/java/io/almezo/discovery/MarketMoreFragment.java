@@ -297,7 +297,6 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
         if(isLoading){
             Toast.makeText(getContext(),"正在请求数据，请稍后...",Toast.LENGTH_SHORT).show();
         }else{
-            isLoading=true;
             mSortPriceDefault.setVisibility(View.VISIBLE);
             mSortPriceTop.setVisibility(View.GONE);
             mSortPriceBottom. setVisibility(View.GONE);
@@ -322,6 +321,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
                 }
             }
 
+            isLoading=true;
             DoRefesh();
         }
     }

@@ -302,7 +302,6 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
             Toast.makeText(getContext(), "正在请求数据，请稍后...",Toast.LENGTH_SHORT).show();
             return;
         }else{
-            isLoading = true;
             // Time and sales modes put the price control back to its gray default.
             mSortPriceDefault.setVisibility(View.VISIBLE);
             mSortPriceTop.setVisibility(View.GONE);
@@ -319,6 +318,7 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
                 mSortTime.setSelected(false);
 
             }
+            isLoading = true;
             DoRefesh();
         }
 

@@ -263,7 +263,6 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
 
         // Time and sales modes reset the price control to gray and mark only the chosen button as
         // selected.
-        isLoading = true;
         mSortPriceDefault.setVisibility(View.VISIBLE);
         mSortPriceTop.setVisibility(View.GONE);
         mSortPriceBottom.setVisibility(View.GONE);
@@ -279,6 +278,7 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             mSortTime.setSelected(false);
 
         }
+        isLoading = true;
         DoRefesh();
 
 

@@ -76,7 +76,7 @@ public class OrderPaySuccessFragment extends BaseFragment implements View.OnClic
         // sound is found.
         if (notification != null) {
             Ringtone r = RingtoneManager.getRingtone(getContext(), notification);
-            r.play();
+            if (r != null) r.play();
             Vibrator vibrator = (Vibrator) getActivity().getSystemService(Service.VIBRATOR_SERVICE);
             vibrator.vibrate(500);
             if (IsBasket) {

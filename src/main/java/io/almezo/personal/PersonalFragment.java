@@ -488,7 +488,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             startIntent(intent);
 
         }
-        if (v.getId() == R.id.feedback_btn||v==mActionService) {
+        if (v.getId() == R.id.feedback_btn||v==mActionService||v==mServiceButton) {
             Intent intent = new Intent(ACTION_FEEDBACK);
             startIntent(intent);
         }

@@ -118,7 +118,7 @@ public class DiscoveryNewFragmentTest {
         RecyclerView categories = (RecyclerView) page.findViewById(R.id.category_list);
         TestBackend.waitFor(() -> categories.getChildCount() == 6);
         assertEquals(Arrays.asList("水果", "零食", "饮品", "日用", "面包", "全部分类"), texts(categories, R.id.name_text));
-        TestBackend.waitFor(() -> ((android.view.ViewGroup) page.findViewById(R.id.ad_pager_tip)).getChildCount() == 3);
+        TestBackend.waitFor(() -> ((android.view.ViewGroup) page.findViewById(R.id.ad_pager_tip)).getChildCount() == 4);
         assertEquals(View.VISIBLE, page.findViewById(R.id.banner).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.main_activity_1).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.main_activity_2).getVisibility());

@@ -70,6 +70,10 @@ public class MarketMoreFragmentTest {
         screen.findViewById(R.id.sort_sale).performClick();
         assertEquals("正在请求数据，请稍后...", ShadowToast.getTextOfLatestToast());
         shows(list, BY_TIME);
+        // the refused tap leaves no lock behind: a later sort re-sorts the list
+        screen.findViewById(R.id.sort_time).performClick();
+        screen.findViewById(R.id.sort_sale).performClick();
+        shows(list, BY_SALES);
     }
 
     @Test
@@ -82,7 +86,7 @@ public class MarketMoreFragmentTest {
         RecyclerView list = (RecyclerView) more.getView().findViewById(R.id.market_more_list);
         sortsAndWaits(more.getView(), list);
 
-        list.getChildAt(2).findViewById(R.id.product_item).performClick();
+        list.getChildAt(0).findViewById(R.id.product_item).performClick();
         TestBackend.waitFor(() -> top() instanceof MarketProductDetailFragment);
         assertEquals("p-milktea", top().getArguments().getString("ProductID"));
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import io.almezo.TestBackend;
 import io.almezo.common.AppState;
 import io.almezo.common.Basket;
+import io.almezo.discovery.ad.DiscoveryAdPager;
 import io.almezo.personal.coupons.ECouponsFragment;
 import io.almezo.product.market.MarketProductDetailFragment;
 import io.almezo.schoolandroid.MainActivity;
@@ -77,6 +78,16 @@ public class WebPagesTest {
         return top().getView();
     }
 
+    /** Taps the home banner's Web ad (m-xh's fourth; the pager holds a wrap-around copy at each end). */
+    private View promoFromTheBanner() throws Exception {
+        DiscoveryAdPager banner = (DiscoveryAdPager) activity.findViewById(R.id.ad_pager);
+        TestBackend.waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 6);
+        banner.setCurrentItem(4, false);
+        banner.getChildAt(0).performClick();
+        assertTrue(top() instanceof ActivityProductWebFragment);
+        return top().getView();
+    }
+
     private static void assertShown(View page, int... barsShown) {
         int[] bars = {R.id.suspend_basket_btn, R.id.invite_layout, R.id.recharge_layout};
         for (int bar : bars) {
@@ -117,7 +128,7 @@ public class WebPagesTest {
 
     @Test
     public void promoPageScriptOpensScreensAndFillsTheBasket() throws Exception {
-        View page = promo("sell");
+        View page = promoFromTheBanner();
         WebView web = (WebView) page.findViewById(R.id.web_view);
         assertEquals(PROMO + "sell", shadowOf(web).getLastLoadedUrl());
         // what the WebView reports as the page loads

@@ -222,6 +222,10 @@ public class PersonalFragmentTest {
 
         open(R.id.feedback_btn, WebAfterSaleFragment.class);
         assertEquals("客服帮助", activity.mToolbar.getTitle());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        open(R.id.service_btn, WebAfterSaleFragment.class);
+        assertEquals("客服帮助", activity.mToolbar.getTitle());
     }
 
     @Test

@@ -383,9 +383,6 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         if (isLoading) {
             Toast.makeText(getContext(), "正在请求数据，请稍后...", Toast.LENGTH_SHORT).show();
         } else {
-            // Set before the request and cleared only in the first-page success callbacks. While
-            // it is set, any sort tap only shows the wait toast.
-            isLoading = true;
             mSortPriceDefault.setVisibility(View.VISIBLE);
             mSortPriceTop.setVisibility(View.GONE);
             mSortPriceBottom.setVisibility(View.GONE);
@@ -403,6 +400,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                 mSortSale.setSelected(true);
                 mSortTime.setSelected(false);
             }
+            // Set before the request and cleared only in the first-page success callbacks. While
+            // it is set, any sort tap only shows the wait toast.
+            isLoading = true;
             getData();
         }
     }

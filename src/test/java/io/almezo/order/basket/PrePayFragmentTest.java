@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,9 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -74,9 +70,6 @@ public class PrePayFragmentTest {
         app.getSharedPreferences("QM", 0).edit().putString("MarketID", "m-xh").remove("m-xh").remove("PayType").commit();
         Basket.clear();
         Basket.mContext = app;
-        // as on a phone, there is a notification sound for the pay success screen to play
-        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     /** Adds an address in an area (a-xh is delivered to, a-gs is not) straight at the backend; answers its id. */
