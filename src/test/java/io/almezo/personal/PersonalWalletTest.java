@@ -146,6 +146,8 @@ public class PersonalWalletTest {
         assertWebPage("使用说明", "https://www.shop.example/school/redbag.html");
 
         tabs.getTabAt(0).select();
+        // the list's late answer (its next, empty page) may still redraw it
+        TestBackend.waitFor(() -> unused.findViewHolderForAdapterPosition(0) != null);
         unused.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.use_now).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.mCurrentFragment instanceof DiscoveryNewFragment);
