@@ -168,6 +168,8 @@ public class NewMarketShopDetailFragment extends BaseFragment implements View.On
     private void attachListeners() {
         mShopLogo.setOnClickListener(this);
         mProductAdapter.setItemClickListener(this);
+        // rows made before the shop loaded hold no listener: the list makes them again
+        mProductListView.setAdapter(mProductAdapter);
 
         mNestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener()
         {
