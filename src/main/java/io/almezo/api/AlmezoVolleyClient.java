@@ -944,6 +944,8 @@ public class AlmezoVolleyClient {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        handler.onFailure(0, error.getMessage());
                     }
                 }
             }
@@ -1012,6 +1014,8 @@ public class AlmezoVolleyClient {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        handler.onFailure(0, error.getMessage());
                     }
                 }
             }

@@ -117,4 +117,27 @@ public class AlmezoVolleyClientTest {
         assertEquals("shop-fruit", paid.items.get(0).shop.apiId);
         assertEquals(2, paid.items.get(0).orderProducts.items.get(0).num);
     }
+
+    /** A POST or DELETE that gets no answer at all (the network drops) still reaches its handler's onFailure. */
+    @Test
+    public void postAndDeleteWithoutAnswerFail() throws Exception {
+        BackendServer backend = TestBackend.start();
+        AlmezoVolleyClient client = AlmezoVolleyClient.with(RuntimeEnvironment.getApplication());
+        backend.fail("/acc/login", 0);
+        backend.fail("/address/", 0);
+        for (java.util.function.Consumer<AlmezoApiHandler<Object>> call : java.util.List.<java.util.function.Consumer<AlmezoApiHandler<Object>>>of(
+                h -> client.login("13700000002", "secret1", (AlmezoApiHandler) h),
+                h -> client.deleteAddress("a-1", (AlmezoApiHandler) h))) {
+            AssertionError failed = null;
+            try {
+                answer(call);
+            } catch (AssertionError e) {
+                failed = e;
+            }
+            assertNotNull(failed);
+            assertEquals(true, failed.getMessage().startsWith("0 "));
+        }
+        backend.fail("/acc/login", null);
+        backend.fail("/address/", null);
+    }
 }

@@ -91,6 +91,7 @@ public final class BackendServer {
     private final Set<String> seedPictures = new HashSet<>();
     private final Map<String, byte[]> pictures = new HashMap<>();
     private final Map<String, Object[]> recentPosts = new HashMap<>();
+    private final Map<String, Integer> failures = new HashMap<>();
     private int uploads;
 
     /** A server on 127.0.0.1:port (0 = any free port) with the catalogue of stubs/backend/seed.json; call start. */
@@ -145,6 +146,17 @@ public final class BackendServer {
         synchronized (store) {
             store.seedObject("version").addProperty("currentVersion", currentVersion);
             store.seedObject("version").addProperty("upgradeVersion", upgradeVersion);
+        }
+    }
+
+    /**
+     * For tests: requests whose path starts with the prefix are answered with this status and an error body,
+     * or, with status 0, not at all (the connection drops, as a lost network does); null clears the prefix.
+     */
+    public void fail(String pathPrefix, Integer status) {
+        synchronized (store) {
+            if (status == null) failures.remove(pathPrefix);
+            else failures.put(pathPrefix, status);
         }
     }
 
@@ -257,6 +269,16 @@ public final class BackendServer {
     private void exchange(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
+            Integer failure = null;
+            synchronized (store) {
+                for (Map.Entry<String, Integer> f : failures.entrySet())
+                    if (path.startsWith(f.getKey())) failure = f.getValue();
+            }
+            if (failure != null) {
+                if (failure == 0) ex.close();
+                else send(ex, failure, "application/json; charset=utf-8", error("服务器错误").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (method.equals("GET") && path.startsWith("/pictures/")) {
                 picture(ex, path.substring("/pictures/".length()).replaceAll("@!.*$", ""));
                 return;
