@@ -119,9 +119,9 @@ public class PrePayAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // The count comes from data, not mTypeList, so getItemViewType needs mTypeList to be at
-        // least this long.
-        return data.size();
+        // The count comes from mTypeList, which only basket mode fills, so getItemViewType never
+        // reads past it; data must hold at least this many rows.
+        return mTypeList.size();
     }
 
     public void setItemClickListener(ItemClickListener l) {

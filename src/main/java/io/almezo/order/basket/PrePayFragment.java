@@ -273,7 +273,7 @@ public class PrePayFragment extends BaseFragment implements
                     mSumPrice.setText(df.format(price) + "元");
                 } else {
 
-                    String sum = "";
+                    String sum = "0";
                     if (isBasket) {
                         sum = Basket.getAllSelectedSumPrice();
                     }

@@ -57,6 +57,7 @@ public class PrepayProductViewHolder extends RecyclerView.ViewHolder implements 
 
             if (product.sku != null) {
                 ProductSkuName.setText("(" + product.sku.name + ")");
+                ProductSkuName.setVisibility(View.VISIBLE);
             } else {
                 ProductSkuName.setVisibility(View.GONE);
             }
@@ -70,6 +71,7 @@ public class PrepayProductViewHolder extends RecyclerView.ViewHolder implements 
             // the subtotal row shows no count and a highlighted price
             if (!product.name.equals("小计")) {
                 ProductNum.setVisibility(View.VISIBLE);
+                ProductPrice.setTextColor(Color.parseColor("#333333"));
                 // The count is filled in only in basket mode; otherwise the layout's text stays.
                 if (isBasket) {
                     ProductNum.setText(Basket.getCount(product) + "");

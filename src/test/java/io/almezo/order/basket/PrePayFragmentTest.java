@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,8 +15,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.almezo.TestBackend;
+import io.almezo.backend.BackendServer;
 import io.almezo.common.AppState;
 import io.almezo.common.Basket;
+import io.almezo.common.TransitionHelper;
+import io.almezo.models.Product;
+import io.almezo.models.Shop;
 import io.almezo.order.OrderPaySuccessFragment;
 import io.almezo.order.R;
 import io.almezo.personal.address.PersonalAddressFragment;
@@ -40,6 +45,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Checkout from the basket (address and fare, red packet, coins, remark, pay type) and placing the order. */
@@ -117,10 +123,13 @@ public class PrePayFragmentTest {
 
     /** Taps a row of the list on top (address picker or red packets). */
     private void pick(int listId, int position, int id) {
-        RecyclerView list = (RecyclerView) top().getView().findViewById(listId);
+        laidOut((RecyclerView) top().getView().findViewById(listId)).findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         list.layout(0, 0, 480, list.getMeasuredHeight());
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        return list;
     }
 
     @Test
@@ -190,6 +199,37 @@ public class PrePayFragmentTest {
         assertEquals("实付满60减8元", text(R.id.full_down_content_tv));
         screen.findViewById(R.id.toggle_bt).performClick();
         assertEquals("40.6元", text(R.id.sum_price));
+
+        // rows: fruit shop, apple, subtotal, tea shop, milk tea, subtotal; a subtotal's holder bound again to a product
+        RecyclerView rows = laidOut((RecyclerView) screen.findViewById(R.id.basket_list));
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(2);
+        rows.getAdapter().onBindViewHolder(holder, 4);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.sku_name).getVisibility());
+        assertEquals(Color.parseColor("#333333"), ((TextView) holder.itemView.findViewById(R.id.product_price)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aPageNotFromTheBasketTakesTheCoinToggleAndTypesNoRows() throws Exception {
+        // the fare does not come, so the payable stays the empty selection's 0
+        BackendServer backend = TestBackend.start();
+        backend.fail("/market/m-xh/fare", 500);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TransitionHelper.with(activity).push(PrePayFragment.newInstance(false)).into(io.almezo.schoolandroid.R.id.container);
+        TestBackend.waitFor(() -> top() instanceof PrePayFragment && "(余50)".equals(text(top().getView(), R.id.total_jf_tv)));
+        screen = top().getView();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.jf_layout).getVisibility());
+        screen.findViewById(R.id.toggle_bt).performClick();
+        backend.fail("/market/m-xh/fare", null);
+        assertEquals("0.0元", text(R.id.sum_price));
+
+        // the page's list given rows outside the basket lists none of them
+        ArrayList<Object> given = new ArrayList<>();
+        given.add(new Shop());
+        given.add(new Product());
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.basket_list);
+        rows.setAdapter(new PrePayAdapter(top(), given, false));
+        assertEquals(0, laidOut(rows).getChildCount());
     }
 
     @Test
