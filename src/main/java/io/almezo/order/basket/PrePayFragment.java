@@ -1010,8 +1010,9 @@ public class PrePayFragment extends BaseFragment implements
                     mPayBtn.setEnabled(true);
                     Gson gson = new Gson();
                     // The error body is parsed as a Result, and only the first model-state error
-                    // is shown. Nothing is shown when the fragment is detached.
-                    Result result = gson.fromJson(response, Result.class);
+                    // is shown. Nothing is shown when the fragment is detached, or when no answer
+                    // came (status 0: the text is the client's error message, not a body).
+                    Result result = statusCode == 0 ? null : gson.fromJson(response, Result.class);
                     if (result != null && result.modelState != null)
                         if (result.modelState.error != null) {
                             if (getContext() != null) {

@@ -242,6 +242,13 @@ public class PrePayFragmentTest {
         // 38.3 − full-down 3 + fare 3 − red packet 8
         TestBackend.waitFor(() -> "3.0元".equals(text(R.id.fare_num_tv)) && "30.3元".equals(text(R.id.final_price_tv)));
         ((TextView) screen.findViewById(R.id.remark_et)).setText("放门口");
+        // no answer: the button comes back and nothing is stored
+        BackendServer backend = TestBackend.start();
+        backend.fail("/mainOrder", 0);
+        screen.findViewById(R.id.pay_btn).performClick();
+        TestBackend.waitFor(() -> screen.findViewById(R.id.pay_btn).isEnabled());
+        backend.fail("/mainOrder", null);
+        assertEquals(0, orders(0).size());
         screen.findViewById(R.id.pay_btn).performClick();
         TestBackend.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, AppState.OrderID);
