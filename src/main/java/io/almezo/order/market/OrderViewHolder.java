@@ -118,12 +118,13 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
             mPhone.setText("" + order.telephone);
             mAddress.setText("收货地址：" + order.address);
 
-            // Both buttons are hidden first and then shown again by status, because a recycled
-            // card keeps its previous visibility.
+            // Both buttons are hidden and the label cleared first, then set again by status,
+            // because a recycled card keeps its previous visibility and text.
             mActionReviewBtn.setVisibility(View.GONE);
             mActionCheckBtn.setVisibility(View.GONE);
-            // status must not be null. "Ship" and any status not listed here set no text, so the
-            // label from an earlier bind stays.
+            mOrderStatusTv.setText("");
+            // status must not be null. "Ship" and any status not listed here show no label, as on
+            // a new card.
             if (order.status.equals("Pay")) {
                 mOrderStatusTv.setText("配送中");
             }

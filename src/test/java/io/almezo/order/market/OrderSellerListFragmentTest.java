@@ -29,7 +29,9 @@ import io.almezo.common.AppState;
 import io.almezo.common.BaseFragment;
 import io.almezo.discovery.DiscoveryNewFragment;
 import io.almezo.gallery.GalleryActivity;
+import io.almezo.models.Order;
 import io.almezo.order.R;
+import io.almezo.order.remark.RemarkFragment;
 import io.almezo.product.market.MarketProductDetailFragment;
 import io.almezo.shop.market.NewMarketShopDetailFragment;
 import io.almezo.takeout.basket.BasketFragmentTest;
@@ -167,6 +169,11 @@ public class OrderSellerListFragmentTest {
         assertEquals("配送中", text(card, R.id.order_status_tv));
         assertEquals("收货人：张三", text(card, R.id.receiver_tv));
         assertEquals("12元", text(card, R.id.order_price));
+        // the card's holder bound again to a shipped order keeps no label of the one before
+        Order shipped = new Order();
+        shipped.status = "Ship";
+        ((OrderViewHolder) list(pager).findViewHolderForAdapterPosition(0)).Bind(shipped, activity, (BaseFragment) page(pager));
+        assertEquals("", text(card, R.id.order_status_tv));
 
         pages.setCurrentItem(1);
         TestBackend.waitFor(() -> list(pager).getAdapter().getItemCount() == 1);
