@@ -335,11 +335,17 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
                                 new AlmezoApiHandler<Result>() {
                                     @Override
                                     public void onSuccess(int statusCode, Result response) {
-                                        // The checked order leaves this list. The parent must be a
+                                        // The checked order leaves this list, found by its id: the
+                                        // list may have changed since the tap. The parent must be a
                                         // NewOrderSellerPagerFragment, or the cast below throws
                                         // ClassCastException.
-                                        Orders.remove(position);
-                                        mAdapter.notifyItemRemoved(position);
+                                        for (int i = 0; i < Orders.size(); i++) {
+                                            if (order.apiID.equals(Orders.get(i).apiID)) {
+                                                Orders.remove(i);
+                                                mAdapter.notifyItemRemoved(i);
+                                                break;
+                                            }
+                                        }
         ((NewOrderSellerPagerFragment)getParentFragment()).refreshSendEndData();
                                     }
 

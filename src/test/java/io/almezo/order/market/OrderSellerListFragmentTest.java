@@ -235,6 +235,24 @@ public class OrderSellerListFragmentTest {
     }
 
     @Test
+    public void twoOrdersCheckedOneAfterTheOtherLeaveTheThird() throws Exception {
+        paidOrder("shop-tea p-coffee k-coffee-1 1");
+        paidOrder("shop-daily p-toast k-toast-1 1");
+        paidOrder("shop-fruit p-orange k-orange-5 1");
+        for (int i = 0; i < 3; i++) backend.ship(orderId(10, 0));
+        NewOrderSellerPagerFragment pager = openOrders(io.almezo.personal.R.id.action_order2);
+        TestBackend.waitFor(() -> list(pager).getAdapter().getItemCount() == 3);
+        String third = text(list(pager).findViewHolderForAdapterPosition(2).itemView, R.id.shop_name);
+        // the second is confirmed before the first one's answer comes
+        for (int i = 0; i < 2; i++) {
+            list(pager).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.action_check).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        }
+        TestBackend.waitFor(() -> list(pager).getAdapter().getItemCount() == 1);
+        assertEquals(third, text(card(pager), R.id.shop_name));
+    }
+
+    @Test
     public void reviewsAnOrderWithTextAndAPhoto() throws Exception {
         paidOrder("shop-daily p-toast k-toast-2 1 p-bread k-bread-1 2");
         String id = orderId(10, 0);
