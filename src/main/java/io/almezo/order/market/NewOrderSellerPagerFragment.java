@@ -33,8 +33,9 @@ public class NewOrderSellerPagerFragment extends BaseFragment implements View.On
     private TabLayout mSlidingTabLayout;
     private OrderSellerPagerAdapter mPagerAdapter;
     /**
-     * Pages are created lazily in OrderSellerPagerAdapter.getItem and cached here. Each field
-     * stays null until the pager first asks for that page.
+     * Pages are created lazily in OrderSellerPagerAdapter.getItem, or restored by the child
+     * manager, and cached here by instantiateItem. Each field stays null until the pager first
+     * asks for that page.
      */
     private OrderSellerListFragment mSending;
     private OrderSellerListFragment mSendEnd;
@@ -291,6 +292,19 @@ public class NewOrderSellerPagerFragment extends BaseFragment implements View.On
                     fragment = mConfirm;
                     break;
             }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // A page the child manager restored (after rotation or a process restart) comes back
+            // without getItem, so it is cached here too.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) mPayed = (OrderSellerListFragment) fragment;
+            if (position == 1) mSending = (OrderSellerListFragment) fragment;
+            if (position == 2) mSendEnd = (OrderSellerListFragment) fragment;
+            if (position == 3) mConfirm = (OrderSellerListFragment) fragment;
             return fragment;
         }
 
