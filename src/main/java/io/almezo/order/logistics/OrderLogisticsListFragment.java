@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the tracking events for one order above a two-column grid of hot products. The loading
- * image stays up until both requests have succeeded.
+ * image stays up until both requests have succeeded or one has failed.
  */
 public class OrderLogisticsListFragment extends BaseFragment
 {
@@ -60,7 +60,7 @@ public class OrderLogisticsListFragment extends BaseFragment
     private ArrayList<Product> mHotList = new ArrayList<>();
     /**
      * Set only in the success callbacks. A failed request leaves its flag false, so afterLoad
-     * never shows the content.
+     * never shows the content; the failure only takes the loading image down.
      */
     private boolean mLogiticsLoaded = false;
     private boolean mHotProductLoaded = false;
@@ -124,7 +124,7 @@ public class OrderLogisticsListFragment extends BaseFragment
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mLoadingMoreImg.setVisibility(View.GONE);
             }
         });
 
@@ -136,7 +136,7 @@ public class OrderLogisticsListFragment extends BaseFragment
                 mHotList.clear();
                 // A null or empty response leaves the grid empty but still marks the request as
                 // loaded.
-                if(response != null && response.items.size() > 0){
+                if(response != null && response.items != null && response.items.size() > 0){
                     mHotList.addAll(response.items);
                 }
                 mOrderHotSaleAdapter.notifyDataSetChanged();
@@ -146,7 +146,7 @@ public class OrderLogisticsListFragment extends BaseFragment
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mLoadingMoreImg.setVisibility(View.GONE);
             }
         });
     }

@@ -194,7 +194,8 @@ public class OrderSellerListFragmentTest {
     @Test
     public void tracksDeliveryConfirmsReceiptAndOpensShopAndProducts() throws Exception {
         paidOrder("shop-fruit p-orange k-orange-5 1 p-banana k-banana-1 2", "shop-snack p-chips k-chips-plain 1");
-        backend.ship(orderId(10, 1));
+        String shipped = orderId(10, 1);
+        backend.ship(shipped);
         NewOrderSellerPagerFragment pager = openOrders(io.almezo.personal.R.id.action_order2);
         TestBackend.waitFor(() -> list(pager).getAdapter().getItemCount() == 1);
         View card = card(pager);
@@ -221,6 +222,16 @@ public class OrderSellerListFragmentTest {
         assertEquals(2, trail.getAdapter().getItemCount());
         assertTrue(((RecyclerView) logistics.getView().findViewById(R.id.hot_sell_list)).getAdapter().getItemCount() > 0);
         activity.getSupportFragmentManager().popBackStackImmediate();
+        // either request failing (an error, no answer) takes the loading image down and shows no content
+        for (String failing : new String[] {"/order/" + shipped + "/logistics", "/market/m-xh/hot/products"}) {
+            backend.fail(failing, failing.startsWith("/order/") ? 500 : 0);
+            card(pager).findViewById(R.id.action_logistics).performClick();
+            View failed = top().getView();
+            TestBackend.waitFor(() -> failed.findViewById(R.id.loading_img).getVisibility() == View.GONE);
+            assertEquals(View.GONE, failed.findViewById(R.id.scrollview).getVisibility());
+            backend.fail(failing, null);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
 
         card(pager).findViewById(R.id.action_check).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
