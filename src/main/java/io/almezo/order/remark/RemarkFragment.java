@@ -370,7 +370,8 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
 
                 @Override
                 public void onFailure(int statusCode, String response) {
-
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "提交失败，请重试", Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -49,6 +49,11 @@ public class RemarksViewHolder extends RecyclerView.ViewHolder implements View.O
      * the bound position, so text set without a touch does not change the bean.
      */
     private int index = -1;// 记录打开软键盘的 位置
+    /**
+     * The watcher added by the last bind, removed on the next so that only the bound bean is
+     * written.
+     */
+    private TextWatcher mTextWatcher;
 
     public RemarksViewHolder(Context context, View itemView, ItemClickListener listener) {
         super(itemView);
@@ -98,6 +103,15 @@ public class RemarksViewHolder extends RecyclerView.ViewHolder implements View.O
             mProductPrice.setText(priceFormat.format(remarksBean.orderProduct.price) + "元");
             mProductCount.setText("x" + remarksBean.orderProduct.num);
 
+            // A recycled row starts from the layout's empty slots: only the first, and the hint.
+            Glide.with(context).load(R.drawable.img_product_dft).into(mUpImage1);
+            Glide.with(context).load(R.drawable.img_product_dft).into(mUpImage2);
+            Glide.with(context).load(R.drawable.img_product_dft).into(mUpImage3);
+            Glide.with(context).load(R.drawable.img_product_dft).into(mUpImage4);
+            mUpImage2.setVisibility(View.GONE);
+            mUpImage3.setVisibility(View.GONE);
+            mUpImage4.setVisibility(View.GONE);
+            mImgHintLayout.setVisibility(View.VISIBLE);
             //评论图片，依次显示下一个上传位
             switch (remarksBean.imgList.size()) {
                 case 4:
@@ -175,7 +189,11 @@ public class RemarksViewHolder extends RecyclerView.ViewHolder implements View.O
                 }
             };
 
-            mEditText.removeTextChangedListener(textWatcher);
+            // The previous row's watcher goes before this row's text is set, so neither reaches
+            // the other's bean.
+            mEditText.removeTextChangedListener(mTextWatcher);
+            mEditText.setText(remarksBean.content);
+            mTextWatcher = textWatcher;
             mEditText.addTextChangedListener(textWatcher);
         }
     }

@@ -296,6 +296,18 @@ public class OrderSellerListFragmentTest {
         EditText words = (EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_text);
         words.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         words.setText("很新鲜");
+        // the row's holder bound again to the other row: no picture, hint or text of the first, whose text stays
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(0);
+        rows.getAdapter().onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.img_1).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.img_hint_layout).getVisibility());
+        assertEquals("", words.getText().toString());
+        // no answer: the review is not taken and the user is told
+        backend.fail("/order/" + id + "/review", 0);
+        submit();
+        TestBackend.waitFor(() -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        backend.fail("/order/" + id + "/review", null);
+        assertTrue(top() instanceof RemarkFragment);
         submit();
         TestBackend.waitFor(() -> top() instanceof NewOrderSellerPagerFragment);
         assertEquals("提交成功! +5阡陌币", ShadowToast.getTextOfLatestToast());
