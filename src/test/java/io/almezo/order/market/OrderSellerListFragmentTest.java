@@ -29,7 +29,9 @@ import io.almezo.common.AppState;
 import io.almezo.common.BaseFragment;
 import io.almezo.discovery.DiscoveryNewFragment;
 import io.almezo.gallery.GalleryActivity;
+import io.almezo.models.Order;
 import io.almezo.order.R;
+import io.almezo.order.remark.RemarkFragment;
 import io.almezo.product.market.MarketProductDetailFragment;
 import io.almezo.shop.market.NewMarketShopDetailFragment;
 import io.almezo.takeout.basket.BasketFragmentTest;
@@ -167,6 +169,11 @@ public class OrderSellerListFragmentTest {
         assertEquals("配送中", text(card, R.id.order_status_tv));
         assertEquals("收货人：张三", text(card, R.id.receiver_tv));
         assertEquals("12元", text(card, R.id.order_price));
+        // the card's holder bound again to a shipped order keeps no label of the one before
+        Order shipped = new Order();
+        shipped.status = "Ship";
+        ((OrderViewHolder) list(pager).findViewHolderForAdapterPosition(0)).Bind(shipped, activity, (BaseFragment) page(pager));
+        assertEquals("", text(card, R.id.order_status_tv));
 
         pages.setCurrentItem(1);
         TestBackend.waitFor(() -> list(pager).getAdapter().getItemCount() == 1);
@@ -187,7 +194,8 @@ public class OrderSellerListFragmentTest {
     @Test
     public void tracksDeliveryConfirmsReceiptAndOpensShopAndProducts() throws Exception {
         paidOrder("shop-fruit p-orange k-orange-5 1 p-banana k-banana-1 2", "shop-snack p-chips k-chips-plain 1");
-        backend.ship(orderId(10, 1));
+        String shipped = orderId(10, 1);
+        backend.ship(shipped);
         NewOrderSellerPagerFragment pager = openOrders(io.almezo.personal.R.id.action_order2);
         TestBackend.waitFor(() -> list(pager).getAdapter().getItemCount() == 1);
         View card = card(pager);
@@ -214,6 +222,16 @@ public class OrderSellerListFragmentTest {
         assertEquals(2, trail.getAdapter().getItemCount());
         assertTrue(((RecyclerView) logistics.getView().findViewById(R.id.hot_sell_list)).getAdapter().getItemCount() > 0);
         activity.getSupportFragmentManager().popBackStackImmediate();
+        // either request failing (an error, no answer) takes the loading image down and shows no content
+        for (String failing : new String[] {"/order/" + shipped + "/logistics", "/market/m-xh/hot/products"}) {
+            backend.fail(failing, failing.startsWith("/order/") ? 500 : 0);
+            card(pager).findViewById(R.id.action_logistics).performClick();
+            View failed = top().getView();
+            TestBackend.waitFor(() -> failed.findViewById(R.id.loading_img).getVisibility() == View.GONE);
+            assertEquals(View.GONE, failed.findViewById(R.id.scrollview).getVisibility());
+            backend.fail(failing, null);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
 
         card(pager).findViewById(R.id.action_check).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
@@ -225,6 +243,24 @@ public class OrderSellerListFragmentTest {
         card = card(pager);
         assertEquals("已配送", text(card, R.id.order_status_tv));
         assertEquals(View.VISIBLE, card.findViewById(R.id.action_remark).getVisibility());
+    }
+
+    @Test
+    public void twoOrdersCheckedOneAfterTheOtherLeaveTheThird() throws Exception {
+        paidOrder("shop-tea p-coffee k-coffee-1 1");
+        paidOrder("shop-daily p-toast k-toast-1 1");
+        paidOrder("shop-fruit p-orange k-orange-5 1");
+        for (int i = 0; i < 3; i++) backend.ship(orderId(10, 0));
+        NewOrderSellerPagerFragment pager = openOrders(io.almezo.personal.R.id.action_order2);
+        TestBackend.waitFor(() -> list(pager).getAdapter().getItemCount() == 3);
+        String third = text(list(pager).findViewHolderForAdapterPosition(2).itemView, R.id.shop_name);
+        // the second is confirmed before the first one's answer comes
+        for (int i = 0; i < 2; i++) {
+            list(pager).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.action_check).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        }
+        TestBackend.waitFor(() -> list(pager).getAdapter().getItemCount() == 1);
+        assertEquals(third, text(card(pager), R.id.shop_name));
     }
 
     @Test
@@ -260,6 +296,18 @@ public class OrderSellerListFragmentTest {
         EditText words = (EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_text);
         words.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         words.setText("很新鲜");
+        // the row's holder bound again to the other row: no picture, hint or text of the first, whose text stays
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(0);
+        rows.getAdapter().onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.img_1).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.img_hint_layout).getVisibility());
+        assertEquals("", words.getText().toString());
+        // no answer: the review is not taken and the user is told
+        backend.fail("/order/" + id + "/review", 0);
+        submit();
+        TestBackend.waitFor(() -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        backend.fail("/order/" + id + "/review", null);
+        assertTrue(top() instanceof RemarkFragment);
         submit();
         TestBackend.waitFor(() -> top() instanceof NewOrderSellerPagerFragment);
         assertEquals("提交成功! +5阡陌币", ShadowToast.getTextOfLatestToast());
