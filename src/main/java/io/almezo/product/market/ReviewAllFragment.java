@@ -167,7 +167,8 @@ public class ReviewAllFragment extends BaseFragment implements ItemClickListener
                                 mLoadMoreHintView.setVisibility(View.GONE);
                             }
 
-                            mNoMoreItems = false;
+                            // A null or empty page is the end: scrolling asks for no more pages.
+                            mNoMoreItems = response == null || response.items.size() == 0;
                             // A null or empty response adds nothing but still refreshes the view.
                             if (response != null && response.items.size() != 0) {
                                 RemarksList.addAll(response.items);

@@ -71,7 +71,7 @@ public class ReviewViewHolder extends RecyclerView.ViewHolder implements View.On
             mUpImage2.setVisibility(View.GONE);
             mUpImage3.setVisibility(View.GONE);
             mUpImage4.setVisibility(View.GONE);
-            String nick = remarksBean.user.nickname;
+            String nick = remarksBean.user != null ? remarksBean.user.nickname : "";
             if (nick == null) {
                 // Masks the username as its first 3 characters, "****", then everything from index
                 // 7; "abcdefghijk" becomes "abc****hijk". The username needs at least 7 characters

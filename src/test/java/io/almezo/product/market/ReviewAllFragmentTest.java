@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import io.almezo.TestBackend;
 import io.almezo.common.AppState;
+import io.almezo.models.RemarkBean;
 import io.almezo.schoolandroid.MainActivity;
 import io.almezo.search.R;
 
@@ -85,6 +86,22 @@ public class ReviewAllFragmentTest {
         list.scrollBy(0, 100000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(11, list.getAdapter().getItemCount());
+        // the empty page after them is the end: scrolling there again asks for no more
+        View more = top().getView().findViewById(R.id.loadmore_hint_layout);
+        list.scrollBy(0, -300);
+        list.scrollBy(0, 100000);
+        TestBackend.waitFor(() -> more.getVisibility() == View.GONE);
+        list.scrollBy(0, -300);
+        list.scrollBy(0, 100000);
+        assertEquals(View.GONE, more.getVisibility());
+
+        // a review whose user is gone shows without a name
+        ReviewViewHolder row = (ReviewViewHolder) list.findViewHolderForAdapterPosition(10);
+        RemarkBean review = new RemarkBean();
+        review.content = "还行";
+        row.Bind(review, activity, null);
+        assertEquals("", row.mUserNick.getText().toString());
+        assertEquals("还行", content(list, 10));
     }
 
     @Test
