@@ -178,6 +178,7 @@ public class ShopFavoritesFragment extends BaseFragment implements ItemClickList
                 // Clearing the flag lets the next scroll or refresh try again. mNoMoreItems is
                 // left as it was.
                 mIsLoadingMore = false;
+                mRefreshLayout.setRefreshing(false);
                 showNetworkToast();
             }
         });
@@ -207,11 +208,14 @@ public class ShopFavoritesFragment extends BaseFragment implements ItemClickList
                 public void onSuccess(int code, ShopPreference shopPreference) {
 
                     // Moves the item to the front locally, matching the server. notifyItemMoved
-                    // animates only that single move.
-                    ShopPreference pref = mList.get(position);
-                    mList.remove(position);
+                    // animates only that single move. The item is found again, since the list may
+                    // have changed since the tap.
+                    ShopPreference pref = shopPreferenceNew;
+                    int from = mList.indexOf(pref);
+                    if (from < 0) return;
+                    mList.remove(from);
                     mList.add(0, pref);
-                    mAdapter.notifyItemMoved(position, 0);
+                    mAdapter.notifyItemMoved(from, 0);
                     mRecyclerView.scrollToPosition(0);
                 }
 
@@ -229,7 +233,7 @@ public class ShopFavoritesFragment extends BaseFragment implements ItemClickList
             AlmezoVolleyClient.with(this).cancelFavShop(shopID, new AlmezoApiHandler<ShopPreference>() {
                 @Override
                 public void onSuccess(int code, ShopPreference shopPreference) {
-                    mList.remove(position);
+                    mList.remove(shopPreferenceNew);
                     mAdapter.notifyDataSetChanged();
                 }
 
