@@ -285,6 +285,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onFailure(int statusCode, String response) {
+                        mAddLoadLayout.setVisibility(View.GONE);
+                        isLoading = false;
                         mNoProductHint.setVisibility(View.VISIBLE);
                     }
                 });
@@ -298,6 +300,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                             // Highlights the fixed first entry, which matches the list loaded at
                             // startup.
                             mCategoryAdapter.SelectedItem = 0;
+                            mCategorys.subList(1, mCategorys.size()).clear();
                             mCategorys.addAll(response.items);
                             mCategoryAdapter.notifyDataSetChanged();
                         }
@@ -346,6 +349,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onFailure(int statusCode, String response) {
+                        mAddLoadLayout.setVisibility(View.GONE);
+                        isLoading = false;
                     }
                 });
     }
@@ -400,8 +405,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                 mSortSale.setSelected(true);
                 mSortTime.setSelected(false);
             }
-            // Set before the request and cleared only in the first-page success callbacks. While
-            // it is set, any sort tap only shows the wait toast.
+            // Set before the request and cleared in the first-page callbacks. While it is set,
+            // any sort tap only shows the wait toast.
             isLoading = true;
             getData();
         }
@@ -557,26 +562,26 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             if (MySort == 0) {
                 return;
             }
-            MySort = 0;
+            if (!isLoading) { MySort = 0; }
             SortSelect(1);
         }
         if (v == mSortSale){
             if (MySort == 1) {
                 return;
             }
-            MySort = 1;
+            if (!isLoading) { MySort = 1; }
             SortSelect(2);
         }
         // The gray and bottom controls select code 2 and show the top arrow. The top control
         // selects code 3 and shows the bottom arrow, so tapping the visible arrow flips the order.
         if (v == mSortPriceDefault || v==mSortPriceBottom){
             if (MySort == 2){ return; }
-            MySort = 2;
+            if (!isLoading) { MySort = 2; }
             PriceSortCilck(0);
         }
         if (v == mSortPriceTop){
             if (MySort == 3) { return; }
-            MySort = 3;
+            if (!isLoading) { MySort = 3; }
             PriceSortCilck(1);
         }
     }
@@ -637,6 +642,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                     }
                     @Override
                     public void onFailure(int statusCode, String response) {
+                        mAddLoadLayout.setVisibility(View.GONE);
                     }
                 });
             }

@@ -83,12 +83,15 @@ public class CategoryProductViewHolder extends RecyclerView.ViewHolder implement
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(product_image);
+        } else {
+            Glide.clear(product_image);
+            product_image.setImageResource(R.drawable.img_product_dft);
         }
 
         product_name.setText(String.valueOf(product.name));
 
         // A positive maxPrice shows a range, e.g. 9.9 and 19 give "9.9 ~ 19.0". Otherwise the
-        // price is set only when positive.
+        // price shows only when positive, and is cleared when not.
         if (product.maxPrice > 0) {
             product_price.setText(priceFormat.format(product.price) + " ~ " + priceFormat.format(product.maxPrice));
             if (add.getVisibility() != View.VISIBLE) {
@@ -98,6 +101,8 @@ public class CategoryProductViewHolder extends RecyclerView.ViewHolder implement
                 product_price.setText(priceFormat.format(product.price));
                 if (add.getVisibility() != View.VISIBLE) {
                 }
+            } else {
+                product_price.setText("");
             }
         }
 
