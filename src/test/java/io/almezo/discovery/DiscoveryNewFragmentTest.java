@@ -1,6 +1,7 @@
 package io.almezo.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,20 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+
 import io.almezo.TestBackend;
+import io.almezo.backend.BackendServer;
 import io.almezo.common.AppState;
 import io.almezo.common.Basket;
+import io.almezo.discovery.market.DiscoveryRecommentViewHolder;
 import io.almezo.discovery.pagerfragment.ProductFragment;
 import io.almezo.discovery.pagerfragment.RecommendFragment;
 import io.almezo.map.WebAfterSaleFragment;
+import io.almezo.models.Product;
 import io.almezo.personal.redpacket.MyRedPacketPagerFragment;
 import io.almezo.schoolandroid.MainActivity;
 import io.almezo.schoolandroid.login.LoginActivity;
@@ -111,6 +118,13 @@ public class DiscoveryNewFragmentTest {
         AppState.User = null;
     }
 
+    /** Lets the requests a case made fail through again, should the case stop before it does. */
+    @After
+    public void answerAgain() throws Exception {
+        for (String path : new String[] {"/market/m-xh/home/products", "/market/tag/", "/sku/product/"})
+            TestBackend.start().fail(path, null);
+    }
+
     @Test
     public void homeShowsAdsCategoriesAndPagedFeedsAndRefreshes() throws Exception {
         open();
@@ -173,6 +187,51 @@ public class DiscoveryNewFragmentTest {
         assertEquals(Integer.valueOf(1), Basket.menu.get("p-bread,k-bread-1"));
         TestBackend.waitFor(() -> "1".equals(((TextView) activity.findViewById(R.id.basket_count)).getText().toString()));
         assertTrue(prefs().getString("m-xh", "").contains("k-bread-1"));
+    }
+
+    @Test
+    public void answersThatNeverComeEndTheLoading() throws Exception {
+        BackendServer server = TestBackend.start();
+        // the network is lost as the home opens: the recommend and tag feeds end their overlays
+        server.fail("/market/m-xh/home/products", 0);
+        server.fail("/market/tag/", 0);
+        open();
+        feed();
+        View overlay = child(RecommendFragment.class).getView().findViewById(R.id.add_img_layout);
+        TestBackend.waitFor(() -> overlay.getVisibility() == View.GONE);
+        TabLayout tabs = (TabLayout) home.getView().findViewById(R.id.tabLayout);
+        TestBackend.waitFor(() -> tabs.getTabCount() == 4);
+        tabs.getTabAt(1).select();
+        TestBackend.waitFor(() -> child(ProductFragment.class) != null);
+        View tagOverlay = child(ProductFragment.class).getView().findViewById(R.id.add_img_layout);
+        TestBackend.waitFor(() -> tagOverlay.getVisibility() == View.GONE);
+        server.fail("/market/tag/", null);
+        server.fail("/market/m-xh/home/products", null);
+
+        // a next page lost on the way ends its hint; a SKU lost on the way ends the overlay
+        open();
+        RecyclerView feed = feed();
+        TestBackend.waitFor(() -> feed.getChildCount() == 10);
+        View page = child(RecommendFragment.class).getView();
+        server.fail("/market/m-xh/home/products", 0);
+        ((NestedScrollView) page.findViewById(R.id.scroll_view)).scrollTo(0, 100000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.loadmore_hint_layout).getVisibility());
+        TestBackend.waitFor(() -> page.findViewById(R.id.loadmore_hint_layout).getVisibility() == View.GONE);
+        server.fail("/market/m-xh/home/products", null);
+        AppState.Token = TestBackend.login(activity, "13900000103");
+        AppState.IsLoggedIn = true;
+        server.fail("/sku/product/", 0);
+        feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action_add).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.add_img_layout).getVisibility());
+        TestBackend.waitFor(() -> page.findViewById(R.id.add_img_layout).getVisibility() == View.GONE);
+        assertEquals(0, Basket.getTotalCount());
+
+        // a card bound again to a product with no poster keeps no old poster
+        DiscoveryRecommentViewHolder card = (DiscoveryRecommentViewHolder) feed.findViewHolderForAdapterPosition(0);
+        ImageView poster = (ImageView) card.itemView.findViewById(R.id.recommend_img);
+        TestBackend.waitFor(() -> poster.getDrawable() instanceof GlideDrawable);
+        card.bind(activity, new Product());
+        assertFalse(poster.getDrawable() instanceof GlideDrawable);
     }
 
     @Test

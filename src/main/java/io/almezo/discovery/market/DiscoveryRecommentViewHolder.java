@@ -97,6 +97,9 @@ public class DiscoveryRecommentViewHolder extends RecyclerView.ViewHolder implem
                         .load(product.recommendPicture + AppState.PICTURE_MID)     // 设定推荐图片路径
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)                // 设定缓存策略
                         .into(mImage);
+            } else {
+                Glide.clear(mImage);
+                mImage.setImageResource(R.drawable.img_product_dft);
             }
 
             // Zero or negative stock hides the add button and shows the sold-out label. Both

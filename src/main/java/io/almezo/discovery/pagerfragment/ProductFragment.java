@@ -239,6 +239,8 @@ public class ProductFragment extends BaseFragment implements ItemClickListener, 
                             @Override
                             public void onFailure(int statusCode, String response) {
                                 mIsLoadingMore = false;
+                                mAddLoadLayout.setVisibility(View.GONE);
+                                mLoadMoreHintView.setVisibility(View.GONE);
                             }
                         }
                 );

@@ -231,6 +231,8 @@ public class RecommendFragment extends BaseFragment implements ItemClickListener
                             @Override
                             public void onFailure(int statusCode, String response) {
                                 mIsLoadingMore = false;
+                                mAddLoadLayout.setVisibility(View.GONE);
+                                mLoadMoreHintView.setVisibility(View.GONE);
                             }
                         }
                 );
@@ -385,7 +387,8 @@ public class RecommendFragment extends BaseFragment implements ItemClickListener
                 // it can enter the basket.
                 final Product p = Products.get(position);
 
-                // The progress layout is hidden again only when a non-null SKU arrives.
+                // The progress layout is hidden again when a non-null SKU arrives or the request
+                // fails.
                 mAddLoadLayout.setVisibility(View.VISIBLE);
                 //加入购物车
                 String id = p.apiID;
@@ -408,7 +411,7 @@ public class RecommendFragment extends BaseFragment implements ItemClickListener
 
                     @Override
                     public void onFailure(int statusCode, String response) {
-
+                        mAddLoadLayout.setVisibility(View.GONE);
                     }
                 });
             }
