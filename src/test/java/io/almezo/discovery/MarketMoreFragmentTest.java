@@ -10,11 +10,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import io.almezo.TestBackend;
+import io.almezo.backend.BackendServer;
 import io.almezo.common.AppState;
 import io.almezo.discovery.category.DiscoveryCategoryAllFragment;
 import io.almezo.product.market.MarketProductDetailFragment;
 import io.almezo.schoolandroid.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,12 @@ public class MarketMoreFragmentTest {
         shows(list, BY_SALES);
     }
 
+    /** Lets the requests a case made fail through again, should the case stop before it does. */
+    @After
+    public void answerAgain() throws Exception {
+        TestBackend.start().fail("/market/m-xh/categorys", null);
+    }
+
     @Test
     public void categoryFromTheHomeGridSortsAndOpensAProduct() throws Exception {
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.category_list);
@@ -95,6 +103,14 @@ public class MarketMoreFragmentTest {
     public void allCategoriesOpenOne() throws Exception {
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.category_list);
         TestBackend.waitFor(() -> grid.getChildCount() == 6);
+        // categories lost on the way: the overlay goes
+        BackendServer server = TestBackend.start();
+        server.fail("/market/m-xh/categorys", 0);
+        grid.getChildAt(5).performClick();
+        View overlay = top().getView().findViewById(R.id.add_img_layout);
+        TestBackend.waitFor(() -> overlay.getVisibility() == View.GONE);
+        server.fail("/market/m-xh/categorys", null);
+        activity.getSupportFragmentManager().popBackStackImmediate();
         grid.getChildAt(5).performClick();
         RecyclerView all = (RecyclerView) top().getView().findViewById(R.id.category_all_list);
         assertEquals(DiscoveryCategoryAllFragment.class, top().getClass());

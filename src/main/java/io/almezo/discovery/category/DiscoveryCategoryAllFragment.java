@@ -136,7 +136,7 @@ public class DiscoveryCategoryAllFragment extends BaseFragment implements ItemCl
         // A fresh list may be paged again.
         mNoMoreItems = false;
 
-        // The loading indicator is hidden only in onSuccess.
+        // The loading indicator is hidden when the answer comes, whether it succeeds or fails.
         mAddLoadLayout.setVisibility(View.VISIBLE);
         // Refresh Data
         AlmezoVolleyClient.with(this).getCategories(
@@ -157,7 +157,8 @@ public class DiscoveryCategoryAllFragment extends BaseFragment implements ItemCl
 
                     @Override
                     public void onFailure(int statusCode, String response) {
-
+                        mAddLoadLayout.setVisibility(View.GONE);
+                        showNetworkToast();
                     }
                 }
         );
@@ -193,6 +194,7 @@ public class DiscoveryCategoryAllFragment extends BaseFragment implements ItemCl
 
                     @Override
                     public void onFailure(int statusCode, String response) {
+                        mIsLoadingMore = false;
                         showNetworkToast();
                     }
                 }
