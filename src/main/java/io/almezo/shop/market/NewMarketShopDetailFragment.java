@@ -162,8 +162,8 @@ public class NewMarketShopDetailFragment extends BaseFragment implements View.On
     }
 
     /**
-     * Called only after the shop loads, so logo clicks, product clicks and paging stay off until
-     * then. onClick relies on mShop being set by that point.
+     * Called once the shop's answer comes, so logo clicks, product clicks and paging stay off until
+     * then. After a failed answer mShop may still be null, and the logo then does nothing.
      */
     private void attachListeners() {
         mShopLogo.setOnClickListener(this);
@@ -309,13 +309,15 @@ public class NewMarketShopDetailFragment extends BaseFragment implements View.On
                 attachListeners();
             }
             @Override
-            public void onFailure(int statusCode, String response) {}
+            public void onFailure(int statusCode, String response) {
+                attachListeners();
+            }
         });
     }
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == R.id.shop_logo) {
+        if(v.getId() == R.id.shop_logo && mShop != null) {
             Intent intent = new Intent("io.almezo.shop.description");
             intent.putExtra("ShopID", mShop.apiId);
             startIntent(intent);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import io.almezo.TestBackend;
+import io.almezo.backend.BackendServer;
 import io.almezo.common.AppState;
 import io.almezo.map.WebAfterSaleFragment;
 import io.almezo.product.market.MarketProductDetailFragment;
@@ -18,6 +19,7 @@ import io.almezo.schoolandroid.MainActivity;
 import io.almezo.shop.R;
 import io.almezo.shop.ShopIntroductionFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,12 +54,38 @@ public class NewMarketShopDetailFragmentTest {
         return shop;
     }
 
-    @Test
-    public void shopShowsItsProductsAndIntroduction() throws Exception {
+    /** Lets the requests a case made fail through again, should the case stop before it does. */
+    @After
+    public void answerAgain() throws Exception {
+        TestBackend.start().fail("/shop/shop-daily", null);
+    }
+
+    private void start() throws Exception {
         TestBackend.start();
         AppState.MarketID = "m-xh";
         RuntimeEnvironment.getApplication().getSharedPreferences("QM", Context.MODE_PRIVATE).edit().putString("MarketID", "m-xh").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void shopWhoseAnswerIsLostStillOpensItsIntroduction() throws Exception {
+        start();
+        openShop();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        // the shop is known from the first visit; the second gets no answer
+        BackendServer server = TestBackend.start();
+        server.fail("/shop/shop-daily", 0);
+        activity.findViewById(R.id.main_activity_2).performClick();
+        View logo = top().getView().findViewById(R.id.shop_logo);
+        TestBackend.waitFor(logo::hasOnClickListeners);
+        server.fail("/shop/shop-daily", null);
+        logo.performClick();
+        assertEquals(ShopIntroductionFragment.class, top().getClass());
+    }
+
+    @Test
+    public void shopShowsItsProductsAndIntroduction() throws Exception {
+        start();
         View shop = openShop();
         assertEquals("[店铺简介] 日用百货，面包早餐", text(shop, R.id.shop_address_tv));
         assertEquals("订单数：75", text(shop, R.id.order_count));
