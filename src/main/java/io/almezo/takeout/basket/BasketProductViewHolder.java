@@ -130,6 +130,8 @@ public class BasketProductViewHolder extends RecyclerView.ViewHolder implements 
             if (product.sku != null) {
                 SkuName.setText("(" + product.sku.name + ")");
                 SkuName2.setText("(" + product.sku.name + ")");
+                SkuName.setVisibility(View.VISIBLE);
+                SkuName2.setVisibility(View.VISIBLE);
             } else {
                 SkuName.setVisibility(View.GONE);
                 SkuName2.setVisibility(View.GONE);
@@ -146,7 +148,7 @@ public class BasketProductViewHolder extends RecyclerView.ViewHolder implements 
             mEditProductCount.setText(""+Basket.getCount(product));
 
 
-            // When mainPicture is null, the image view is left unchanged.
+            // When mainPicture is null, the image view shows the default picture.
             if (product.mainPicture != null) {
                 String asset = product.mainPicture;
                 String url = null;
@@ -162,6 +164,9 @@ public class BasketProductViewHolder extends RecyclerView.ViewHolder implements 
 
                     ProductImg.setImageResource(R.drawable.img_product_dft);
                 }
+            } else {
+                Glide.clear(ProductImg);
+                ProductImg.setImageResource(R.drawable.img_product_dft);
             }
         }
     }

@@ -1,6 +1,7 @@
 package io.almezo.takeout.basket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,8 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.gson.Gson;
 
 import io.almezo.TestBackend;
@@ -149,6 +152,24 @@ public class BasketFragmentTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_product).getVisibility());
         edit();
         assertEquals("暂时没有可编辑的商品", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowBoundAgainShowsItsOwnSkuAndPicture() throws Exception {
+        put("p-apple", "k-apple-3", 1);
+        openBasket();
+        BasketProductViewHolder row = (BasketProductViewHolder) list().findViewHolderForAdapterPosition(1);
+        ImageView picture = (ImageView) row.itemView.findViewById(R.id.product_img);
+        TestBackend.waitFor(() -> picture.getDrawable() instanceof GlideDrawable);
+        Product plain = new Product();
+        plain.apiID = "p-plain,k-plain";
+        plain.state = true;
+        row.Bind(plain, activity, false);
+        assertFalse(picture.getDrawable() instanceof GlideDrawable);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.sku_name).getVisibility());
+        row.Bind(Basket.getProducts().get(0), activity, false);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.sku_name).getVisibility());
+        assertEquals("(3斤装)", text(row.itemView, R.id.sku_name));
     }
 
     @Test
