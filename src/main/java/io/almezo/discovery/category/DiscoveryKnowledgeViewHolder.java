@@ -63,6 +63,9 @@ public class DiscoveryKnowledgeViewHolder extends RecyclerView.ViewHolder implem
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(mImage);
+            } else {
+                Glide.clear(mImage);
+                mImage.setImageResource(R.drawable.img_product_dft);
             }
         }
     }

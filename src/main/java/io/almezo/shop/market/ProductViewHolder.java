@@ -72,20 +72,23 @@ public class ProductViewHolder extends RecyclerView.ViewHolder implements View.O
             // again.
             Glide.with(context).load(product.mainPicture + AppState.PICTURE_SMALL)
                     .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(product_image);
+        } else {
+            Glide.clear(product_image);
+            product_image.setImageResource(R.drawable.img_product_dft);
         }
 
         product_name.setText(String.valueOf(product.name));
         // A positive maxPrice shows a range; with no range a zero or negative price shows "店询" and
-        // hides add.
+        // hides add. A priced product shows add again.
         if (product.maxPrice > 0) {
             product_price.setText(priceFormat.format(product.price) + " ~ " + priceFormat.format(product.maxPrice) + " 元");
             if (add.getVisibility() != View.VISIBLE) {
-
+                add.setVisibility(View.VISIBLE);
             }
         } else if (product.price > 0) {
             product_price.setText(priceFormat.format(product.price) + " 元");
             if (add.getVisibility() != View.VISIBLE) {
-
+                add.setVisibility(View.VISIBLE);
             }
         } else {
             product_price.setText("店询");

@@ -52,10 +52,13 @@ public class ShopProductsAdapter extends RecyclerView.Adapter<ShopProductsAdapte
     @Override
     public void onBindViewHolder(CommViewHolder holder, int position) {
         Product product = commodities.get(position);
-        // With no picture, the recycled image view is left as it was.
+        // With no picture, the recycled image view shows the default picture.
         if (product.mainPicture != null) {
             Glide.with(context).load(product.mainPicture + AppState.PICTURE_SMALL)
                     .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.commodity_image);
+        } else {
+            Glide.clear(holder.commodity_image);
+            holder.commodity_image.setImageResource(R.drawable.img_product_dft);
         }
 
         holder.commodity_name.setText(String.valueOf(product.name));
