@@ -36,8 +36,8 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
     private View mSortPriceTop;
     private View mSortPriceBottom;
     /**
-     * Blocks sort changes while a refresh is pending. It is set in SortSelect and cleared only
-     * when DoRefesh succeeds.
+     * Blocks sort changes while a refresh is pending. It is set in SortSelect and PriceSortCilck
+     * and cleared only when DoRefesh succeeds.
      */
     private boolean isLoading;//加载标志
     private View mLoadMoreHintView;
@@ -238,7 +238,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             if(MySort == 0 ){
                 return;
             }else{
-                MySort=0;
+                if (!isLoading) { MySort=0; }
                 SortSelect(1);
             }
         }
@@ -246,7 +246,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             if(MySort == 1 ){
                 return;
             }else{
-                MySort=1;
+                if (!isLoading) { MySort=1; }
                 SortSelect(2);
             }
         }
@@ -257,7 +257,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             if(MySort == 2 ){
                 return;
             }else{
-                MySort=2;
+                if (!isLoading) { MySort=2; }
                 PriceSortCilck(0);
             }
         }
@@ -265,7 +265,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             if( MySort == 3 ){
                 return;
             }else{
-                MySort=3;
+                if (!isLoading) { MySort=3; }
                 PriceSortCilck(1);
             }
         }
@@ -337,6 +337,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
                     mSortPriceTop.setVisibility(View.GONE);
                 }
             }
+            isLoading=true;
             DoRefesh();
         }
     }

@@ -41,8 +41,8 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
     private View mSortPriceTop;
     private View mSortPriceBottom;
     /**
-     * Blocks sort changes while a refresh is pending. It is set in SortSelect and cleared only in
-     * the DoRefesh success callback.
+     * Blocks sort changes while a refresh is pending. It is set in SortSelect and PriceSortCilck
+     * and cleared only in the DoRefesh success callback.
      */
     private boolean isLoading;
     private View mLoadMoreHintView;
@@ -255,7 +255,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             if(MySort == 0 ){
                 return;
             }else{
-                MySort=0;
+                if (!isLoading) { MySort=0; }
                 SortSelect(1);
             }
         }
@@ -263,7 +263,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             if(MySort == 1 ){
                 return;
             }else{
-                MySort=1;
+                if (!isLoading) { MySort=1; }
                 SortSelect(2);
             }
         }
@@ -274,7 +274,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             if(MySort == 2 ){
                 return;
             }else{
-                MySort=2;
+                if (!isLoading) { MySort=2; }
                 PriceSortCilck(0);
             }
         }
@@ -282,7 +282,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             if( MySort == 3 ){
                 return;
             }else{
-                MySort=3;
+                if (!isLoading) { MySort=3; }
                 PriceSortCilck(1);
             }
         }
@@ -356,6 +356,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
                     mSortPriceTop.setVisibility(View.GONE);
                 }
             }
+            isLoading=true;
             DoRefesh();
         }
     }

@@ -98,8 +98,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
         mAdapter = new DiscoverySaleAdapter(getContext(), mList);
     }
     /**
-     * Set by SortSelect before a refresh and cleared only in DoRefesh's onSuccess. While it is
-     * true, sort taps show a toast and change nothing.
+     * Set by SortSelect and PriceSortCilck before a refresh and cleared only in DoRefesh's
+     * onSuccess. While it is true, sort taps show a toast and change nothing.
      */
     private boolean isLoading ;
     @Override
@@ -277,21 +277,21 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
         // current button again sends no request.
         if(v == mSortTime){
             if(MySort == 0 ) return;
-            MySort = 0;
+            if (!isLoading) { MySort = 0; }
             SortSelect(1);
         }if(v ==mSortSale){
             if(MySort == 1) return;
-            MySort = 1;
+            if (!isLoading) { MySort = 1; }
             SortSelect(2);
         }
         if(v == mSortPriceDefault || v ==mSortPriceBottom ){
             if(MySort == 2) return;
-            MySort = 2;
+            if (!isLoading) { MySort = 2; }
             PriceSortCilck(0);
         }
         if(v == mSortPriceTop){
             if(MySort == 3) return;
-            MySort = 3;
+            if (!isLoading) { MySort = 3; }
             PriceSortCilck(1);
         }
     }
@@ -349,6 +349,7 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
                 mSortPriceBottom.setVisibility(View.VISIBLE);
                 mSortPriceTop.setVisibility(View.GONE);
             }
+            isLoading = true;
             DoRefesh();
         }
 

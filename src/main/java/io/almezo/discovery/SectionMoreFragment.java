@@ -72,8 +72,8 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
         return mName != null ? mName : "全部";
     }
     /**
-     * Set by SortSelect and cleared only when a refresh returns at least one item. While it is
-     * true, sort taps show a toast and change nothing.
+     * Set by SortSelect and PriceSortCilck and cleared only when a refresh returns at least one
+     * item. While it is true, sort taps show a toast and change nothing.
      */
     private boolean isLoading ;
     @Override
@@ -236,20 +236,20 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
         // current button again sends no request.
         if(v == mSortTime){
             if(MySort == 0 ) return;
-            MySort = 0;
+            if (!isLoading) { MySort = 0; }
             SortSelect(1);
 
         }if(v ==mSortSale){
             if(MySort == 1) return;
-            MySort = 1;
+            if (!isLoading) { MySort = 1; }
             SortSelect(2);
         }if(v == mSortPriceDefault || v ==mSortPriceBottom ){
             if(MySort == 2) return;
-            MySort = 2;
+            if (!isLoading) { MySort = 2; }
             PriceSortCilck(0);
         }if(v == mSortPriceTop){
             if(MySort == 3) return;
-            MySort = 3;
+            if (!isLoading) { MySort = 3; }
             PriceSortCilck(1);
         }
     }
@@ -309,6 +309,7 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             mSortPriceBottom.setVisibility(View.VISIBLE);
             mSortPriceTop.setVisibility(View.GONE);
         }
+        isLoading = true;
         DoRefesh();
     }
 

@@ -2,6 +2,7 @@ package io.almezo.discovery;
 
 import static io.almezo.discovery.DiscoveryNewFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
@@ -67,15 +68,32 @@ public class MarketMoreFragmentTest {
         shows(list, Arrays.asList("柠檬水", "珍珠奶茶", "冷萃咖啡"));
         screen.findViewById(R.id.sort_price_top).performClick();
         shows(list, Arrays.asList("冷萃咖啡", "珍珠奶茶", "柠檬水"));
+        refusedSortsLeaveNothing(screen, list, BY_TIME, BY_SALES);
+    }
+
+    /** Sorts tapped while the list loads are refused and leave nothing behind; starts on sales or the top price arrow. */
+    public static void refusedSortsLeaveNothing(View screen, RecyclerView list, List<String> byTime, List<String> bySales) throws Exception {
+        // a sort while a price order's page loads is refused
+        screen.findViewById(R.id.sort_price_gray).performClick();
+        screen.findViewById(R.id.sort_time).performClick();
+        assertFalse(screen.findViewById(R.id.sort_time).isSelected());
+        TestBackend.waitFor(() -> screen.findViewById(R.id.add_img_layout).getVisibility() == View.GONE);
+        ShadowToast.reset();
         // a second sort while the first one's page loads is refused
         screen.findViewById(R.id.sort_time).performClick();
         screen.findViewById(R.id.sort_sale).performClick();
         assertEquals("正在请求数据，请稍后...", ShadowToast.getTextOfLatestToast());
-        shows(list, BY_TIME);
+        shows(list, byTime);
         // the refused tap leaves no lock behind: a later sort re-sorts the list
         screen.findViewById(R.id.sort_time).performClick();
         screen.findViewById(R.id.sort_sale).performClick();
-        shows(list, BY_SALES);
+        shows(list, bySales);
+        // nor is the refused sort taken: tapped again, it sorts the list
+        screen.findViewById(R.id.sort_time).performClick();
+        screen.findViewById(R.id.sort_sale).performClick();
+        shows(list, byTime);
+        screen.findViewById(R.id.sort_sale).performClick();
+        shows(list, bySales);
     }
 
     /** Lets the requests a case made fail through again, should the case stop before it does. */
@@ -130,10 +148,12 @@ public class MarketMoreFragmentTest {
         shows(list, Arrays.asList("珍珠奶茶", "红富士苹果", "薯片"));
         section.getView().findViewById(R.id.sort_sale).performClick();
         shows(list, Arrays.asList("珍珠奶茶", "薯片", "红富士苹果"));
+        refusedSortsLeaveNothing(section.getView(), list, Arrays.asList("珍珠奶茶", "红富士苹果", "薯片"), Arrays.asList("珍珠奶茶", "薯片", "红富士苹果"));
 
         activity.onFragmentIntent(null, new Intent("io.almezo.discovery.shoppeMore").putExtra("Title", "饮品").putExtra("ChannelID", "cat-drink"));
         ChannelMoreFragment channel = (ChannelMoreFragment) top();
         assertEquals("饮品", activity.mToolbar.getTitle().toString());
         sortsAndWaits(channel.getView(), (RecyclerView) channel.getView().findViewById(R.id.market_more_product_list));
     }
+
 }
