@@ -37,7 +37,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
     private View mSortPriceBottom;
     /**
      * Blocks sort changes while a refresh is pending. It is set in SortSelect and PriceSortCilck
-     * and cleared only when DoRefesh succeeds.
+     * and cleared when DoRefesh is answered.
      */
     private boolean isLoading;//加载标志
     private View mLoadMoreHintView;
@@ -178,7 +178,8 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                isLoading = false;
+                mAddLoadLayout.setVisibility(View.GONE);
             }
         });
     }
@@ -191,8 +192,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             @Override
             public void onSuccess(int statusCode, ProductList response) {
                 mLoadMoreHintView.setVisibility(View.GONE);
-                // mIsLoadingMore is cleared only when the page has items, so an empty page stops
-                // further scroll loads.
+                // An empty page leaves mIsLoadingMore set, so it stops further scroll loads.
                 if (response.items.size() > 0) {
                     mIsLoadingMore = false;
                     mNoMoreItems = false;
@@ -208,7 +208,8 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mLoadMoreHintView.setVisibility(View.GONE);
+                mIsLoadingMore = false;
             }
         });
     }

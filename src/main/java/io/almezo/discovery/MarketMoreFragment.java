@@ -42,7 +42,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
     private View mSortPriceBottom;
     /**
      * Blocks sort changes while a refresh is pending. It is set in SortSelect and PriceSortCilck
-     * and cleared only in the DoRefesh success callback.
+     * and cleared when DoRefesh is answered.
      */
     private boolean isLoading;
     private View mLoadMoreHintView;
@@ -194,7 +194,8 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mAddLoadLayout.setVisibility(View.GONE);
+                isLoading = false;
             }
         });
     }
@@ -206,8 +207,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             @Override
             public void onSuccess(int statusCode, ProductList response) {
                 mLoadMoreHintView.setVisibility(View.GONE);
-                // mIsLoadingMore is cleared only when the page has items, so an empty page stops
-                // further scroll loads.
+                // An empty page leaves mIsLoadingMore set, so it stops further scroll loads.
                 if (response.items.size() > 0) {
                     mIsLoadingMore = false;
                     mNoMoreItems = false;
@@ -223,7 +223,8 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mLoadMoreHintView.setVisibility(View.GONE);
+                mIsLoadingMore = false;
             }
         });
     }

@@ -98,8 +98,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
         mAdapter = new DiscoverySaleAdapter(getContext(), mList);
     }
     /**
-     * Set by SortSelect and PriceSortCilck before a refresh and cleared only in DoRefesh's
-     * onSuccess. While it is true, sort taps show a toast and change nothing.
+     * Set by SortSelect and PriceSortCilck before a refresh and cleared when DoRefesh is answered.
+     * While it is true, sort taps show a toast and change nothing.
      */
     private boolean isLoading ;
     @Override
@@ -206,6 +206,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
             @Override
             public void onFailure(int statusCode, String response) {
                     // TODO show error
+                mAddLoadLayout.setVisibility(View.GONE);
+                isLoading = false;
 
             }
 
@@ -238,6 +240,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
             @Override
             public void onFailure(int statusCode, String response) {
                 // TODO show error
+                mLoadMoreHintView.setVisibility(View.GONE);
+                mIsLoadingMore = false;
 
             }
 

@@ -72,8 +72,8 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
         return mName != null ? mName : "全部";
     }
     /**
-     * Set by SortSelect and PriceSortCilck and cleared only when a refresh returns at least one
-     * item. While it is true, sort taps show a toast and change nothing.
+     * Set by SortSelect and PriceSortCilck and cleared when a refresh fails or returns at least
+     * one item. While it is true, sort taps show a toast and change nothing.
      */
     private boolean isLoading ;
     @Override
@@ -174,6 +174,8 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             @Override
             public void onFailure(int statusCode, String response) {
                 // TODO show error
+                mAddLoadLayout.setVisibility(View.GONE);
+                isLoading = false;
             }
         });
 
@@ -208,7 +210,8 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             @Override
             public void onFailure(int statusCode, String response) {
                 // TODO show error
-
+                mLoadMoreHintView.setVisibility(View.GONE);
+                mIsLoadingMore = false;
             }
         });
 

@@ -3,6 +3,7 @@ package io.almezo.discovery;
 import static io.almezo.discovery.DiscoveryNewFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,10 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
+
 import io.almezo.TestBackend;
+import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.backend.BackendServer;
 import io.almezo.common.AppState;
 import io.almezo.discovery.category.DiscoveryCategoryAllFragment;
@@ -27,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Product lists of a category (from the home grid or all categories), of a section and of a channel, with their sorting. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,4 +162,37 @@ public class MarketMoreFragmentTest {
         sortsAndWaits(channel.getView(), (RecyclerView) channel.getView().findViewById(R.id.market_more_product_list));
     }
 
+    @Test
+    public void failedPagesAndSortsEndTheirLoading() throws Exception {
+        BackendServer server = TestBackend.start();
+        // once armed (""), the backend fails a list's requests from its next page request on
+        AtomicReference<String> failing = new AtomicReference<>();
+        RequestQueue.RequestEventListener failFromPage = (request, event) -> {
+            String path = URI.create(request.getUrl()).getPath();
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("offset=") && failing.compareAndSet("", path))
+                server.fail(path, 500);
+        };
+        AlmezoVolleyClient.with(activity).getRequestQueue().addRequestEventListener(failFromPage);
+        try {
+            for (Intent open : Arrays.asList(new Intent("io.almezo.discovery.more").putExtra("Title", "饮品").putExtra("ChannelID", "cat-drink"),
+                    new Intent("io.almezo.discovery.sectionMore").putExtra("Title", "爆款").putExtra("SectionID", "tag-hot"),
+                    new Intent("io.almezo.discovery.shoppeMore").putExtra("Title", "饮品").putExtra("ChannelID", "cat-drink"))) {
+                failing.set("");
+                activity.onFragmentIntent(null, open);
+                View screen = top().getView();
+                // the failed page ends its hint, the failed refresh its loading view
+                TestBackend.waitFor(() -> !failing.get().isEmpty() && screen.findViewById(R.id.loadmore_hint_layout).getVisibility() == View.GONE);
+                screen.findViewById(R.id.sort_sale).performClick();
+                TestBackend.waitFor(() -> screen.findViewById(R.id.add_img_layout).getVisibility() == View.GONE);
+                server.fail(failing.getAndSet(null), null);
+                // sorting goes on
+                screen.findViewById(R.id.sort_time).performClick();
+                assertTrue(screen.findViewById(R.id.sort_time).isSelected());
+                TestBackend.waitFor(() -> screen.findViewById(R.id.add_img_layout).getVisibility() == View.GONE);
+            }
+        } finally {
+            AlmezoVolleyClient.with(activity).getRequestQueue().removeRequestEventListener(failFromPage);
+            if (failing.get() != null) server.fail(failing.get(), null);
+        }
+    }
 }
