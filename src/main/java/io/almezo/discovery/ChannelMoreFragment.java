@@ -187,11 +187,17 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
     private void LoadMoreFromApi() {
 
         mLoadMoreHintView.setVisibility(View.VISIBLE);
+        final int sort = MySort;
         // 从Vley加载更多商品
         AlmezoVolleyClient.with(this).getShoppeProductMoreByChannelID(mChannelID,MySort,mList.size(), new AlmezoApiHandler<ProductList>() {
             @Override
             public void onSuccess(int statusCode, ProductList response) {
                 mLoadMoreHintView.setVisibility(View.GONE);
+                // A page asked under an earlier sort belongs to no list shown now: it is dropped.
+                if (sort != MySort) {
+                    mIsLoadingMore = false;
+                    return;
+                }
                 // An empty page leaves mIsLoadingMore set, so it stops further scroll loads.
                 if (response.items.size() > 0) {
                     mIsLoadingMore = false;

@@ -218,6 +218,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
     // 加载更多
     private void LoadMoreFromApi() {
         mLoadMoreHintView.setVisibility(View.VISIBLE);
+        final int sort = MySort;
+        final String keyword = mKeyword;
         // The offset is the number of items already shown. For example, with 20 loaded the next
         // request starts at 20.
         AlmezoVolleyClient.with(MarketSearchResultFragment.this).getMarketProductWithSearchAndMore(AppState.MarketID, mKeyword,MySort, mList.size(), new AlmezoApiHandler<ProductList>() {
@@ -225,6 +227,9 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
             public void onSuccess(int statusCode, ProductList response) {
                 mLoadMoreHintView.setVisibility(View.GONE);
                 mIsLoadingMore = false;
+                // A page asked before a new search (each one sets mKeyword anew) or sort belongs to
+                // no list shown now: it is dropped.
+                if (sort != MySort || keyword != mKeyword) return;
                 mNoMoreItems = false;
                 // This check uses the size before this page is appended. For example, 20 loaded
                 // plus count 20 is at least total 35, so paging stops.

@@ -183,6 +183,7 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
 
     private void LoadMoreFromApi() {
         mLoadMoreHintView.setVisibility(View.VISIBLE);
+        final int sort = MySort;
 
         // The offset is the count already shown. For example, 20 loaded means the next page starts
         // at 20.
@@ -191,6 +192,11 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             public void onSuccess(int statusCode, ProductList response) {
                 //取消刷新和加载效果
                 mLoadMoreHintView.setVisibility(View.GONE);
+                // A page asked under an earlier sort belongs to no list shown now: it is dropped.
+                if (sort != MySort) {
+                    mIsLoadingMore = false;
+                    return;
+                }
                 // An empty page leaves mIsLoadingMore true, so scrolling requests no further pages
                 // after that.
                 if (response.items.size() > 0) {
