@@ -722,6 +722,8 @@ public class DiscoveryNewFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        // The banner timer would go on ticking into this fragment's handler after it is gone.
+        if (mTimer != null) mTimer.cancel();
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package io.almezo.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,11 +46,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 /** The home tab against the backend: ads, categories, the recommend and tag feeds, basket, red packets, help. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryNewFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DiscoveryNewFragment home;
 
@@ -68,8 +73,15 @@ public class DiscoveryNewFragmentTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         home = (DiscoveryNewFragment) activity.mCurrentFragment;
+    }
+
+    private ProductFragment tagPage(String apiId) {
+        for (Fragment f : home.getChildFragmentManager().getFragments())
+            if (f instanceof ProductFragment && apiId.equals(f.getArguments().getString("apiId")) && f.getView() != null) return (ProductFragment) f;
+        return null;
     }
 
     private <T extends Fragment> T child(Class<T> type) {
@@ -162,12 +174,32 @@ public class DiscoveryNewFragmentTest {
         assertEquals("爆款", tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ProductFragment hot = null;
-        for (Fragment f : home.getChildFragmentManager().getFragments())
-            if (f instanceof ProductFragment && "tag-hot".equals(f.getArguments().getString("apiId"))) hot = (ProductFragment) f;
+        ProductFragment hot = tagPage("tag-hot");
         RecyclerView hotList = (RecyclerView) hot.getView().findViewById(R.id.product_list);
         TestBackend.waitFor(() -> hotList.getChildCount() == 3);
         assertEquals(Arrays.asList("珍珠奶茶", "红富士苹果", "薯片"), texts(hotList, R.id.name_text));
+
+        // pulling down while that tag page shows makes the page anew, which loads its feed again
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestBackend.waitFor(() -> tagPage("tag-hot") != null && tagPage("tag-hot") != hot);
+        RecyclerView again = (RecyclerView) tagPage("tag-hot").getView().findViewById(R.id.product_list);
+        TestBackend.waitFor(() -> texts(again, R.id.name_text).equals(Arrays.asList("珍珠奶茶", "红富士苹果", "薯片")));
+
+        // the banner's timer ends with the screen
+        Field mTimer = DiscoveryNewFragment.class.getDeclaredField("mTimer");
+        mTimer.setAccessible(true);
+        Timer timer = (Timer) mTimer.get(home);
+        controller.pause().stop().destroy();
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("the banner timer outlives its screen");
+        } catch (IllegalStateException ended) {
+            // a cancelled timer takes no task
+        }
     }
 
     @Test
