@@ -36,8 +36,8 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
     private View mSortPriceTop;
     private View mSortPriceBottom;
     /**
-     * Blocks sort changes while a refresh is pending. It is set in SortSelect and cleared only
-     * when DoRefesh succeeds.
+     * Blocks sort changes while a refresh is pending. It is set in SortSelect and PriceSortCilck
+     * and cleared when DoRefesh is answered.
      */
     private boolean isLoading;//加载标志
     private View mLoadMoreHintView;
@@ -178,7 +178,8 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                isLoading = false;
+                mAddLoadLayout.setVisibility(View.GONE);
             }
         });
     }
@@ -186,13 +187,18 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
     private void LoadMoreFromApi() {
 
         mLoadMoreHintView.setVisibility(View.VISIBLE);
+        final int sort = MySort;
         // 从Vley加载更多商品
         AlmezoVolleyClient.with(this).getShoppeProductMoreByChannelID(mChannelID,MySort,mList.size(), new AlmezoApiHandler<ProductList>() {
             @Override
             public void onSuccess(int statusCode, ProductList response) {
                 mLoadMoreHintView.setVisibility(View.GONE);
-                // mIsLoadingMore is cleared only when the page has items, so an empty page stops
-                // further scroll loads.
+                // A page asked under an earlier sort belongs to no list shown now: it is dropped.
+                if (sort != MySort) {
+                    mIsLoadingMore = false;
+                    return;
+                }
+                // An empty page leaves mIsLoadingMore set, so it stops further scroll loads.
                 if (response.items.size() > 0) {
                     mIsLoadingMore = false;
                     mNoMoreItems = false;
@@ -208,7 +214,8 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mLoadMoreHintView.setVisibility(View.GONE);
+                mIsLoadingMore = false;
             }
         });
     }
@@ -238,7 +245,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             if(MySort == 0 ){
                 return;
             }else{
-                MySort=0;
+                if (!isLoading) { MySort=0; }
                 SortSelect(1);
             }
         }
@@ -246,7 +253,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             if(MySort == 1 ){
                 return;
             }else{
-                MySort=1;
+                if (!isLoading) { MySort=1; }
                 SortSelect(2);
             }
         }
@@ -257,7 +264,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             if(MySort == 2 ){
                 return;
             }else{
-                MySort=2;
+                if (!isLoading) { MySort=2; }
                 PriceSortCilck(0);
             }
         }
@@ -265,7 +272,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
             if( MySort == 3 ){
                 return;
             }else{
-                MySort=3;
+                if (!isLoading) { MySort=3; }
                 PriceSortCilck(1);
             }
         }
@@ -337,6 +344,7 @@ public class ChannelMoreFragment extends BaseFragment implements ItemClickListen
                     mSortPriceTop.setVisibility(View.GONE);
                 }
             }
+            isLoading=true;
             DoRefesh();
         }
     }

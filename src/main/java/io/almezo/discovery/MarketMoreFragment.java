@@ -41,8 +41,8 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
     private View mSortPriceTop;
     private View mSortPriceBottom;
     /**
-     * Blocks sort changes while a refresh is pending. It is set in SortSelect and cleared only in
-     * the DoRefesh success callback.
+     * Blocks sort changes while a refresh is pending. It is set in SortSelect and PriceSortCilck
+     * and cleared when DoRefesh is answered.
      */
     private boolean isLoading;
     private View mLoadMoreHintView;
@@ -194,20 +194,26 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mAddLoadLayout.setVisibility(View.GONE);
+                isLoading = false;
             }
         });
     }
 
     private void LoadMoreFromApi() {
         mLoadMoreHintView.setVisibility(View.VISIBLE);
+        final int sort = MySort;
         // 从Vley加载更多商品
         AlmezoVolleyClient.with(this).getMarketProductWithCategory(AppState.MarketID, mCategoryID,MySort,mList.size(), new AlmezoApiHandler<ProductList>() {
             @Override
             public void onSuccess(int statusCode, ProductList response) {
                 mLoadMoreHintView.setVisibility(View.GONE);
-                // mIsLoadingMore is cleared only when the page has items, so an empty page stops
-                // further scroll loads.
+                // A page asked under an earlier sort belongs to no list shown now: it is dropped.
+                if (sort != MySort) {
+                    mIsLoadingMore = false;
+                    return;
+                }
+                // An empty page leaves mIsLoadingMore set, so it stops further scroll loads.
                 if (response.items.size() > 0) {
                     mIsLoadingMore = false;
                     mNoMoreItems = false;
@@ -223,7 +229,8 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mLoadMoreHintView.setVisibility(View.GONE);
+                mIsLoadingMore = false;
             }
         });
     }
@@ -255,7 +262,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             if(MySort == 0 ){
                 return;
             }else{
-                MySort=0;
+                if (!isLoading) { MySort=0; }
                 SortSelect(1);
             }
         }
@@ -263,7 +270,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             if(MySort == 1 ){
                 return;
             }else{
-                MySort=1;
+                if (!isLoading) { MySort=1; }
                 SortSelect(2);
             }
         }
@@ -274,7 +281,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             if(MySort == 2 ){
                 return;
             }else{
-                MySort=2;
+                if (!isLoading) { MySort=2; }
                 PriceSortCilck(0);
             }
         }
@@ -282,7 +289,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
             if( MySort == 3 ){
                 return;
             }else{
-                MySort=3;
+                if (!isLoading) { MySort=3; }
                 PriceSortCilck(1);
             }
         }
@@ -356,6 +363,7 @@ public class MarketMoreFragment extends BaseFragment implements ItemClickListene
                     mSortPriceTop.setVisibility(View.GONE);
                 }
             }
+            isLoading=true;
             DoRefesh();
         }
     }

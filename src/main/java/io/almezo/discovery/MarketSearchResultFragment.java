@@ -98,8 +98,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
         mAdapter = new DiscoverySaleAdapter(getContext(), mList);
     }
     /**
-     * Set by SortSelect before a refresh and cleared only in DoRefesh's onSuccess. While it is
-     * true, sort taps show a toast and change nothing.
+     * Set by SortSelect and PriceSortCilck before a refresh and cleared when DoRefesh is answered.
+     * While it is true, sort taps show a toast and change nothing.
      */
     private boolean isLoading ;
     @Override
@@ -206,6 +206,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
             @Override
             public void onFailure(int statusCode, String response) {
                     // TODO show error
+                mAddLoadLayout.setVisibility(View.GONE);
+                isLoading = false;
 
             }
 
@@ -216,6 +218,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
     // 加载更多
     private void LoadMoreFromApi() {
         mLoadMoreHintView.setVisibility(View.VISIBLE);
+        final int sort = MySort;
+        final String keyword = mKeyword;
         // The offset is the number of items already shown. For example, with 20 loaded the next
         // request starts at 20.
         AlmezoVolleyClient.with(MarketSearchResultFragment.this).getMarketProductWithSearchAndMore(AppState.MarketID, mKeyword,MySort, mList.size(), new AlmezoApiHandler<ProductList>() {
@@ -223,6 +227,9 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
             public void onSuccess(int statusCode, ProductList response) {
                 mLoadMoreHintView.setVisibility(View.GONE);
                 mIsLoadingMore = false;
+                // A page asked before a new search (each one sets mKeyword anew) or sort belongs to
+                // no list shown now: it is dropped.
+                if (sort != MySort || keyword != mKeyword) return;
                 mNoMoreItems = false;
                 // This check uses the size before this page is appended. For example, 20 loaded
                 // plus count 20 is at least total 35, so paging stops.
@@ -238,6 +245,8 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
             @Override
             public void onFailure(int statusCode, String response) {
                 // TODO show error
+                mLoadMoreHintView.setVisibility(View.GONE);
+                mIsLoadingMore = false;
 
             }
 
@@ -277,21 +286,21 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
         // current button again sends no request.
         if(v == mSortTime){
             if(MySort == 0 ) return;
-            MySort = 0;
+            if (!isLoading) { MySort = 0; }
             SortSelect(1);
         }if(v ==mSortSale){
             if(MySort == 1) return;
-            MySort = 1;
+            if (!isLoading) { MySort = 1; }
             SortSelect(2);
         }
         if(v == mSortPriceDefault || v ==mSortPriceBottom ){
             if(MySort == 2) return;
-            MySort = 2;
+            if (!isLoading) { MySort = 2; }
             PriceSortCilck(0);
         }
         if(v == mSortPriceTop){
             if(MySort == 3) return;
-            MySort = 3;
+            if (!isLoading) { MySort = 3; }
             PriceSortCilck(1);
         }
     }
@@ -349,6 +358,7 @@ public class MarketSearchResultFragment extends BaseFragment implements ItemClic
                 mSortPriceBottom.setVisibility(View.VISIBLE);
                 mSortPriceTop.setVisibility(View.GONE);
             }
+            isLoading = true;
             DoRefesh();
         }
 

@@ -72,8 +72,8 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
         return mName != null ? mName : "全部";
     }
     /**
-     * Set by SortSelect and cleared only when a refresh returns at least one item. While it is
-     * true, sort taps show a toast and change nothing.
+     * Set by SortSelect and PriceSortCilck and cleared when a refresh fails or returns at least
+     * one item. While it is true, sort taps show a toast and change nothing.
      */
     private boolean isLoading ;
     @Override
@@ -174,6 +174,8 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             @Override
             public void onFailure(int statusCode, String response) {
                 // TODO show error
+                mAddLoadLayout.setVisibility(View.GONE);
+                isLoading = false;
             }
         });
 
@@ -181,6 +183,7 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
 
     private void LoadMoreFromApi() {
         mLoadMoreHintView.setVisibility(View.VISIBLE);
+        final int sort = MySort;
 
         // The offset is the count already shown. For example, 20 loaded means the next page starts
         // at 20.
@@ -189,6 +192,11 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             public void onSuccess(int statusCode, ProductList response) {
                 //取消刷新和加载效果
                 mLoadMoreHintView.setVisibility(View.GONE);
+                // A page asked under an earlier sort belongs to no list shown now: it is dropped.
+                if (sort != MySort) {
+                    mIsLoadingMore = false;
+                    return;
+                }
                 // An empty page leaves mIsLoadingMore true, so scrolling requests no further pages
                 // after that.
                 if (response.items.size() > 0) {
@@ -208,7 +216,8 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             @Override
             public void onFailure(int statusCode, String response) {
                 // TODO show error
-
+                mLoadMoreHintView.setVisibility(View.GONE);
+                mIsLoadingMore = false;
             }
         });
 
@@ -236,20 +245,20 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
         // current button again sends no request.
         if(v == mSortTime){
             if(MySort == 0 ) return;
-            MySort = 0;
+            if (!isLoading) { MySort = 0; }
             SortSelect(1);
 
         }if(v ==mSortSale){
             if(MySort == 1) return;
-            MySort = 1;
+            if (!isLoading) { MySort = 1; }
             SortSelect(2);
         }if(v == mSortPriceDefault || v ==mSortPriceBottom ){
             if(MySort == 2) return;
-            MySort = 2;
+            if (!isLoading) { MySort = 2; }
             PriceSortCilck(0);
         }if(v == mSortPriceTop){
             if(MySort == 3) return;
-            MySort = 3;
+            if (!isLoading) { MySort = 3; }
             PriceSortCilck(1);
         }
     }
@@ -309,6 +318,7 @@ public class SectionMoreFragment extends BaseFragment implements ItemClickListen
             mSortPriceBottom.setVisibility(View.VISIBLE);
             mSortPriceTop.setVisibility(View.GONE);
         }
+        isLoading = true;
         DoRefesh();
     }
 

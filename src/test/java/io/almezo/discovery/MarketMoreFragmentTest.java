@@ -2,6 +2,8 @@ package io.almezo.discovery;
 
 import static io.almezo.discovery.DiscoveryNewFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +11,10 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
+
 import io.almezo.TestBackend;
+import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.backend.BackendServer;
 import io.almezo.common.AppState;
 import io.almezo.discovery.category.DiscoveryCategoryAllFragment;
@@ -26,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Product lists of a category (from the home grid or all categories), of a section and of a channel, with their sorting. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,15 +74,32 @@ public class MarketMoreFragmentTest {
         shows(list, Arrays.asList("柠檬水", "珍珠奶茶", "冷萃咖啡"));
         screen.findViewById(R.id.sort_price_top).performClick();
         shows(list, Arrays.asList("冷萃咖啡", "珍珠奶茶", "柠檬水"));
+        refusedSortsLeaveNothing(screen, list, BY_TIME, BY_SALES);
+    }
+
+    /** Sorts tapped while the list loads are refused and leave nothing behind; starts on sales or the top price arrow. */
+    public static void refusedSortsLeaveNothing(View screen, RecyclerView list, List<String> byTime, List<String> bySales) throws Exception {
+        // a sort while a price order's page loads is refused
+        screen.findViewById(R.id.sort_price_gray).performClick();
+        screen.findViewById(R.id.sort_time).performClick();
+        assertFalse(screen.findViewById(R.id.sort_time).isSelected());
+        TestBackend.waitFor(() -> screen.findViewById(R.id.add_img_layout).getVisibility() == View.GONE);
+        ShadowToast.reset();
         // a second sort while the first one's page loads is refused
         screen.findViewById(R.id.sort_time).performClick();
         screen.findViewById(R.id.sort_sale).performClick();
         assertEquals("正在请求数据，请稍后...", ShadowToast.getTextOfLatestToast());
-        shows(list, BY_TIME);
+        shows(list, byTime);
         // the refused tap leaves no lock behind: a later sort re-sorts the list
         screen.findViewById(R.id.sort_time).performClick();
         screen.findViewById(R.id.sort_sale).performClick();
-        shows(list, BY_SALES);
+        shows(list, bySales);
+        // nor is the refused sort taken: tapped again, it sorts the list
+        screen.findViewById(R.id.sort_time).performClick();
+        screen.findViewById(R.id.sort_sale).performClick();
+        shows(list, byTime);
+        screen.findViewById(R.id.sort_sale).performClick();
+        shows(list, bySales);
     }
 
     /** Lets the requests a case made fail through again, should the case stop before it does. */
@@ -130,10 +154,45 @@ public class MarketMoreFragmentTest {
         shows(list, Arrays.asList("珍珠奶茶", "红富士苹果", "薯片"));
         section.getView().findViewById(R.id.sort_sale).performClick();
         shows(list, Arrays.asList("珍珠奶茶", "薯片", "红富士苹果"));
+        refusedSortsLeaveNothing(section.getView(), list, Arrays.asList("珍珠奶茶", "红富士苹果", "薯片"), Arrays.asList("珍珠奶茶", "薯片", "红富士苹果"));
 
         activity.onFragmentIntent(null, new Intent("io.almezo.discovery.shoppeMore").putExtra("Title", "饮品").putExtra("ChannelID", "cat-drink"));
         ChannelMoreFragment channel = (ChannelMoreFragment) top();
         assertEquals("饮品", activity.mToolbar.getTitle().toString());
         sortsAndWaits(channel.getView(), (RecyclerView) channel.getView().findViewById(R.id.market_more_product_list));
+    }
+
+    @Test
+    public void failedPagesAndSortsEndTheirLoading() throws Exception {
+        BackendServer server = TestBackend.start();
+        // once armed (""), the backend fails a list's requests from its next page request on
+        AtomicReference<String> failing = new AtomicReference<>();
+        RequestQueue.RequestEventListener failFromPage = (request, event) -> {
+            String path = URI.create(request.getUrl()).getPath();
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("offset=") && failing.compareAndSet("", path))
+                server.fail(path, 500);
+        };
+        AlmezoVolleyClient.with(activity).getRequestQueue().addRequestEventListener(failFromPage);
+        try {
+            for (Intent open : Arrays.asList(new Intent("io.almezo.discovery.more").putExtra("Title", "饮品").putExtra("ChannelID", "cat-drink"),
+                    new Intent("io.almezo.discovery.sectionMore").putExtra("Title", "爆款").putExtra("SectionID", "tag-hot"),
+                    new Intent("io.almezo.discovery.shoppeMore").putExtra("Title", "饮品").putExtra("ChannelID", "cat-drink"))) {
+                failing.set("");
+                activity.onFragmentIntent(null, open);
+                View screen = top().getView();
+                // the failed page ends its hint, the failed refresh its loading view
+                TestBackend.waitFor(() -> !failing.get().isEmpty() && screen.findViewById(R.id.loadmore_hint_layout).getVisibility() == View.GONE);
+                screen.findViewById(R.id.sort_sale).performClick();
+                TestBackend.waitFor(() -> screen.findViewById(R.id.add_img_layout).getVisibility() == View.GONE);
+                server.fail(failing.getAndSet(null), null);
+                // sorting goes on
+                screen.findViewById(R.id.sort_time).performClick();
+                assertTrue(screen.findViewById(R.id.sort_time).isSelected());
+                TestBackend.waitFor(() -> screen.findViewById(R.id.add_img_layout).getVisibility() == View.GONE);
+            }
+        } finally {
+            AlmezoVolleyClient.with(activity).getRequestQueue().removeRequestEventListener(failFromPage);
+            if (failing.get() != null) server.fail(failing.get(), null);
+        }
     }
 }
