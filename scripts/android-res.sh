@@ -60,6 +60,8 @@ aapt_cmd=("$AAPT" package -f -m --auto-add-overlay
   -F "$OUT/resources.ap_")
 echo "+ ${aapt_cmd[*]}"
 "${aapt_cmd[@]}"
+# the app ships its own Manifest.java for the permission its manifest declares: aapt's copy goes
+rm -f "$OUT/generated-sources/r/${APP_PACKAGE//.//}/Manifest.java"
 rm -rf "$OUT/aars"   # the next build copies the current set again: no AAR left over from an old pom
 
 # Robolectric 4.18.1 reads only these three keys (DefaultManifestFactory); assets come from the .ap_

@@ -612,7 +612,8 @@ public class MainActivity extends AppCompatActivity implements IWXAPIEventHandle
         IntentFilter filter = new IntentFilter();
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
-        registerReceiver(mMessageReceiver, filter);
+        // Only senders holding the app's own signature permission (the app's push receiver) reach it.
+        registerReceiver(mMessageReceiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
     }
 
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -90,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pushedMessageOpensItsScreen() {
+    public void pushedMessageOpensItsScreen() throws Exception {
         String[] messages = {"Product@@p-apple", "Shop@@shop-fruit", "Web@@https://www.shop.example/school/news.html"};
         Class<?>[] screens = {MarketProductDetailFragment.class, NewMarketShopDetailFragment.class, WebFragment.class};
         for (int i = 0; i < messages.length; i++) {
@@ -106,6 +109,22 @@ public class MainActivityTest {
             assertEquals(screens[i], top(activity).getClass());
             controller.pause().stop().destroy();
         }
+
+        // the same message sent by another app opens nothing
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment home = top(activity);
+        otherApp().sendBroadcast(new Intent(MainActivity.MESSAGE_RECEIVED_ACTION).putExtra("message", messages[2]));
+        assertEquals(home, top(activity));
+    }
+
+    /** Another app on the device, which holds none of this app's permissions. */
+    private static Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        return RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
     }
 
     @Test
