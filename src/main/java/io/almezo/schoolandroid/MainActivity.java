@@ -265,12 +265,12 @@ public class MainActivity extends AppCompatActivity implements IWXAPIEventHandle
             public void onSuccess(int statusCode, Version response) {
                 if (response != null) {
                     Version version = response;
-                    if (mCurrentVersion.compareTo(version.upgradeVersion) < 0) {
+                    if (compareVersion(mCurrentVersion, version.upgradeVersion) < 0) {
 
                         UpdateDialog dialog = new UpdateDialog(MainActivity.this, version, mCurrentVersion, true);
                         dialog.setCancelable(false);
                         dialog.show();
-                    } else if (mCurrentVersion.compareTo(version.currentVersion) < 0) {
+                    } else if (compareVersion(mCurrentVersion, version.currentVersion) < 0) {
                         UpdateDialog dialog = new UpdateDialog(MainActivity.this, version, mCurrentVersion, false);
                         dialog.show();
                     }
@@ -282,6 +282,19 @@ public class MainActivity extends AppCompatActivity implements IWXAPIEventHandle
             }
         });
 
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, a missing part counting as 0, so 1.10.0 is
+     * newer than 1.9.0.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     public void logout() {

@@ -77,6 +77,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void versionsCompareByTheirNumbers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.10.0";
+        backend.setVersion("1.10.1", "1.9.0");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.VISIBLE, updateDialog().findViewById(R.id.bottom_layout).getVisibility());
+    }
+
+    @Test
     public void tooOldVersionMustUpdate() throws Exception {
         backend.setVersion("1.2.0", "1.2.0");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
