@@ -71,7 +71,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class AlmezoVolleyClient {
-    private static final boolean DEBUG = true;
+    private static final boolean DEBUG = io.almezo.schoolandroid.BuildConfig.DEBUG;
 
 
     private static Context mCtx;

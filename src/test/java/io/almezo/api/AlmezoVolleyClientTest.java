@@ -1,6 +1,7 @@
 package io.almezo.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import io.almezo.TestBackend;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The app's API client against the backend replacement: register → login → address → order → orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,9 @@ public class AlmezoVolleyClientTest {
 
         LoginModel login = answer(h -> client.login(phone, "secret1", h));
         assertNotNull(login.token);
+        // the password the register and login bodies carry is written to no log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, String.valueOf(item.msg).contains("secret1"));
         AppState.Token = login.token;
 
         Address address = new Address();
