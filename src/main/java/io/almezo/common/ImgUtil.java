@@ -126,7 +126,7 @@ public class ImgUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            bitmap.recycle();
+            if (bitmap != null) bitmap.recycle();
             System.gc();
         }
         return imgPath;

@@ -89,6 +89,13 @@ public class PersonalFeedbackFragmentTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // a picked picture that can't be opened (gone meanwhile) is left out, and its slot stays free
+        File gone = new File(activity.getCacheDir(), "gone.jpg");
+        feedback.getView().findViewById(R.id.img_0).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("Images", new ArrayList<>(Collections.singletonList(gone.getPath()))));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, feedback.mImgList.size());
         int[] slots = {R.id.img_0, R.id.img_1, R.id.img_2, R.id.img_3};
         for (int i = 0; i < slots.length; i++) {
             View slot = feedback.getView().findViewById(slots[i]);
