@@ -505,7 +505,13 @@ public class ActivityProductWebFragment extends BaseFragment implements View.OnC
             if (!mBridgeEnabled) {
                 return;
             }
-            showShareDialog();
+            // The WebView calls this on its own thread; the dialog is built on the main one.
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    showShareDialog();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -516,7 +522,12 @@ public class ActivityProductWebFragment extends BaseFragment implements View.OnC
             // Adding to the cart needs a login; otherwise the same login prompt as the buttons is
             // shown.
             if (!AppState.IsLoggedIn) {
-                showDialog();
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showDialog();
+                    }
+                });
             }else{
                 addBasket(str);
             }

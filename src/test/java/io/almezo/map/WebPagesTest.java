@@ -164,15 +164,28 @@ public class WebPagesTest {
         assertTrue(top() instanceof ActivityProductWebFragment);
     }
 
+    /** Calls the page script's bridge as the WebView does: on a thread of its own, not the main one. */
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void loggedOutScriptAsksToLogIn() {
+    public void loggedOutScriptAsksToLogIn() throws Exception {
         AppState.IsLoggedIn = false;
         WebView web = (WebView) promo("sell").findViewById(R.id.web_view);
         shadowOf(web).getWebViewClient().onPageStarted(web, PROMO + "sell", null);
-        ((ActivityProductWebFragment.PrdouctWeb) shadowOf(web).getJavascriptInterface("productweb")).addCart("p-apple");
+        ActivityProductWebFragment.PrdouctWeb script =
+                (ActivityProductWebFragment.PrdouctWeb) shadowOf(web).getJavascriptInterface("productweb");
+        onBridgeThread(() -> script.addCart("p-apple"));
         ShadowDialog.getLatestDialog().findViewById(R.id.login_btn).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(0, Basket.getTotalCount());
+        // the page's invite opens the share dialog
+        onBridgeThread(script::invite);
+        shareWithoutWeChat(R.id.session_bt);
     }
 
     @Test
