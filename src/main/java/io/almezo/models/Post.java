@@ -49,6 +49,7 @@ public class Post implements Parcelable {
         dest.writeInt(this.likeCount);
         dest.writeInt(this.readCount);
         dest.writeString(this.ShopID);
+        dest.writeString(this.pictureList);
     }
 
     public Post() {
@@ -74,6 +75,7 @@ public class Post implements Parcelable {
         this.likeCount = in.readInt();
         this.readCount = in.readInt();
         this.ShopID = in.readString();
+        this.pictureList = in.readString();
     }
 
     public static final Parcelable.Creator<Post> CREATOR = new Parcelable.Creator<Post>() {
