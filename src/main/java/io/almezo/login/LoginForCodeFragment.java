@@ -245,12 +245,16 @@ public class LoginForCodeFragment extends BaseFragment implements TextWatcher, V
 
             @Override
             public void onFailure(int statusCode, String response) {
-                Log.e(TAG, response);
+                Log.e(TAG, String.valueOf(response));
                 mLoginBtn.setEnabled(true);
                 Gson gson = new Gson();
-                Result result = gson.fromJson(response, Result.class);
-                if (result.modelState != null && result.modelState.error != null && getContext() != null)
-                    Toast.makeText(getContext(), result.modelState.error.get(0).toString(), Toast.LENGTH_SHORT).show();
+                try {
+                    Result result = gson.fromJson(response, Result.class);
+                    if (result.modelState != null && result.modelState.error != null && getContext() != null)
+                        Toast.makeText(getContext(), result.modelState.error.get(0).toString(), Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
@@ -426,9 +430,10 @@ public class LoginForCodeFragment extends BaseFragment implements TextWatcher, V
             @Override
             public void onFailure(int statusCode, String response) {
                 Log.i("Login Result", statusCode + " : " + response);
-                // A null body is treated as a network failure. Otherwise the body is parsed as a
-                // Result, and the first model-state error is shown on the code field.
-                if (response == null) {
+                // No answer (status 0) is treated as a network failure. Otherwise the body is
+                // parsed as a Result, and the first model-state error is shown on the code field;
+                // a body that is no such Result shows nothing there.
+                if (statusCode == 0) {
 
                     Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
 
@@ -436,9 +441,13 @@ public class LoginForCodeFragment extends BaseFragment implements TextWatcher, V
                     showProgress(false);
                 } else {
                     Gson gson = new Gson();
-                    Result result = gson.fromJson(response, Result.class);
-                    if (result.modelState != null && result.modelState.error != null)
-                        VerifyNumEt.setError(result.modelState.error.get(0).toString());
+                    try {
+                        Result result = gson.fromJson(response, Result.class);
+                        if (result.modelState != null && result.modelState.error != null)
+                            VerifyNumEt.setError(result.modelState.error.get(0).toString());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     VerifyNumEt.requestFocus();
                     showProgress(false);
                 }
@@ -487,6 +496,10 @@ public class LoginForCodeFragment extends BaseFragment implements TextWatcher, V
 
             @Override
             public void onFailure(int statusCode, String response) {
+                // A server's refusal was shown by the client; no answer is a network failure.
+                if (statusCode == 0)
+                    Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                showProgress(false);
             }
         });
     }

@@ -227,9 +227,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             public void onFailure(int statusCode, String response) {
                 Log.i("Login Result", statusCode + " : " + response);
 
-                // A null body is treated as a network problem. Otherwise the body is parsed as a
-                // Result and its first model-state error is shown on the password field.
-                if (response == null) {
+                // No answer (status 0) is treated as a network problem. Otherwise the body is
+                // parsed as a Result and its first model-state error is shown on the password
+                // field; a body that is no such Result shows nothing there.
+                if (statusCode == 0) {
                     Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                     mTextPassword.requestFocus();
                     // Each failure branch hides the progress view so attemptLogin accepts a new
@@ -237,9 +238,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     showProgress(false);
                 } else {
                     Gson gson = new Gson();
-                    Result result = gson.fromJson(response, Result.class);
-                    if (result.modelState != null && result.modelState.error != null) {
-                        mTextPassword.setError(result.modelState.error.get(0).toString());
+                    try {
+                        Result result = gson.fromJson(response, Result.class);
+                        if (result.modelState != null && result.modelState.error != null) {
+                            mTextPassword.setError(result.modelState.error.get(0).toString());
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     mTextPassword.requestFocus();
                     showProgress(false);
@@ -276,6 +281,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
 
             public void onFailure(int statusCode, String response) {
+                // A server's refusal was shown by the client; no answer is a network problem.
+                if (statusCode == 0)
+                    Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                showProgress(false);
             }
         });
     }

@@ -223,12 +223,17 @@ public class RegisterFragment extends BaseFragment implements TextWatcher, View.
                 Log.e(TAG, String.valueOf(response));
                 Register.setEnabled(true);
                 Gson gson = new Gson();
-                // Gson returns null for a null body, hence the null check on result.
-                Result result = gson.fromJson(response, Result.class);
-                if (result != null && result.modelState != null && result.modelState.error != null) {
-                    if (getContext() != null) {
-                        Toast.makeText(getContext(), result.modelState.error.get(0).toString(), Toast.LENGTH_SHORT).show();
+                // Gson returns null for a null body, hence the null check on result; a body that
+                // is no such Result shows nothing.
+                try {
+                    Result result = gson.fromJson(response, Result.class);
+                    if (result != null && result.modelState != null && result.modelState.error != null) {
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), result.modelState.error.get(0).toString(), Toast.LENGTH_SHORT).show();
+                        }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

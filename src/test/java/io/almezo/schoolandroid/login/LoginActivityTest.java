@@ -253,6 +253,64 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** Waits for the toast a failed answer shows; the login form on top then has its progress gone. */
+    private static View failedWith(String toast, LoginActivity activity) throws Exception {
+        TestBackend.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        View form = screen(activity);
+        assertEquals(View.GONE, form.findViewById(R.id.login_progress).getVisibility());
+        return form;
+    }
+
+    @Test
+    public void codeLoginAndRegisterTakeANewTryAfterAFailure() throws Exception {
+        BackendServer backend = TestBackend.start();
+        LoginActivity activity = start();
+        View form = screen(activity);
+        fillCode(backend, form, "13800000008");
+        backend.fail("/acc/login", 0);
+        form.findViewById(R.id.login_btn).performClick();
+        failedWith("网络异常", activity);
+        // logged in, but the profile can't be had
+        backend.fail("/acc/login", null);
+        backend.fail("/user", 500);
+        form.findViewById(R.id.login_btn).performClick();
+        closeBonusDialog();
+        failedWith("服务器错误", activity);
+        backend.fail("/user", null);
+
+        View register = openFromPasswordLogin(activity, R.id.btn_register);
+        fillCode(backend, register, "13800000009");
+        type(register, R.id.register_password, "secret9");
+        backend.fail("/acc/reg", 0);
+        register.findViewById(R.id.register).performClick();
+        assertFalse(register.findViewById(R.id.register).isEnabled());
+        TestBackend.waitFor(register.findViewById(R.id.register)::isEnabled);
+        backend.fail("/acc/reg", null);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void passwordLoginTakesANewTryAfterAFailure() throws Exception {
+        BackendServer backend = TestBackend.start();
+        TestBackend.login(RuntimeEnvironment.getApplication(), "13800000010");
+        LoginActivity activity = start();
+        View reset = openFromPasswordLogin(activity, R.id.forget_password);
+        fillCode(backend, reset, "13800000010");
+        type(reset, R.id.register_password, "newpass10");
+        // the new password logs in, but the profile can't be had
+        backend.fail("/user", 500);
+        reset.findViewById(R.id.submit).performClick();
+        View form = failedWith("服务器错误", activity);
+        backend.fail("/user", null);
+        backend.fail("/acc/login", 0);
+        form.findViewById(R.id.btn_login).performClick();
+        failedWith("网络异常", activity);
+        backend.fail("/acc/login", null);
+        form.findViewById(R.id.btn_login).performClick();
+        assertLoggedIn(activity, "13800000010");
+    }
+
     @Test
     public void loginDialogStartsLoginForMainActivity() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
