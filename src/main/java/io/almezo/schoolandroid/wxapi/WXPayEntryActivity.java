@@ -84,7 +84,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     /**
      * Polls the order until the server reports it paid. Retries are immediate, and payRetryCount
-     * reaching 3 stops them, so there are at most three queries before the "confirming" toast.
+     * reaching 3 stops them, so there are at most three queries before the "confirming" toast. A
+     * failed query ends with that toast at once.
      */
     private void tryAfterPay(final String orderID){
         if(payRetryCount>=3){
@@ -109,6 +110,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
             @Override
             public void onFailure(int code, String error) {
+                Toast.makeText(WXPayEntryActivity.this, "支付结果确认中...", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
