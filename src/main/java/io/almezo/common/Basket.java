@@ -12,8 +12,10 @@ import io.almezo.models.Shop;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Static basket shared by the whole process. menu maps a line key "productId,skuId" to its
@@ -309,7 +311,7 @@ public class Basket {
      * with a Product named "小计" whose price is the sum of count × sku.price.
      */
     public static ArrayList<Object> getAllSelectedList() {
-        DecimalFormat df = new DecimalFormat("##0.0#");
+        DecimalFormat df = new DecimalFormat("##0.0#", new DecimalFormatSymbols(Locale.US));
         ArrayList<Object> list = new ArrayList<>();
         int index = -1;
         for (int i = 0; i < shopList.size(); i++) {
@@ -360,7 +362,7 @@ public class Basket {
     }
 
     public static String getAllSelectedSumPrice() {
-        DecimalFormat df = new DecimalFormat("##0.0#");
+        DecimalFormat df = new DecimalFormat("##0.0#", new DecimalFormatSymbols(Locale.US));
         BigDecimal bd = new BigDecimal(0.0);
 
         for (int i = 0; i < shopList.size(); i++) {

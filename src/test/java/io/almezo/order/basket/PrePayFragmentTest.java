@@ -40,6 +40,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** Checkout from the basket (address and fare, red packet, coins, remark, pay type) and placing the order. */
@@ -190,6 +191,22 @@ public class PrePayFragmentTest {
         assertEquals("实付满60减8元", text(R.id.full_down_content_tv));
         screen.findViewById(R.id.toggle_bt).performClick();
         assertEquals("40.6元", text(R.id.sum_price));
+    }
+
+    /** Where the device writes decimal commas, the shop subtotals and the total still come out. */
+    @Test
+    public void checksOutWhereDecimalsTakeAComma() throws Exception {
+        Locale shown = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BasketFragmentTest.put("p-apple", "k-apple-3", 1);
+            BasketFragmentTest.put("p-milktea", "k-milktea-m", 1);
+            checkOut();
+            TestBackend.waitFor(() -> "22,8元".equals(text(R.id.final_price_tv)));
+            assertEquals("30,8元", text(R.id.total_price_tv));
+        } finally {
+            Locale.setDefault(shown);
+        }
     }
 
     @Test
