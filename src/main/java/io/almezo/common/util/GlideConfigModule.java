@@ -14,11 +14,11 @@ public class GlideConfigModule implements GlideModule {
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
-        // maxMemory is the heap limit in bytes. For a 256 MB heap, the memory cache gets 192 MB
-        // and the bitmap pool 128 MB.
+        // maxMemory is the heap limit in bytes. For a 256 MB heap, the memory cache gets 64 MB
+        // and the bitmap pool about 43 MB: together 5/12 of the heap, the rest left to the app.
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        //设置内存缓存大小为最大内存的3/4
-        int memoryCacheSize = maxMemory * 3 / 4;
+        //设置内存缓存大小为最大内存的1/4
+        int memoryCacheSize = maxMemory / 4;
         // 定义缓存大小和位置
         builder.setDiskCache(
                 new InternalCacheDiskCacheFactory(context, "glide_cache", maxMemory));
