@@ -92,8 +92,9 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, L
 
     private void initMap(){
         if (aMap == null) {
-            mUiSettings = aMap.getUiSettings();
+            return;
         }
+        mUiSettings = aMap.getUiSettings();
         mUiSettings.setScaleControlsEnabled(true);
         mUiSettings.setZoomControlsEnabled(false);
         aMap.setLocationSource(this);
@@ -236,7 +237,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, L
             if(isFirst){
                 isFirst = false;
                 aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude())));
-                CameraUpdateFactory.zoomTo(16);
+                aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
             }
         }
     }
