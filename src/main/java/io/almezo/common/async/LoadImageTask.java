@@ -155,7 +155,8 @@ public class LoadImageTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Copies the response body into the file. Both streams are closed even when the copy throws.
+     * Copies the response body into the file. Both streams are closed even when the copy throws,
+     * and a failed copy deletes the file.
      */
     private void downloadUrl(String toDownload, File file) throws MalformedURLException,
             IOException {
@@ -173,6 +174,10 @@ public class LoadImageTask extends AsyncTask<String, Void, String> {
             while ((count = in.read(data, 0, 1024)) != -1) {
                 fOut.write(data, 0, count);
             }
+        } catch (IOException e) {
+            // A download cut short leaves no file, so the next request fetches it again.
+            file.delete();
+            throw e;
         } finally {
             if (in != null) {
                 in.close();
