@@ -11,8 +11,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Single shared formatter. Its day boundaries are fixed once, when the instance is built, so every
- * call compares against the same midnights however long the process runs.
+ * Single shared formatter. Its day boundaries are worked out again on each call that labels days,
+ * so a process that runs past midnight still compares against the current day's midnights.
  */
 public class QmDateFormatter {
 
@@ -44,8 +44,12 @@ public class QmDateFormatter {
     }
 
     public QmDateFormatter() {
+        setDays();
+    }
+
+    private void setDays() {
         now = new Date();
-        // Midnight of the construction day. Date(int, int, int) takes the year as it comes from
+        // Midnight of the current day. Date(int, int, int) takes the year as it comes from
         // getYear() (years since 1900) and a 0-based month.
         today = new Date(now.getYear(), now.getMonth(), now.getDate());
 
@@ -62,6 +66,7 @@ public class QmDateFormatter {
     }
 
     public String formatForList(Date newDate) {
+        setDays();
         String out = "";
 
         // Checked newest boundary first, so each later branch only needs a lower bound. Future
@@ -106,6 +111,7 @@ public class QmDateFormatter {
     }
 
     public String formatForShopPost(Date oldDate) {
+        setDays();
         long mill = (long) (new Date().getTime() - oldDate.getTime());
         long day = mill / (24 * 60 * 60 * 1000);
         long hour = (mill / (60 * 60 * 1000) - day * 24);
@@ -127,6 +133,7 @@ public class QmDateFormatter {
     }
 
     public String format(Date newDate) {
+        setDays();
         String out = "";
 
         if (newDate.compareTo(today) >= 0) {
@@ -145,6 +152,7 @@ public class QmDateFormatter {
     }
 
     public String formatFlowsDate(Date date) {
+        setDays();
         long day = (long) (new Date().getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
         String out = "";
         if (date.compareTo(today) >= 0) {
