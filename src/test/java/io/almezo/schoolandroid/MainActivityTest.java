@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -74,6 +77,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void versionsCompareByTheirNumbers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.10.0";
+        backend.setVersion("1.10.1", "1.9.0");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.VISIBLE, updateDialog().findViewById(R.id.bottom_layout).getVisibility());
+    }
+
+    @Test
     public void tooOldVersionMustUpdate() throws Exception {
         backend.setVersion("1.2.0", "1.2.0");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -90,7 +102,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pushedMessageOpensItsScreen() {
+    public void pushedMessageOpensItsScreen() throws Exception {
         String[] messages = {"Product@@p-apple", "Shop@@shop-fruit", "Web@@https://www.shop.example/school/news.html"};
         Class<?>[] screens = {MarketProductDetailFragment.class, NewMarketShopDetailFragment.class, WebFragment.class};
         for (int i = 0; i < messages.length; i++) {
@@ -106,6 +118,22 @@ public class MainActivityTest {
             assertEquals(screens[i], top(activity).getClass());
             controller.pause().stop().destroy();
         }
+
+        // the same message sent by another app opens nothing
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment home = top(activity);
+        otherApp().sendBroadcast(new Intent(MainActivity.MESSAGE_RECEIVED_ACTION).putExtra("message", messages[2]));
+        assertEquals(home, top(activity));
+    }
+
+    /** Another app on the device, which holds none of this app's permissions. */
+    private static Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        return RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
     }
 
     @Test

@@ -46,6 +46,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** Checkout from the basket (address and fare, red packet, coins, remark, pay type) and placing the order. */
@@ -230,6 +231,22 @@ public class PrePayFragmentTest {
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.basket_list);
         rows.setAdapter(new PrePayAdapter(top(), given, false));
         assertEquals(0, laidOut(rows).getChildCount());
+    }
+
+    /** Where the device writes decimal commas, the shop subtotals and the total still come out. */
+    @Test
+    public void checksOutWhereDecimalsTakeAComma() throws Exception {
+        Locale shown = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BasketFragmentTest.put("p-apple", "k-apple-3", 1);
+            BasketFragmentTest.put("p-milktea", "k-milktea-m", 1);
+            checkOut();
+            TestBackend.waitFor(() -> "22,8元".equals(text(R.id.final_price_tv)));
+            assertEquals("30,8元", text(R.id.total_price_tv));
+        } finally {
+            Locale.setDefault(shown);
+        }
     }
 
     @Test
