@@ -44,12 +44,8 @@ public class QmDateFormatter {
     }
 
     public QmDateFormatter() {
-        setDays();
-    }
-
-    private void setDays() {
         now = new Date();
-        // Midnight of the current day. Date(int, int, int) takes the year as it comes from
+        // Midnight of the construction day. Date(int, int, int) takes the year as it comes from
         // getYear() (years since 1900) and a 0-based month.
         today = new Date(now.getYear(), now.getMonth(), now.getDate());
 
@@ -63,6 +59,15 @@ public class QmDateFormatter {
         // Six days back plus today gives a seven-day window for the weekday-name branches.
         cal.add(Calendar.DAY_OF_MONTH, -6);
         lastWeek = new Date(cal.get(Calendar.YEAR) - 1900, cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** Takes the day boundaries of a formatter built now, so days are labelled right after midnight. */
+    private void setDays() {
+        QmDateFormatter fresh = new QmDateFormatter();
+        now = fresh.now;
+        today = fresh.today;
+        yesterday = fresh.yesterday;
+        lastWeek = fresh.lastWeek;
     }
 
     public String formatForList(Date newDate) {
