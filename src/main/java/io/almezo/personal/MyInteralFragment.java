@@ -142,6 +142,7 @@ public class MyInteralFragment extends BaseFragment
 
                 mSwipeRefreshLayout.setRefreshing(false);
                 mList.clear();
+                mAdapter.notifyDataSetChanged();
 
                 if (response.items.size() != 0) {
                     // A page is taken to hold 10 items. A first page of 7 means there is nothing
@@ -169,7 +170,8 @@ public class MyInteralFragment extends BaseFragment
 
         // The offset is the number of items already held. With 20 loaded, the next page starts at
         // 20.
-        AlmezoVolleyClient.with(this).getIntegralList(mList.size(),new AlmezoApiHandler<IntegralList>() {
+        final int offset = mList.size();
+        AlmezoVolleyClient.with(this).getIntegralList(offset,new AlmezoApiHandler<IntegralList>() {
 
             @Override
             public void onSuccess(int statusCode, IntegralList response) {
@@ -178,6 +180,9 @@ public class MyInteralFragment extends BaseFragment
                 // This count is taken before appending, so the new items land at currentCount + i.
                 // For example, 20 held plus 10 new gives positions 20 to 29.
                 int currentCount = mList.size();
+                // A refresh running or done since the request replaces the list, so the page no
+                // longer fits its offset.
+                if (mSwipeRefreshLayout.isRefreshing() || currentCount != offset) return;
 
                 if (response.items.size() == 0) {
                     mNoMoreItems = true;

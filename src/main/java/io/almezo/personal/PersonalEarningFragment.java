@@ -242,6 +242,7 @@ public class PersonalEarningFragment extends BaseFragment
                 if (response.items.size() == 0) {
 
                     mEmptyLayout.setVisibility(View.VISIBLE);
+                    mAdapter.notifyDataSetChanged();
 
                 } else {
                     mEmptyLayout.setVisibility(View.GONE);
@@ -278,7 +279,8 @@ public class PersonalEarningFragment extends BaseFragment
         mIsLoadingMore = true;
         // The offset is the number of Flows already held. With 10 loaded, the next page starts at
         // 10.
-        AlmezoVolleyClient.with(this).getflowsList(mList.size(), new AlmezoApiHandler<FlowsList>() {
+        final int offset = mList.size();
+        AlmezoVolleyClient.with(this).getflowsList(offset, new AlmezoApiHandler<FlowsList>() {
 
             @Override
             public void onSuccess(int statusCode, FlowsList response) {
@@ -287,6 +289,9 @@ public class PersonalEarningFragment extends BaseFragment
                 // This count is taken before appending, so insert positions continue from the
                 // current end of the list.
                 int currentCount = mList.size();
+                // A refresh running or done since the request replaces the list, so the page no
+                // longer fits its offset.
+                if (mSwipeRefreshLayout.isRefreshing() || currentCount != offset) return;
 
                 if (response.items.size() == 0) {
                     mNoMoreItems = true;
@@ -382,7 +387,7 @@ public class PersonalEarningFragment extends BaseFragment
                         // The amount is a whole number compared against a double balance. With a
                         // balance of 12.5, 12 passes and 13 is rejected. An amount equal to the
                         // balance passes.
-                        final int num = Integer.parseInt(numStr);
+                        final double num = Double.parseDouble(numStr);
                         final Result post = new Result();
                         post.total = num;
                         if (num > mRemain) {
@@ -393,6 +398,8 @@ public class PersonalEarningFragment extends BaseFragment
                                 @Override
                                 public void onSuccess(int statusCode, Result response) {
 
+                                    // Nothing to update once the user has left the screen.
+                                    if (getActivity() == null) return;
                                     Toast.makeText(getActivity(), "申请提现成功", Toast.LENGTH_SHORT).show();
                                     // The shown balance drops right away. DoRefesh then reloads
                                     // the totals, and that later overwrites this value.
@@ -461,6 +468,7 @@ public class PersonalEarningFragment extends BaseFragment
                                 @Override
                                 public void onSuccess(int statusCode, User response) {
 
+                                    if (getActivity() == null) return;
                                     Toast.makeText(getActivity(), "设置成功", Toast.LENGTH_SHORT).show();
                                     // The views are filled from the typed values, not from the
                                     // response. mUser is patched only if it is already loaded, so

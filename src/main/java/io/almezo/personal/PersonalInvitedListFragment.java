@@ -142,6 +142,7 @@ public class PersonalInvitedListFragment extends BaseFragment implements View.On
                     mAdapter.notifyDataSetChanged();
                 } else {
                     mEmptyLayout.setVisibility(View.VISIBLE);
+                    mAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -155,13 +156,17 @@ public class PersonalInvitedListFragment extends BaseFragment implements View.On
     private void LoadMoreFromApi() {
         // The offset is the number of items already held, so the next page starts right after
         // them.
-        AlmezoVolleyClient.with(this).getInvitedList(mList.size(), new AlmezoApiHandler<InviterList>() {
+        final int offset = mList.size();
+        AlmezoVolleyClient.with(this).getInvitedList(offset, new AlmezoApiHandler<InviterList>() {
             @Override
             public void onSuccess(int statusCode, InviterList response) {
                 mIsLoadingMore = false;
                 // Captured before appending so each insert is reported at its final index. With 20
                 // existing items, the third new item is reported at 22.
                 int currentCount = mList.size();
+                // A refresh running or done since the request replaces the list, so the page no
+                // longer fits its offset.
+                if (mSwipeRefreshLayout.isRefreshing() || currentCount != offset) return;
                 // Only an empty page ends paging here. A short non-empty page still allows another
                 // request.
                 if (response.items.size() == 0) {
@@ -177,6 +182,7 @@ public class PersonalInvitedListFragment extends BaseFragment implements View.On
 
             @Override
             public void onFailure(int statusCode, String response) {
+                mIsLoadingMore = false;
                 showNetworkToast();
             }
         });

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 public class PersonalWalletTest {
     private static int phones;
     private BackendServer backend;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String phone, token;
 
@@ -63,7 +66,8 @@ public class PersonalWalletTest {
         AppState.Token = token;
         AppState.Username = phone;
         AppState.IsLoggedIn = true;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(io.almezo.schoolandroid.R.id.tab_personal).performClick();
         TestBackend.waitFor(() -> top() instanceof PersonalFragment && "50".equals(text(top().getView(), R.id.integral_tv)));
     }
@@ -96,6 +100,38 @@ public class PersonalWalletTest {
         TestBackend.waitFor(() -> list.getAdapter().getItemCount() == n);
         ShadowLooper.idleMainLooper();
         return list;
+    }
+
+    /** Lets answers still on their way arrive (the looper runs for a second). */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        TestBackend.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The user leaves the app and comes back while the list's reload finds no rows (a new account's): none stay shown. */
+    private void emptiedOnReturn(RecyclerView list) throws Exception {
+        TestBackend.waitFor(() -> list.getChildCount() > 0);
+        AppState.Token = TestBackend.login(RuntimeEnvironment.getApplication(), "1359" + phone.substring(4));
+        controller.pause().resume();
+        TestBackend.waitFor(() -> list.getChildCount() == 0);
+        AppState.Token = token;
+    }
+
+    /**
+     * Back in the app the list of n rows (all loaded, more than a page) reloads, while a scroll asks for
+     * the page after them: that page no longer fits the reloaded list and must not end its paging.
+     */
+    private void pagesOnAfterAReloadWithAPageAsked(RecyclerView list, int n) throws Exception {
+        list.scrollToPosition(n - 1);
+        settle();
+        controller.pause().resume();
+        list.scrollBy(0, -1);
+        TestBackend.waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        settle();
+        list.scrollToPosition(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        list.scrollToPosition(9);
+        shown(list, n);
     }
 
     /** Taps a recharge amount once the grid has laid out its cards again. */
@@ -151,6 +187,19 @@ public class PersonalWalletTest {
         unused.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.use_now).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.mCurrentFragment instanceof DiscoveryNewFragment);
+    }
+
+    @Test
+    public void redPacketListsEndTheirSpinnerOnAnEmptyOrFailedAnswer() throws Exception {
+        // an answer with no body (204 No Content), then a failed one
+        for (int status : new int[]{204, 500}) {
+            backend.fail("/user/redBags", status);
+            top().getView().findViewById(R.id.red_packet_layout_btn).performClick();
+            View list = ((ViewPager) top().getView().findViewById(R.id.viewpager)).getChildAt(0);
+            TestBackend.waitFor(() -> list.findViewById(R.id.add_img_layout).getVisibility() == View.GONE);
+            backend.fail("/user/redBags", null);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
     }
 
     @Test
@@ -211,6 +260,14 @@ public class PersonalWalletTest {
         assertEquals(50.0, order.get("price").getAsDouble(), 0);
         assertFalse(order.get("isPay").getAsBoolean());
         assertEquals(50, call(token, "GET", "/user", null).get("jf").getAsInt());
+
+        // a code redeemed just before the app is closed still counts
+        screen.findViewById(R.id.recharge_type_ecoupons_btn).performClick();
+        ((EditText) screen.findViewById(R.id.code_tv)).setText("SPRING20");
+        screen.findViewById(R.id.recharge_by_ecoupons_btn).performClick();
+        controller.pause().stop().destroy();
+        settle();
+        assertEquals(70, call(token, "GET", "/user", null).get("jf").getAsInt());
     }
 
     /** An address in the m-xh market's area, straight into the backend. */
@@ -260,6 +317,8 @@ public class PersonalWalletTest {
         assertEquals("兑换码充值", text(history, 9, R.id.remark_tv));
         assertEquals("+50", text(history, 9, R.id.integral_tv));
         assertEquals("新用户注册奖励", text(history, 10, R.id.remark_tv));
+
+        pagesOnAfterAReloadWithAPageAsked(history, 11);
     }
 
     /** A friend registers with this account as the inviter, which earns it the invite reward. */
@@ -306,6 +365,9 @@ public class PersonalWalletTest {
         ((EditText) withdraw.findViewById(R.id.money_et)).setText("11");
         withdraw.findViewById(R.id.confirm_btn).performClick();
         assertEquals("提现金额不能大于可提现金额", ShadowToast.getTextOfLatestToast());
+        ((EditText) withdraw.findViewById(R.id.money_et)).setText("99999999999");
+        withdraw.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("提现金额不能大于可提现金额", ShadowToast.getTextOfLatestToast());
         ((EditText) withdraw.findViewById(R.id.money_et)).setText("6");
         withdraw.findViewById(R.id.confirm_btn).performClick();
         TestBackend.waitFor(() -> flows.getAdapter().getItemCount() == 3);
@@ -323,5 +385,53 @@ public class PersonalWalletTest {
         assertEquals("已成功邀请", activity.mToolbar.getTitle());
         RecyclerView invited = shown((RecyclerView) top().getView().findViewById(R.id.invited_list), 2);
         assertTrue(text(invited, 0, R.id.inviter_remark_tv).endsWith("注册成功"));
+        emptiedOnReturn(invited);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        View again = top().getView();
+        emptiedOnReturn((RecyclerView) again.findViewById(R.id.earning_list));
+
+        // a withdrawal asked for just before the app is closed still goes through
+        controller.pause().resume();
+        TestBackend.waitFor(() -> "4.0元".equals(text(again, R.id.money_tv)) && again.findViewById(R.id.action_set).getVisibility() == View.GONE);
+        again.findViewById(R.id.action_withdraw).performClick();
+        Dialog last = dialog();
+        ((EditText) last.findViewById(R.id.money_et)).setText("1");
+        last.findViewById(R.id.confirm_btn).performClick();
+        controller.pause().stop().destroy();
+        settle();
+        assertEquals(3.0, call(token, "GET", "/user/flowCount", null).get("remain").getAsDouble(), 0);
+    }
+
+    @Test
+    public void invitesAndTheirRewardsPageOnAfterAFailedOrStalePage() throws Exception {
+        for (int i = 0; i < 11; i++) invite("1351" + String.format("%03d", i) + phone.substring(7));
+        activity.onFragmentIntent(null, new Intent("io.almezo.personal.invited"));
+        RecyclerView invited = shown((RecyclerView) top().getView().findViewById(R.id.invited_list), 10);
+        backend.fail("/user/invites", 500);
+        invited.scrollToPosition(9);
+        TestBackend.waitFor(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+        backend.fail("/user/invites", null);
+        invited.scrollToPosition(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        invited.scrollToPosition(9);
+        shown(invited, 11);
+        pagesOnAfterAReloadWithAPageAsked(invited, 11);
+
+        // the eleven invite rewards page the same way
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.onFragmentIntent(null, new Intent("io.almezo.personal.earning"));
+        RecyclerView flows = shown((RecyclerView) top().getView().findViewById(R.id.earning_list), 10);
+        flows.scrollToPosition(9);
+        pagesOnAfterAReloadWithAPageAsked(shown(flows, 11), 11);
+
+        // an Alipay account set just before the app is closed is kept
+        top().getView().findViewById(R.id.action_set).performClick();
+        Dialog account = dialog();
+        ((EditText) account.findViewById(R.id.alipay_account_et)).setText("lisi@example.com");
+        ((EditText) account.findViewById(R.id.alipay_name_et)).setText("李四");
+        account.findViewById(R.id.confirm_btn).performClick();
+        controller.pause().stop().destroy();
+        settle();
+        assertEquals("lisi@example.com", call(token, "GET", "/user", null).get("alipayAccount").getAsString());
     }
 }

@@ -359,6 +359,8 @@ public class ECouponsFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onSuccess(int statusCode, Result response) {
+                        // Nothing to show when the screen was left before the answer.
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "充值成功", Toast.LENGTH_SHORT).show();
                         // Called directly to reuse its getUser refresh, so the balance shown
                         // updates after a successful redemption.

@@ -140,7 +140,7 @@ public class MyRedPacketListFragment extends BaseFragment implements ItemClickLi
                         } else {
                             mLoadMoreHintView.setVisibility(View.GONE);
                         }
-                        if (Orders.size() == response.total) {
+                        if (response != null && Orders.size() == response.total) {
                             mNoMoreItems = true;
                         }
                         if (response != null) {
@@ -161,6 +161,8 @@ public class MyRedPacketListFragment extends BaseFragment implements ItemClickLi
                     public void onFailure(int statusCode, String response) {
                         // The list is left as it was, and a later scroll or refresh can try again.
                         mIsLoadingMore = false;
+                        mAddLoadLayout.setVisibility(View.GONE);
+                        mLoadMoreHintView.setVisibility(View.GONE);
                         showNetworkToast();
                     }
 
