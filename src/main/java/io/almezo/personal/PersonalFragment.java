@@ -190,8 +190,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 0){
             // PERMISSION_GRANTED is 0, so any other value means denied and the permission is
-            // requested again. An empty result array does not re-request.
-            if(grantResults.length > 0 && grantResults[0]!=0){
+            // requested again, unless the user chose not to be asked again (then the request
+            // would be denied at once, over and over). An empty result array does not re-request.
+            if(grantResults.length > 0 && grantResults[0]!=0
+                    && shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)){
                 getPermission();
             }
         }
@@ -465,10 +467,11 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             Intent intent = new Intent(ACTION_ABOUT);
             startIntent(intent);
         }
-        // Both the recharge and QMB entries open the e-coupon screen with the current points.
+        // Both the recharge and QMB entries open the e-coupon screen with the current points (0, as
+        // this screen shows, until the profile has loaded).
         if (v == mRechargeButton || v == mQmbBtn) {
             Intent intent = new Intent(ACTION_E_COUPON);
-            intent.putExtra("qmbNum", mUser.jf);
+            intent.putExtra("qmbNum", mUser != null ? mUser.jf : 0);
             startIntent(intent);
         }
         if(v==mRedPacketLayout){

@@ -3,19 +3,23 @@ package io.almezo.personal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,6 +31,7 @@ import io.almezo.discovery.DiscoveryNewFragment;
 import io.almezo.map.WebAfterSaleFragment;
 import io.almezo.map.WebFragment;
 import io.almezo.personal.about.PersonalAboutFragment;
+import io.almezo.personal.coupons.ECouponsFragment;
 import io.almezo.personal.settings.PersonalSettingsFragment;
 import io.almezo.schoolandroid.MainActivity;
 import io.almezo.schoolandroid.login.LoginActivity;
@@ -109,6 +114,39 @@ public class PersonalFragmentTest {
         return JsonParser.parseString(answer).getAsJsonObject();
     }
 
+    /** The user's logo as the backend has it, or null. */
+    private String logo() {
+        try {
+            JsonElement logo = call("GET", "/user", null).get("logo");
+            return logo == null ? null : logo.getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next screen started for a result, passing over permission requests; null if none. */
+    private ShadowActivity.IntentForResult gallery() {
+        ShadowActivity.IntentForResult next;
+        do next = shadowOf(activity).getNextStartedActivityForResult(); while (next != null && next.intent.getComponent() == null);
+        return next;
+    }
+
+    /** Answers a permission request as the system's dialog does; returns the permission asked for. */
+    private String answer(ShadowActivity.IntentForResult request, int result) {
+        String[] asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+        return asked[0];
+    }
+
+    /** The gallery's answer: one picture, a copy of the default avatar. */
+    private Intent picked() throws Exception {
+        Path picture = Files.createTempFile("avatar", ".png");
+        Files.write(picture, Files.readAllBytes(Path.of("src/main/res/drawable/qm_logo_user.png")));
+        return new Intent().putStringArrayListExtra("Images", new ArrayList<>(Arrays.asList(picture.toString())));
+    }
+
     @Test
     public void meTabShowsTheAccountAndOrderBadges() throws Exception {
         View me = top().getView();
@@ -161,6 +199,16 @@ public class PersonalFragmentTest {
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isShowing());
 
+        // a refused change leaves the nickname as it was
+        backend.fail("/user", 500);
+        ((EditText) edit.findViewById(R.id.et1)).setText("小红");
+        edit.findViewById(R.id.confirm_btn).performClick();
+        TestBackend.waitFor(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+        backend.fail("/user", null);
+        assertEquals("未填写昵称", text(settings, R.id.nick_name_tv));
+        assertNull(AppState.User.nickname);
+        assertTrue(edit.isShowing());
+
         ((EditText) edit.findViewById(R.id.et1)).setText(" 小明 ");
         edit.findViewById(R.id.confirm_btn).performClick();
         TestBackend.waitFor(() -> !edit.isShowing());
@@ -172,17 +220,25 @@ public class PersonalFragmentTest {
 
     @Test
     public void pickedAvatarIsUploadedAsTheUsersLogo() throws Exception {
+        // the home tab's location request from the start, refused (it asks once more)
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answer(shadowOf(activity).getNextStartedActivityForResult(), PackageManager.PERMISSION_DENIED));
+        answer(shadowOf(activity).getNextStartedActivityForResult(), PackageManager.PERMISSION_DENIED);
         View settings = open(R.id.cover_btn, PersonalSettingsFragment.class);
-        TestBackend.waitFor(() -> AppState.User != null);
+        TestBackend.waitFor(() -> "未填写昵称".equals(text(settings, R.id.nick_name_tv)));
+        // the Me tab asked for storage on the way; a "don't ask again" denial ends its asking
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, answer(shadowOf(activity).getNextStartedActivityForResult(), PackageManager.PERMISSION_DENIED));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // the picker waits for the permission and opens once it is granted
         settings.findViewById(R.id.person_logo_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        answer(request, PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(io.almezo.gallery.GalleryActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(1, picker.intent.getIntExtra("Limit", 0));
 
-        Path picture = Files.createTempFile("avatar", ".png");
-        Files.write(picture, Files.readAllBytes(Path.of("src/main/res/drawable/qm_logo_user.png")));
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("Images", new ArrayList<>(Arrays.asList(picture.toString()))));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked());
         TestBackend.waitFor(() -> AppState.User.logo != null);
         String logo = call("GET", "/user", null).get("logo").getAsString();
         assertEquals(AppState.User.logo, logo);
@@ -236,5 +292,44 @@ public class PersonalFragmentTest {
         assertEquals("是否确定申请?", text(sure.findViewById(android.R.id.content), R.id.hint_content));
         sure.findViewById(R.id.btn_confirm).performClick();
         TestBackend.waitFor(() -> "申请成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void meTabAndSettingsWaitForTheUser() throws Exception {
+        backend.fail("/user", 500);
+        try {
+            // the app started again while the user can't be loaded
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.findViewById(io.almezo.schoolandroid.R.id.tab_personal).performClick();
+            TestBackend.waitFor(() -> top() instanceof PersonalFragment);
+            View coins = open(R.id.recharge_btn, ECouponsFragment.class);
+            assertEquals("阡陌币:0", text(coins, R.id.qmb_count_tv));
+            activity.getSupportFragmentManager().popBackStackImmediate();
+
+            ShadowToast.reset();
+            View settings = open(R.id.cover_btn, PersonalSettingsFragment.class);
+            TestBackend.waitFor(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+            Dialog before = ShadowDialog.getLatestDialog();
+            settings.findViewById(R.id.nick_name_btn).performClick();
+            assertSame(before, dialog());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            settings.findViewById(R.id.person_logo_btn).performClick();
+            assertNull(gallery());
+        } finally {
+            backend.fail("/user", null);
+        }
+    }
+
+    @Test
+    public void avatarUploadingWhenTheAppClosesStillBecomesTheLogo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        View settings = open(R.id.cover_btn, PersonalSettingsFragment.class);
+        TestBackend.waitFor(() -> "未填写昵称".equals(text(settings, R.id.nick_name_tv)));
+        settings.findViewById(R.id.person_logo_btn).performClick();
+        ShadowActivity.IntentForResult picker = gallery();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked());
+        controller.pause().stop().destroy();
+        TestBackend.waitFor(() -> logo() != null);
+        assertTrue(logo().startsWith(backend.baseUrl() + "/pictures/up-"));
     }
 }

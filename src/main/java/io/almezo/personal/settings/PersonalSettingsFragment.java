@@ -117,6 +117,8 @@ public class PersonalSettingsFragment extends BaseFragment implements View.OnCli
                     // without a logo, the bundled default user image is shown.
                     logoUrl = response.logo + AppState.PICTURE_SMALL;
                 }
+                // The answer can arrive after the screen was left; with no context Glide cannot load.
+                if (getContext() == null) return;
                 if (logoUrl != null){
                     Glide.with(getContext()).load(logoUrl).into(mPersonImg);
                 }else {
@@ -139,7 +141,7 @@ public class PersonalSettingsFragment extends BaseFragment implements View.OnCli
         switch (requestCode){
             case 1:
                 // Permission granted: open the picker for the avatar.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     Intent intent = new Intent("io.almezo.personal.image");
                     startIntentForResult(intent,PersonalFragment.RC_PERSON_IMG);
                 }else{
@@ -158,14 +160,18 @@ public class PersonalSettingsFragment extends BaseFragment implements View.OnCli
 
     private void getPermission() {
         if (ContextCompat.checkSelfPermission(getContext(),android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-            requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},0);
+            requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},1);
         }
     }
 
     @Override
     public void onClick(View v) {
-        if (v == mPersonLogoButton){
+        // The avatar and nickname edits need the loaded user: before it arrives, or when it failed,
+        // their taps do nothing.
+        if (v == mPersonLogoButton && mUser != null){
             getPermission();
+            // Without the permission the picker opens from onRequestPermissionsResult once granted.
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) return;
             Intent intent = new Intent("io.almezo.personal.image");
             startIntentForResult(intent,PersonalFragment.RC_PERSON_IMG);
         }
@@ -199,7 +205,7 @@ public class PersonalSettingsFragment extends BaseFragment implements View.OnCli
             dialog.show();
         }
 
-        if (v.getId() == mNickNameButton.getId()){
+        if (v.getId() == mNickNameButton.getId() && mUser != null){
             final AppCompatDialog dialog = new AppCompatDialog(getActivity());
             dialog.setContentView(R.layout.dialog_personal_edit_nickname);
             dialog.setTitle("编辑昵称");
@@ -217,9 +223,10 @@ public class PersonalSettingsFragment extends BaseFragment implements View.OnCli
                     // The nickname is trimmed, and an empty result is rejected, so a name of only
                     // spaces is never sent.
                     if (!nickname.equals("")){
+                        final String oldNickname = mUser.nickname;
                         mTextNickname.setText(nickname);
                         // The label and the in-memory user change at once, before the server
-                        // answers.
+                        // answers, and change back if it refuses.
                         mUser.nickname = mTextNickname.getText().toString();
                         AlmezoVolleyClient.with(PersonalSettingsFragment.this)
                                 .updateUserNickname(mUser.nickname,new AlmezoApiHandler<User>() {
@@ -235,6 +242,8 @@ public class PersonalSettingsFragment extends BaseFragment implements View.OnCli
 
                             @Override
                             public void onFailure(int statusCode,String response) {
+                                mUser.nickname = oldNickname;
+                                mTextNickname.setText(oldNickname != null ? oldNickname : "未填写昵称");
                             }
                         });
                     }else{
@@ -277,9 +286,10 @@ public class PersonalSettingsFragment extends BaseFragment implements View.OnCli
                             // returns, before the profile update is confirmed.
                             mUser.logo = result.url;
                             // The preview shows the picked local file right away instead of
-                            // waiting for the uploaded image.
-                            Glide.with(PersonalSettingsFragment.this).load("file:" + imgPath ).into
-                                    (mPersonImg);
+                            // waiting for the uploaded image, unless the screen was left meanwhile.
+                            if (getActivity() != null)
+                                Glide.with(PersonalSettingsFragment.this).load("file:" + imgPath ).into
+                                        (mPersonImg);
 
                             AlmezoVolleyClient.with(PersonalSettingsFragment.this)
                                     .updateUserAsset(mUser.logo,new AlmezoApiHandler<User>() {
