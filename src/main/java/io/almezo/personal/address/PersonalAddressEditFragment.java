@@ -58,6 +58,8 @@ public class PersonalAddressEditFragment extends BaseFragment implements View.On
 
     private String mApiId;
     private Address postAddress;
+    /** Set once the address being edited has loaded; later resumes keep the unsaved edits. */
+    private boolean mAddressLoaded;
 
     /**
      * Provinces and cities are held as Object and cast back when read. The matching name and ID
@@ -166,7 +168,7 @@ public class PersonalAddressEditFragment extends BaseFragment implements View.On
     @Override
     public void onResume() {
         // Runs on every resume, so coming back to this screen refetches provinces and, in edit
-        // mode, reloads the address, overwriting unsaved field edits.
+        // mode, loads the address until it has loaded once, so unsaved field edits stay.
         getData();
         super.onResume();
     }
@@ -195,11 +197,13 @@ public class PersonalAddressEditFragment extends BaseFragment implements View.On
             }
         });
         // An address is loaded only in edit mode. The new-address form starts empty.
-        if (!TextUtils.isEmpty(mApiId)) {
+        if (!TextUtils.isEmpty(mApiId) && !mAddressLoaded) {
             AlmezoVolleyClient.with(getContext()).getAddressByID(mApiId, new AlmezoApiHandler<Address>() {
                 @Override
                 public void onSuccess(int statusCode, Address response) {
-
+                    // An answer without a body leaves the form as it is.
+                    if (response == null) return;
+                    mAddressLoaded = true;
                     // This replaces the empty Address made in onCreate, so any picks or toggle
                     // changes made before the load finishes are dropped.
                     postAddress = response;
@@ -616,14 +620,17 @@ public class PersonalAddressEditFragment extends BaseFragment implements View.On
                         // The saved address returned by the server is stored locally before
                         // leaving the screen.
                         DataStore.from(getActivity()).StoreAddress(response);
-                        // Pops this fragment so the user returns to the previous screen.
+                        // Pops this fragment so the user returns to the previous screen, unless
+                        // the user has already left it.
+                        if (getActivity() == null) return;
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
                     public void onFailure(int statusCode, String response) {
                         if (getActivity() != null) {
-                            HttpUtil.showFailureHint(getActivity(), response);
+                            // With no answer at all (e.g. a timeout) the text is null.
+                            HttpUtil.showFailureHint(getActivity(), String.valueOf(response));
                         }
                     }
                 });
@@ -632,13 +639,15 @@ public class PersonalAddressEditFragment extends BaseFragment implements View.On
                     @Override
                     public void onSuccess(int statusCode, Address response) {
                         DataStore.from(getActivity()).StoreAddress(response);
+                        if (getActivity() == null) return;
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
                     public void onFailure(int statusCode, String response) {
                         if (getActivity() != null) {
-                            HttpUtil.showFailureHint(getActivity(), response);
+                            // With no answer at all (e.g. a timeout) the text is null.
+                            HttpUtil.showFailureHint(getActivity(), String.valueOf(response));
                         }
                     }
                 });

@@ -130,7 +130,9 @@ public class PersonalAddressFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onFailure(int statusCode, String response) {
-
+                mAddLoadLayout.setVisibility(View.GONE);
+                if (getContext() != null)
+                    Toast.makeText(getActivity(), "操作失败，请重试", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -169,14 +171,19 @@ public class PersonalAddressFragment extends BaseFragment implements View.OnClic
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == confirm.getId()) {
-                        // The row is removed locally only after the server confirms. The position
-                        // captured at click time is the one removed.
+                        // The row is removed locally only after the server confirms. It is looked
+                        // up again by ID then, since a reload or another delete may have moved it.
                         AlmezoVolleyClient.with(PersonalAddressFragment.this).deleteAddress(address.apiID, new AlmezoApiHandler<Address>() {
                             @Override
                             public void onSuccess(int statusCode, final Address response) {
                                 DataStore.from(getActivity()).DeleteAddress(address);
-                                mList.remove(position);
-                                mAdapter.notifyItemRemoved(position);
+                                for (int i = 0; i < mList.size(); i++) {
+                                    if (address.apiID.equals(mList.get(i).apiID)) {
+                                        mList.remove(i);
+                                        mAdapter.notifyItemRemoved(i);
+                                        break;
+                                    }
+                                }
                             }
 
                             @Override

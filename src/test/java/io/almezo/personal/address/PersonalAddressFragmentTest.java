@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class PersonalAddressFragmentTest {
     private static int phones;
     private BackendServer backend;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String phone, token;
 
@@ -57,7 +59,8 @@ public class PersonalAddressFragmentTest {
         AppState.Token = token;
         AppState.Username = phone;
         AppState.IsLoggedIn = true;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(io.almezo.schoolandroid.R.id.tab_personal).performClick();
         TestBackend.waitFor(() -> top() instanceof PersonalFragment);
     }
@@ -114,6 +117,12 @@ public class PersonalAddressFragmentTest {
         TestBackend.waitFor(btn::isEnabled);
         btn.performClick();
         dialog().findViewById(R.id.confirm).performClick();
+    }
+
+    /** Lets answers still on their way arrive (the looper runs for a second). */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        TestBackend.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private void save(View form, String message) {
@@ -236,5 +245,57 @@ public class PersonalAddressFragmentTest {
         assertEquals(1, picked.size());
         assertEquals(second, picked.get(0));
         assertTrue(top() instanceof PersonalFragment);
+    }
+
+    @Test
+    public void listSurvivesAFailedLoadAndTwoQuickDeletes() throws Exception {
+        addAddress("李四");
+        addAddress("王五");
+        backend.fail("/user/addresss", 0);
+        top().getView().findViewById(R.id.address_btn).performClick();
+        View screen = top().getView();
+        TestBackend.waitFor(() -> "操作失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.add_img_layout).getVisibility());
+        backend.fail("/user/addresss", null);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        // both rows deleted one after the other, the second before the first answer is shown
+        RecyclerView list = openList(2);
+        row(list, 0, R.id.delete_address).performClick();
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        while (stored().size() != 1) Thread.sleep(20);
+        row(list, 1, R.id.delete_address).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        while (stored().size() != 0) Thread.sleep(20);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void editFormKeepsItsEditsAndItsSave() throws Exception {
+        addAddress("李四");
+        RecyclerView list = openList(1);
+        // an answer without a body leaves the form empty
+        backend.fail("/address/", 204);
+        row(list, 0, R.id.edit_address).performClick();
+        View empty = top().getView();
+        settle();
+        assertEquals("", text(empty, R.id.user_et));
+        backend.fail("/address/", null);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        // the user switches apps and comes back: the edit stays
+        row(list, 0, R.id.edit_address).performClick();
+        View edit = top().getView();
+        TestBackend.waitFor(() -> "李四".equals(text(edit, R.id.user_et)));
+        ((EditText) edit.findViewById(R.id.user_et)).setText("李四光");
+        controller.pause().resume();
+        settle();
+        assertEquals("李四光", text(edit, R.id.user_et));
+
+        // saved just before the app is closed
+        edit.findViewById(R.id.save_btn).performClick();
+        controller.pause().stop().destroy();
+        settle();
+        assertEquals("李四光", stored().get(0).getAsJsonObject().get("receiver").getAsString());
     }
 }
