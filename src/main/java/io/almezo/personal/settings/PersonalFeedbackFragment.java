@@ -175,6 +175,8 @@ public class PersonalFeedbackFragment extends BaseFragment implements View.OnCli
             AlmezoVolleyClient.with(getContext()).postFeedBack(mFeedBack, new AlmezoApiHandler<FeedBack>() {
                 @Override
                 public void onSuccess(int statusCode, FeedBack response) {
+                    // Nothing to show or close when the user has already left the screen.
+                    if (getActivity() == null) return;
                     Toast.makeText(getContext(), "提交成功，感谢您的支持！", Toast.LENGTH_SHORT).show();
                     // Leave the screen only once the server has accepted the feedback.
                     getActivity().getSupportFragmentManager().popBackStack();
@@ -294,8 +296,12 @@ public class PersonalFeedbackFragment extends BaseFragment implements View.OnCli
                 if (result !=null){
                     Log.i(TAG, "上载文件成功 " + result.url);
                     // The preview loads the original local file, not the uploaded URL, so it
-                    // appears without another download.
-                    Glide.with(PersonalFeedbackFragment.this).load("file:" + file).into(imageView);
+                    // appears without another download; there is none once the screen was left.
+                    if (getActivity() != null)
+                        Glide.with(PersonalFeedbackFragment.this).load("file:" + file).into(imageView);
+                    // A slot picked again replaces its picture: the add below puts the new one
+                    // back at the slot's position.
+                    if (mImgList.size() >= index) mImgList.remove(index - 1);
                     if (index==1){
                         // The next slot is made visible only here, after this slot's upload
                         // succeeds, which is what makes slots fill left to right and list

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 /** The help page from home: phone service, and self-service feedback with text and up to 4 photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalFeedbackFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** The app's own logout, so the next test finds no user. */
@@ -63,7 +65,8 @@ public class PersonalFeedbackFragmentTest {
         AppState.Username = "13800000040";
         AppState.IsLoggedIn = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestBackend.waitFor(() -> "0571-88886666".equals(AppState.ServicePhone));
 
         top().getView().findViewById(R.id.message_btn).performClick();
@@ -85,27 +88,55 @@ public class PersonalFeedbackFragmentTest {
         assertEquals("请先输入内容", ShadowToast.getTextOfLatestToast());
 
         ((EditText) feedback.getView().findViewById(R.id.content_et)).setText("苹果有磕碰");
-        File photo = new File(activity.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = photo("photo.png");
         int[] slots = {R.id.img_0, R.id.img_1, R.id.img_2, R.id.img_3};
         for (int i = 0; i < slots.length; i++) {
             View slot = feedback.getView().findViewById(slots[i]);
             assertEquals(View.VISIBLE, slot.getVisibility());
-            slot.performClick();
-            ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
-            shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent()
-                    .putStringArrayListExtra("Images", new ArrayList<>(Collections.singletonList(photo.getPath()))));
+            pick(slot, photo);
             int uploaded = i + 1;
             TestBackend.waitFor(() -> feedback.mImgList.size() == uploaded);
         }
         for (String url : feedback.mImgList)
             assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        // a second picture for a filled slot takes its place
+        ArrayList<String> first = new ArrayList<>(feedback.mImgList);
+        pick(feedback.getView().findViewById(R.id.img_1), photo("other.png"));
+        TestBackend.waitFor(() -> !feedback.mImgList.contains(first.get(1)) || feedback.mImgList.size() > 4);
+        assertEquals(4, feedback.mImgList.size());
+        assertEquals(first.get(0), feedback.mImgList.get(0));
+        assertEquals(first.subList(2, 4), feedback.mImgList.subList(2, 4));
 
         shadowOf(activity).clickMenuItem(R.id.action_commit);
         TestBackend.waitFor(() -> "提交成功，感谢您的支持！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(top() instanceof WebAfterSaleFragment);
+
+        // feedback sent with a picture still uploading, and the app closed before either answer
+        help.findViewById(R.id.action_self_service).performClick();
+        PersonalFeedbackFragment again = (PersonalFeedbackFragment) top();
+        ((EditText) again.getView().findViewById(R.id.content_et)).setText("送错了");
+        pick(again.getView().findViewById(R.id.img_0), photo);
+        shadowOf(activity).clickMenuItem(R.id.action_commit);
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        TestBackend.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** A small picture in the app's cache. */
+    private File photo(String name) throws Exception {
+        File photo = new File(activity.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
+    /** Taps a picture slot and answers the gallery it opens with the photo. */
+    private void pick(View slot, File photo) {
+        slot.performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("Images", new ArrayList<>(Collections.singletonList(photo.getPath()))));
     }
 }
