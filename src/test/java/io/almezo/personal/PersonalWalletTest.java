@@ -251,6 +251,11 @@ public class PersonalWalletTest {
         tapCard(amounts, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, amounts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.is_select).getVisibility());
+        backend.fail("/mainOrder/recharge", 0);
+        screen.findViewById(R.id.recharge_by_money_btn).performClick();
+        dialog().findViewById(R.id.pay_type_alipay).performClick();
+        TestBackend.waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        backend.fail("/mainOrder/recharge", null);
         screen.findViewById(R.id.recharge_by_money_btn).performClick();
         dialog().findViewById(R.id.pay_type_alipay).performClick();
         TestBackend.waitFor(() -> ReflectionHelpers.getField(coins, "mOrderID") != null);
@@ -295,6 +300,10 @@ public class PersonalWalletTest {
         screen.findViewById(R.id.recharge_by_ecoupons_btn).performClick();
         TestBackend.waitFor(() -> "兑换码无效".equals(ShadowToast.getTextOfLatestToast()));
         code.setText("CAMPUS50");
+        backend.fail("/user/coupon", 0);
+        screen.findViewById(R.id.recharge_by_ecoupons_btn).performClick();
+        TestBackend.waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        backend.fail("/user/coupon", null);
         screen.findViewById(R.id.recharge_by_ecoupons_btn).performClick();
         TestBackend.waitFor(() -> "阡陌币:100".equals(text(screen, R.id.qmb_count_tv)));
         assertEquals("充值成功", ShadowToast.getTextOfLatestToast());

@@ -369,7 +369,9 @@ public class ECouponsFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onFailure(int statusCode, String content) {
-
+                        // A server's refusal was shown by the client; no answer is a network failure.
+                        if (statusCode == 0 && getActivity() != null)
+                            Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -467,7 +469,9 @@ public class ECouponsFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onFailure(int statusCode, String content) {
-
+                        // A server's refusal was shown by the client; no answer is a network failure.
+                        if (statusCode == 0 && getActivity() != null)
+                            Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
