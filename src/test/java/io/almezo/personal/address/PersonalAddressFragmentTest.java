@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 import io.almezo.TestBackend;
 import io.almezo.backend.BackendServer;
 import io.almezo.common.AppState;
+import io.almezo.common.redpacket.NewRedPacketDialog;
 import io.almezo.personal.PersonalFragment;
 import io.almezo.personal.R;
 import io.almezo.schoolandroid.MainActivity;
@@ -39,6 +40,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Delivery addresses from the Me tab: the list, the form with its pickers, default, delete, and picking one. */
@@ -76,7 +78,11 @@ public class PersonalAddressFragmentTest {
 
     private static Dialog dialog() {
         ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog();
+        // the home tab's popup of a new account's red packets may land at any time: it is passed over
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (!(shown.get(i) instanceof NewRedPacketDialog)) return shown.get(i);
+        return null;
     }
 
     /** The backend's answer to a call with this account's token. */
@@ -143,7 +149,7 @@ public class PersonalAddressFragmentTest {
         ((EditText) form.findViewById(R.id.phone_et)).setText("13912345678");
         TestBackend.waitFor(() -> {
             form.findViewById(R.id.area_btn).performClick();
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            return dialog() != null && dialog().isShowing();
         });
         dialog().findViewById(R.id.confirm).performClick();
         assertEquals("江苏省南京市栖霞区", text(form, R.id.area_tv));
@@ -192,7 +198,7 @@ public class PersonalAddressFragmentTest {
         assertEquals("请先选择学校", ShadowToast.getTextOfLatestToast());
         TestBackend.waitFor(() -> {
             form.findViewById(R.id.area_btn).performClick();
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            return dialog() != null && dialog().isShowing();
         });
         dialog().findViewById(R.id.confirm).performClick();
         save(form, "请选择学校");
