@@ -37,7 +37,7 @@ public class DiscoverySaleViewHolder extends RecyclerView.ViewHolder implements 
     /**
      * true shows the shop name as 【name】.
      */
-    private boolean mBool;//商家名称是否加括号
+    private boolean mBracketShopName;//商家名称是否加括号
 
     private ItemClickListener mItemClickListener;//单项的点击监听
     private TextView mShopName;//商家名称
@@ -45,10 +45,10 @@ public class DiscoverySaleViewHolder extends RecyclerView.ViewHolder implements 
     private ImageView mSoldOutLabel;//是否售空
     private TextView mSellNum;//销售数量-团购表示
 
-    public DiscoverySaleViewHolder(View itemView, ItemClickListener listener, boolean bool) {
+    public DiscoverySaleViewHolder(View itemView, ItemClickListener listener, boolean bracketShopName) {
         super(itemView);
         mItemClickListener = listener;
-        mBool = bool;
+        mBracketShopName = bracketShopName;
 
         mImage = (ImageView) itemView.findViewById(R.id.image);
         mName = (TextView) itemView.findViewById(R.id.name_text);
@@ -109,7 +109,7 @@ public class DiscoverySaleViewHolder extends RecyclerView.ViewHolder implements 
                 mImage.setImageResource(R.drawable.img_product_dft);
             }
 
-            if(mBool){
+            if(mBracketShopName){
                mShopName.setText("【"+ product.shop.name +"】");
             }else {
               mShopName.setText(product.shop.name);
