@@ -520,7 +520,7 @@ public class DiscoveryNewFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onPageScrollStateChanged(int state) {
                     // When idle on a wrap-around copy, jump to the matching real page
-                    if (state == 0) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         int curr = mAdPager.getCurrentItem();
                         int lastReal = mAdPager.getAdapter().getCount() - 2;
 

@@ -1,5 +1,6 @@
 package io.almezo.discovery;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -76,7 +77,7 @@ public class MarketListFragment extends BaseFragment implements ItemClickListene
         Market market = mList.get(position);
         AppState.MarketID = market.apiID;
 
-        SharedPreferences sp = getActivity().getSharedPreferences("QM", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("QM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("MarketID", market.apiID);
         editor.commit();
