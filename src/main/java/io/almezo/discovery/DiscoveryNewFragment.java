@@ -30,7 +30,6 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -466,7 +465,6 @@ public class DiscoveryNewFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showAdvertise() {
-        DisplayMetrics metric = new DisplayMetrics();
         float density = getResources().getDisplayMetrics().density;
         // 64 dp in pixels. At density 3.0 this is 192 px.
         int h = (int) (64 * density);
@@ -882,8 +880,7 @@ public class DiscoveryNewFragment extends BaseFragment implements View.OnClickLi
                     {
                         case 1:
                             ViewGroup.LayoutParams params = mMainActivity1.getLayoutParams();
-                            int width1 = mMainActivity1.getRootView().getWidth();
-                            width1 = getActivity().getWindow().getWindowManager().getDefaultDisplay().getWidth();
+                            int width1 = getActivity().getWindow().getWindowManager().getDefaultDisplay().getWidth();
                             // The slot spans the screen width at a 16:5 ratio. Example: 1080 px
                             // wide gives 1080 * 5 / 16 = 337 px high.
                             int height1 = width1 * 5 / 16;
