@@ -73,7 +73,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
      * is false, picture clicks are refused, so mPosition and mIndex cannot change under a running
      * upload.
      */
-    private boolean isUpSuccess = true;//图片是否上传成功
+    private boolean isUploadFinished = true;//图片是否上传完毕
 
     private int mIndex = -1;//记录那个上传位置变化
 
@@ -162,7 +162,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         // Slots img_0 to img_3 map to mIndex 0 to 3 and to RC_PIC1 to RC_PIC4. The target row and
         // slot are kept in fields because the gallery answers later, in onActivityResult.
         if (view.getId() == R.id.img_0) {
-            if (!isUpSuccess) {
+            if (!isUploadFinished) {
                 Toast.makeText(getContext(), "图片正在上传，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -175,7 +175,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             startIntentForResult(intent, RC_PIC1);
         }
         if (view.getId() == R.id.img_1) {
-            if (!isUpSuccess) {
+            if (!isUploadFinished) {
                 Toast.makeText(getContext(), "图片正在上传，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -185,7 +185,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             startIntentForResult(intent, RC_PIC2);
         }
         if (view.getId() == R.id.img_2) {
-            if (!isUpSuccess) {
+            if (!isUploadFinished) {
                 Toast.makeText(getContext(), "图片正在上传，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -195,7 +195,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             startIntentForResult(intent, RC_PIC3);
         }
         if (view.getId() == R.id.img_3) {
-            if (!isUpSuccess) {
+            if (!isUploadFinished) {
                 Toast.makeText(getContext(), "图片正在上传，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -249,14 +249,14 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         ImgUtil imgUtil = new ImgUtil(getActivity());
         String compressPath = imgUtil.getImgPath(file);
         // Set before the task starts so a second pick cannot begin during the upload.
-        isUpSuccess = false;
+        isUploadFinished = false;
         UploadAssetTask task = new UploadAssetTask(AppState.BASE_URL + "/upload?fileType=Picture");
         task.setPostExecuteListener(new AsyncTaskListener<AssetResult>() {
             @Override
             public void onPostExecute(AssetResult result) {
                 if (result != null) {
                     // mPosition still names the row that was clicked, because onItemClick refuses
-                    // clicks while isUpSuccess is false.
+                    // clicks while isUploadFinished is false.
                     final RemarkBean rb = RemarksList.get(mPosition);
                     Log.e("评价内容", rb.content + "," + rb.orderProduct.productName);
                     Log.e("位置", "," + index);
@@ -294,7 +294,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
                 }
                 // Also reached when result is null, so a failed upload unlocks picking and leaves
                 // the list unchanged.
-                isUpSuccess = true;
+                isUploadFinished = true;
             }
         });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, compressPath);
@@ -305,14 +305,14 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         // Returns true only if at least one row has text and every row with pictures has text. The
         // picture rule is reported first.
         boolean isRight = false;
-        boolean check1 = false;//是否 有文字
-        boolean check2 = true;//图片上传检测,有图片就要有字
+        boolean hasText = false;//是否 有文字
+        boolean picturesHaveText = true;//图片上传检测,有图片就要有字
         for (RemarkBean rb : RemarksList) {
             if (!TextUtils.isEmpty(rb.content)) {
-                check1 = true;
+                hasText = true;
             }
             if ((rb.imgList.size() > 0) && TextUtils.isEmpty(rb.content)) {
-                check2 = false;
+                picturesHaveText = false;
             }
 
             // Side effect: each row's imgList is joined into pictureList, e.g. [u1,u2] gives
@@ -328,13 +328,13 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             rb.pictureList = s;
         }
 
-        if (!check2) {
+        if (!picturesHaveText) {
             Toast.makeText(getActivity(), "图片要配上文字说明", Toast.LENGTH_SHORT).show();
             isRight = false;
-        } else if (!check1) {
+        } else if (!hasText) {
             Toast.makeText(getActivity(), "请先评价一条商品", Toast.LENGTH_SHORT).show();
             isRight = false;
-        } else if (check1 && check2) {
+        } else if (hasText && picturesHaveText) {
             isRight = true;
         }
         return isRight;
