@@ -59,10 +59,10 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
     }
 
 
-    public static OrderSellerListFragment newInstance(String temp) {
+    public static OrderSellerListFragment newInstance(String state) {
         OrderSellerListFragment fragment = new OrderSellerListFragment();
         Bundle args = new Bundle();
-        args.putString("State", temp);
+        args.putString("State", state);
         fragment.setArguments(args);
         return fragment;
     }
@@ -371,8 +371,8 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
     @Override
     public void onClick(View v) {
         if (v==mGoMain){
-            Intent zhijie = new Intent("io.almezo.order.goMain");
-            startIntent(zhijie);
+            Intent intent = new Intent("io.almezo.order.goMain");
+            startIntent(intent);
         }
     }
 
