@@ -44,13 +44,12 @@ public class OrderPaySuccessFragment extends BaseFragment implements View.OnClic
     private static final DecimalFormat priceFormat = new DecimalFormat("##0.0#");
     private boolean IsBasket;
 
-    public static OrderPaySuccessFragment newInstance(String orderID, boolean isRemainPay) {
+    public static OrderPaySuccessFragment newInstance(String orderID, boolean isBasket) {
         OrderPaySuccessFragment fragment = new OrderPaySuccessFragment();
         Bundle args = new Bundle();
         args.putString(OrderFragment.ARG_ORDER_ID, orderID);
-        // onCreate reads this back under the same literal key, so the caller's isRemainPay becomes
-        // IsBasket.
-        args.putBoolean("IsBasket", isRemainPay);
+        // onCreate reads this back under the same literal key.
+        args.putBoolean("IsBasket", isBasket);
         fragment.setArguments(args);
         return fragment;
     }
