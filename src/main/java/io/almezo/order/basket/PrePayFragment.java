@@ -965,7 +965,7 @@ public class PrePayFragment extends BaseFragment implements
                             // aligned when the removed product leaves the list. Its shop is also
                             // deselected.
                             for (int i = 0; i < len; i++) {
-                                Product p = (Product) Basket.getProducts().get(i);
+                                Product p = Basket.getProducts().get(i);
                                 if (p.isSelect) {
 
                                     ArrayList<Shop> s_list = Basket.getShops();

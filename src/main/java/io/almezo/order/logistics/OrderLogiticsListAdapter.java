@@ -32,8 +32,7 @@ public class OrderLogiticsListAdapter extends RecyclerView.Adapter<OrderLogistic
     {
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.item_logistics, parent, false);
-        OrderLogisticsViewHolder myViewHolder = new OrderLogisticsViewHolder(context, view);
-        return myViewHolder;
+        return new OrderLogisticsViewHolder(context, view);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class OrderHotSaleAdapter extends RecyclerView.Adapter<OrderHotSaleViewHo
         // in bind.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_order_hot_sale, parent, false);
-        OrderHotSaleViewHolder viewHolder = new OrderHotSaleViewHolder(view, mItemClickListener);
-        return viewHolder;
+        return new OrderHotSaleViewHolder(view, mItemClickListener);
     }
 
     @Override

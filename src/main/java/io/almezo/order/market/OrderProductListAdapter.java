@@ -96,8 +96,7 @@ public class OrderProductListAdapter extends RecyclerView.Adapter<OrderProductLi
         View view = LayoutInflater.from(context).inflate(R.layout.item_order_product2, parent, false);
         // The listener is read once, when the holder is created. setItemClickListener therefore
         // has to run before rows are first created, or those holders keep a null listener.
-        MyViewHolder myViewHolder = new MyViewHolder(view,mItemClickListener);
-        return myViewHolder;
+        return new MyViewHolder(view,mItemClickListener);
     }
 
 

@@ -189,8 +189,7 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        mRecyclerView.setItemAnimator(animator);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void attachListeners() {

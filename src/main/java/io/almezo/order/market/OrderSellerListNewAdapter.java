@@ -43,8 +43,7 @@ public class OrderSellerListNewAdapter extends RecyclerView.Adapter<OrderViewHol
         View view = LayoutInflater.from(context).inflate(R.layout.item_order_new, parent, false);
         // The click listener is read once per holder. setItemClickListener must run before the
         // first rows are created.
-        OrderViewHolder myViewHolder = new OrderViewHolder(context, view, mItemClickListener);
-        return myViewHolder;
+        return new OrderViewHolder(context, view, mItemClickListener);
     }
 
 

@@ -35,8 +35,7 @@ public class OrderRemarksAdapter<T> extends RecyclerView.Adapter<RemarksViewHold
         View view = LayoutInflater.from(context).inflate(R.layout.item_do_remark, parent, false);
         // The click listener is passed in at creation, so setItemClickListener must run before the
         // first holder is created.
-        final RemarksViewHolder myViewHolder = new RemarksViewHolder(context, view, mItemClickListener);
-        return myViewHolder;
+        return new RemarksViewHolder(context, view, mItemClickListener);
     }
 
     // 为Item设置点击监听

@@ -136,8 +136,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
         // 默认动画效果
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        mRecyclerView.setItemAnimator(animator);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void attachListeners() {

@@ -67,7 +67,7 @@ public class RemarksViewHolder extends RecyclerView.ViewHolder implements View.O
         mProductCount = (TextView) itemView.findViewById(R.id.product_count);
         mProductPrice = (TextView) itemView.findViewById(R.id.product_price);
         mEditText = (EditText) itemView.findViewById(R.id.edit_text);
-        mImgHintLayout = (View) itemView.findViewById(R.id.img_hint_layout);
+        mImgHintLayout = itemView.findViewById(R.id.img_hint_layout);
         mUpImage1.setOnClickListener(this);
         mUpImage2.setOnClickListener(this);
         mUpImage3.setOnClickListener(this);
@@ -180,8 +180,7 @@ public class RemarksViewHolder extends RecyclerView.ViewHolder implements View.O
                 public void afterTextChanged(Editable s) {
                     if (s.toString().trim() != null) {
                         if (s.toString().length() > 0 && (index >= 0) && (s.length() > 0) && (index == position)) {
-                            String str = s.toString();
-                            remarksBean.content = str;
+                            remarksBean.content = s.toString();
                         }
                     } else {
                         remarksBean.content = null;
