@@ -184,7 +184,7 @@ public class OrderLogisticsListFragment extends BaseFragment
 
     private void setupViews() {
         // setOverScrollMode exists from API 9 on. The check keeps the call off older platforms.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             mScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // Adding or removing events does not change the RecyclerView's own size.
         mRecyclerView.setHasFixedSize(true);
