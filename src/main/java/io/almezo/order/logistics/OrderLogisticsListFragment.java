@@ -25,6 +25,7 @@ import io.almezo.models.Logistics;
 import io.almezo.models.LogisticsList;
 import io.almezo.models.Product;
 import io.almezo.models.ProductList;
+import io.almezo.order.OrderFragment;
 import io.almezo.order.R;
 import io.almezo.order.market.OrderHotSaleAdapter;
 
@@ -73,9 +74,9 @@ public class OrderLogisticsListFragment extends BaseFragment
     public static OrderLogisticsListFragment newInstance(String orderID, String cName, String lNumber){
         OrderLogisticsListFragment fragment = new OrderLogisticsListFragment();
         Bundle args = new Bundle();
-        args.putString("OrderID", orderID);
-        args.putString("CompanyName", cName);
-        args.putString("LogisticsNumber", lNumber);
+        args.putString(OrderFragment.ARG_ORDER_ID, orderID);
+        args.putString(OrderFragment.ARG_COMPANY_NAME, cName);
+        args.putString(OrderFragment.ARG_LOGISTICS_NUMBER, lNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -84,9 +85,9 @@ public class OrderLogisticsListFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mOrderID = getArguments().getString("OrderID");
-        mCName = getArguments().getString("CompanyName");
-        mLNumber = getArguments().getString("LogisticsNumber");
+        mOrderID = getArguments().getString(OrderFragment.ARG_ORDER_ID);
+        mCName = getArguments().getString(OrderFragment.ARG_COMPANY_NAME);
+        mLNumber = getArguments().getString(OrderFragment.ARG_LOGISTICS_NUMBER);
         // The adapters are built here, before any view exists, so the request callbacks can notify
         // them. Each one wraps the list field itself, not a copy.
         mAdapter = new OrderLogiticsListAdapter(getContext(), mLogisticsList);
@@ -210,8 +211,8 @@ public class OrderLogisticsListFragment extends BaseFragment
                 String id = p.apiID;
                 // This is an implicit action. It opens whatever activity declares it, and that
                 // activity reads the "ProductID" extra.
-                Intent intent = new Intent("io.almezo.order.product.detail");
-                intent.putExtra("ProductID", id);
+                Intent intent = new Intent(OrderFragment.ACTION_PRODUCT_DETAIL);
+                intent.putExtra(OrderFragment.ARG_PRODUCT_ID, id);
                 startIntent(intent);
             }
         });

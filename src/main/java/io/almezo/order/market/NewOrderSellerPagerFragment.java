@@ -19,6 +19,7 @@ import io.almezo.api.AlmezoApiHandler;
 import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.BaseFragment;
 import io.almezo.models.SysSet;
+import io.almezo.order.OrderFragment;
 import io.almezo.order.R;
 
 /**
@@ -242,7 +243,7 @@ public class NewOrderSellerPagerFragment extends BaseFragment implements View.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         // Every menu item opens the help action, whichever item was tapped.
-        Intent intent = new Intent("io.almezo.order.help");
+        Intent intent = new Intent(OrderFragment.ACTION_HELP);
         startIntent(intent);
         return super.onOptionsItemSelected(item);
     }

@@ -25,6 +25,7 @@ import io.almezo.models.OrderList;
 import io.almezo.models.OrderProduct;
 import io.almezo.models.OrderRemark;
 import io.almezo.models.Result;
+import io.almezo.order.OrderFragment;
 import io.almezo.order.R;
 
 import java.util.ArrayList;
@@ -236,10 +237,10 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
             String logistics=o.logistics;
             String waybill=o.waybill;
             //物流查看
-            Intent intent = new Intent("io.almezo.order.logistics");
-            intent.putExtra("OrderID", orderID);
-            intent.putExtra("CompanyName", logistics);
-            intent.putExtra("LogisticsNumber", waybill);
+            Intent intent = new Intent(OrderFragment.ACTION_LOGISTICS);
+            intent.putExtra(OrderFragment.ARG_ORDER_ID, orderID);
+            intent.putExtra(OrderFragment.ARG_COMPANY_NAME, logistics);
+            intent.putExtra(OrderFragment.ARG_LOGISTICS_NUMBER, waybill);
             startIntent(intent);
         }
 
@@ -258,9 +259,9 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
                 @Override
                 public void onClick(View v) {
                     //电话查看
-                    Intent intent = new Intent("io.almezo.order.phone");
+                    Intent intent = new Intent(OrderFragment.ACTION_PHONE);
                     // order.shop must not be null here or in the map button.
-                    intent.putExtra("Phone", order.shop.telephone);
+                    intent.putExtra(OrderFragment.ARG_PHONE, order.shop.telephone);
                     startIntent(intent);
                     dialog.dismiss();
                 }
@@ -276,8 +277,8 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
                             Toast.makeText(getActivity(), "该商家暂无地图",Toast.LENGTH_SHORT).show();
                     }else {
                         //地图查看
-                        Intent intent = new Intent("io.almezo.order.map");
-                        intent.putExtra("MapUrl", order.shop.map);
+                        Intent intent = new Intent(OrderFragment.ACTION_MAP);
+                        intent.putExtra(OrderFragment.ARG_MAP_URL, order.shop.map);
                         startIntent(intent);
                         dialog.dismiss();
                     }
@@ -295,8 +296,8 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
         if(view.getId()==R.id.action_shop){
             final Order order = Orders.get(position);
             //进入店铺
-            Intent intent = new Intent("io.almezo.order.goshop");
-            intent.putExtra("ShopID", order.shop.apiId);
+            Intent intent = new Intent(OrderFragment.ACTION_ORDER_GO_SHOP);
+            intent.putExtra(OrderFragment.ARG_SHOP_ID, order.shop.apiId);
             startIntent(intent);
         }
         if (view.getId()==R.id.action_remark){
@@ -310,9 +311,9 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
             //传递List,去评论
             resultList =  new ArrayList<>();
             resultList.add(position+"");
-            Intent intent = new Intent("io.almezo.order.remark");
+            Intent intent = new Intent(OrderFragment.ACTION_REMARK);
             intent.putStringArrayListExtra("ResultList", resultList);
-            intent.putExtra("OrderID", order.apiID);
+            intent.putExtra(OrderFragment.ARG_ORDER_ID, order.apiID);
             startIntent(intent);
         }
         if (view.getId()==R.id.action_check){
@@ -370,7 +371,7 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
     @Override
     public void onClick(View v) {
         if (v==mGoMain){
-            Intent intent = new Intent("io.almezo.order.goMain");
+            Intent intent = new Intent(OrderFragment.ACTION_GO_MAIN);
             startIntent(intent);
         }
     }

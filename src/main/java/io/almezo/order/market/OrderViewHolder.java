@@ -12,6 +12,7 @@ import io.almezo.common.BaseFragment;
 import io.almezo.common.ItemClickListener;
 import io.almezo.models.Order;
 import io.almezo.models.Product;
+import io.almezo.order.OrderFragment;
 import io.almezo.order.R;
 
 import java.text.DecimalFormat;
@@ -92,7 +93,7 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
             adapter.setItemClickListener(new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    Intent intent = new Intent("io.almezo.order.product.detail");
+                    Intent intent = new Intent(OrderFragment.ACTION_PRODUCT_DETAIL);
                     // Product rows report their index within this order's items list.
                     Product product = order.orderProducts.items.get(position).product;
                     if(product!=null) {
@@ -102,7 +103,7 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
                         if (product != null && product.productType.equals("NewUser")) {
                             isFromOrder = true;
                         }
-                        intent.putExtra("ProductID", product.apiID);
+                        intent.putExtra(OrderFragment.ARG_PRODUCT_ID, product.apiID);
                         intent.putExtra("FromOrder", isFromOrder);
                         fragment.startIntent(intent);
                     }

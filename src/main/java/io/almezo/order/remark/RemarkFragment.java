@@ -35,6 +35,7 @@ import io.almezo.models.OrderRemark;
 import io.almezo.models.OrderRemarkList;
 import io.almezo.models.RemarkBean;
 import io.almezo.models.Result;
+import io.almezo.order.OrderFragment;
 import io.almezo.order.R;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
     public static RemarkFragment newInstance(String orderID, ArrayList list) {
         RemarkFragment fragment = new RemarkFragment();
         Bundle args = new Bundle();
-        args.putString("OrderID", orderID);
+        args.putString(OrderFragment.ARG_ORDER_ID, orderID);
         args.putSerializable("ResultList", list);
         fragment.setArguments(args);
         return fragment;
@@ -96,7 +97,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.mOrderID = getArguments().getString("OrderID");
+        this.mOrderID = getArguments().getString(OrderFragment.ARG_ORDER_ID);
         this.resultList = getArguments().getStringArrayList("ResultList");
 
         // The adapter is built on the empty list first, then filled, so the notify after addAll is
@@ -150,7 +151,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         // by the click, so on grant the gallery opens as if the click had gone through.
         if (requestCode == mRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent("io.almezo.order.gallery");
+                Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
                 startIntentForResult(intent, RC_PIC1);
             }
         }
@@ -170,7 +171,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             // When the permission is not yet held, the gallery is opened from
             // onRequestPermissionsResult, and only if the user grants it.
             if (!PermissionUtil.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,mRequestCode,this)){return;}
-            Intent intent = new Intent("io.almezo.order.gallery");
+            Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
             startIntentForResult(intent, RC_PIC1);
         }
         if (view.getId() == R.id.img_1) {
@@ -180,7 +181,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             }
             mPosition = position;
             mIndex = 1;
-            Intent intent = new Intent("io.almezo.order.gallery");
+            Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
             startIntentForResult(intent, RC_PIC2);
         }
         if (view.getId() == R.id.img_2) {
@@ -190,7 +191,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             }
             mPosition = position;
             mIndex = 2;
-            Intent intent = new Intent("io.almezo.order.gallery");
+            Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
             startIntentForResult(intent, RC_PIC3);
         }
         if (view.getId() == R.id.img_3) {
@@ -200,7 +201,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             }
             mPosition = position;
             mIndex = 3;
-            Intent intent = new Intent("io.almezo.order.gallery");
+            Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
             startIntentForResult(intent, RC_PIC4);
         }
     }
