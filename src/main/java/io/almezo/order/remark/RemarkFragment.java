@@ -35,6 +35,7 @@ import io.almezo.models.OrderRemark;
 import io.almezo.models.OrderRemarkList;
 import io.almezo.models.RemarkBean;
 import io.almezo.models.Result;
+import io.almezo.order.OrderFragment;
 import io.almezo.order.R;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
      * is false, picture clicks are refused, so mPosition and mIndex cannot change under a running
      * upload.
      */
-    private boolean isUpSuccess = true;//图片是否上传成功
+    private boolean isUploadFinished = true;//图片是否上传完毕
 
     private int mIndex = -1;//记录那个上传位置变化
 
@@ -84,7 +85,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
     public static RemarkFragment newInstance(String orderID, ArrayList list) {
         RemarkFragment fragment = new RemarkFragment();
         Bundle args = new Bundle();
-        args.putString("OrderID", orderID);
+        args.putString(OrderFragment.ARG_ORDER_ID, orderID);
         args.putSerializable("ResultList", list);
         fragment.setArguments(args);
         return fragment;
@@ -96,7 +97,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.mOrderID = getArguments().getString("OrderID");
+        this.mOrderID = getArguments().getString(OrderFragment.ARG_ORDER_ID);
         this.resultList = getArguments().getStringArrayList("ResultList");
 
         // The adapter is built on the empty list first, then filled, so the notify after addAll is
@@ -136,8 +137,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
         // 默认动画效果
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        mRecyclerView.setItemAnimator(animator);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void attachListeners() {
@@ -151,7 +151,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         // by the click, so on grant the gallery opens as if the click had gone through.
         if (requestCode == mRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent("io.almezo.order.gallery");
+                Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
                 startIntentForResult(intent, RC_PIC1);
             }
         }
@@ -162,7 +162,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         // Slots img_0 to img_3 map to mIndex 0 to 3 and to RC_PIC1 to RC_PIC4. The target row and
         // slot are kept in fields because the gallery answers later, in onActivityResult.
         if (view.getId() == R.id.img_0) {
-            if (!isUpSuccess) {
+            if (!isUploadFinished) {
                 Toast.makeText(getContext(), "图片正在上传，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -171,37 +171,37 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             // When the permission is not yet held, the gallery is opened from
             // onRequestPermissionsResult, and only if the user grants it.
             if (!PermissionUtil.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,mRequestCode,this)){return;}
-            Intent intent = new Intent("io.almezo.order.gallery");
+            Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
             startIntentForResult(intent, RC_PIC1);
         }
         if (view.getId() == R.id.img_1) {
-            if (!isUpSuccess) {
+            if (!isUploadFinished) {
                 Toast.makeText(getContext(), "图片正在上传，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
             mPosition = position;
             mIndex = 1;
-            Intent intent = new Intent("io.almezo.order.gallery");
+            Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
             startIntentForResult(intent, RC_PIC2);
         }
         if (view.getId() == R.id.img_2) {
-            if (!isUpSuccess) {
+            if (!isUploadFinished) {
                 Toast.makeText(getContext(), "图片正在上传，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
             mPosition = position;
             mIndex = 2;
-            Intent intent = new Intent("io.almezo.order.gallery");
+            Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
             startIntentForResult(intent, RC_PIC3);
         }
         if (view.getId() == R.id.img_3) {
-            if (!isUpSuccess) {
+            if (!isUploadFinished) {
                 Toast.makeText(getContext(), "图片正在上传，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
             mPosition = position;
             mIndex = 3;
-            Intent intent = new Intent("io.almezo.order.gallery");
+            Intent intent = new Intent(OrderFragment.ACTION_GALLERY);
             startIntentForResult(intent, RC_PIC4);
         }
     }
@@ -249,14 +249,14 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         ImgUtil imgUtil = new ImgUtil(getActivity());
         String compressPath = imgUtil.getImgPath(file);
         // Set before the task starts so a second pick cannot begin during the upload.
-        isUpSuccess = false;
+        isUploadFinished = false;
         UploadAssetTask task = new UploadAssetTask(AppState.BASE_URL + "/upload?fileType=Picture");
         task.setPostExecuteListener(new AsyncTaskListener<AssetResult>() {
             @Override
             public void onPostExecute(AssetResult result) {
                 if (result != null) {
                     // mPosition still names the row that was clicked, because onItemClick refuses
-                    // clicks while isUpSuccess is false.
+                    // clicks while isUploadFinished is false.
                     final RemarkBean rb = RemarksList.get(mPosition);
                     Log.e("评价内容", rb.content + "," + rb.orderProduct.productName);
                     Log.e("位置", "," + index);
@@ -294,7 +294,7 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
                 }
                 // Also reached when result is null, so a failed upload unlocks picking and leaves
                 // the list unchanged.
-                isUpSuccess = true;
+                isUploadFinished = true;
             }
         });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, compressPath);
@@ -305,14 +305,14 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
         // Returns true only if at least one row has text and every row with pictures has text. The
         // picture rule is reported first.
         boolean isRight = false;
-        boolean check1 = false;//是否 有文字
-        boolean check2 = true;//图片上传检测,有图片就要有字
+        boolean hasText = false;//是否 有文字
+        boolean picturesHaveText = true;//图片上传检测,有图片就要有字
         for (RemarkBean rb : RemarksList) {
             if (!TextUtils.isEmpty(rb.content)) {
-                check1 = true;
+                hasText = true;
             }
             if ((rb.imgList.size() > 0) && TextUtils.isEmpty(rb.content)) {
-                check2 = false;
+                picturesHaveText = false;
             }
 
             // Side effect: each row's imgList is joined into pictureList, e.g. [u1,u2] gives
@@ -328,13 +328,13 @@ public class RemarkFragment extends BaseFragment implements ItemClickListener {
             rb.pictureList = s;
         }
 
-        if (!check2) {
+        if (!picturesHaveText) {
             Toast.makeText(getActivity(), "图片要配上文字说明", Toast.LENGTH_SHORT).show();
             isRight = false;
-        } else if (!check1) {
+        } else if (!hasText) {
             Toast.makeText(getActivity(), "请先评价一条商品", Toast.LENGTH_SHORT).show();
             isRight = false;
-        } else if (check1 && check2) {
+        } else if (hasText && picturesHaveText) {
             isRight = true;
         }
         return isRight;
