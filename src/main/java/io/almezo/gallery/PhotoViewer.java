@@ -50,8 +50,7 @@ public class PhotoViewer {
      * Same as the constructor; every call returns a new instance.
      */
     public static PhotoViewer with(Activity activity){
-        PhotoViewer viewer = new PhotoViewer(activity);
-        return viewer;
+        return new PhotoViewer(activity);
     }
 
     /**
@@ -333,8 +332,8 @@ public class PhotoViewer {
             });
             final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
-            DrawableTypeRequest<String> load = Glide.with((Activity)mActivity).load(url);
-            Glide.with((Activity)mActivity)
+            DrawableTypeRequest<String> load = Glide.with(mActivity).load(url);
+            Glide.with(mActivity)
                     .load(url)
                     .thumbnail(load)
                     .listener(new RequestListener<String, GlideDrawable>() {
