@@ -77,7 +77,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         mLoginButton = rootView.findViewById(R.id.btn_login);
         mRegisterButton = (TextView) rootView.findViewById(R.id.btn_register);
         mForgotPassword = (TextView) rootView.findViewById(R.id.forget_password);
-        mProgressView = (View) rootView.findViewById(R.id.login_progress);
+        mProgressView = rootView.findViewById(R.id.login_progress);
         ClearBtn = rootView.findViewById(R.id.clear);
         ClearBtn3 = rootView.findViewById(R.id.clear3);
 
