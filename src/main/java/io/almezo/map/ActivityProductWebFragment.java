@@ -115,11 +115,11 @@ public class ActivityProductWebFragment extends BaseFragment implements View.OnC
         View mRootLayout = inflater.inflate(R.layout.fragment_activity_product_web, container, false);
         mWebView = (WebView) mRootLayout.findViewById(R.id.web_view);
         progressBar = (ProgressBar)mRootLayout.findViewById(R.id.progressBar);
-        mSuspendBasketButton = (View)mRootLayout.findViewById(R.id.suspend_basket_btn);
-        mInviteBtn = (View)mRootLayout.findViewById(R.id.invite_btn);
-        mInviteLayout = (View)mRootLayout.findViewById(R.id.invite_layout);
-        mRechargeBtn = (View)mRootLayout.findViewById(R.id.recharge_btn);
-        mRechargeLayout = (View)mRootLayout.findViewById(R.id.recharge_layout);
+        mSuspendBasketButton = mRootLayout.findViewById(R.id.suspend_basket_btn);
+        mInviteBtn = mRootLayout.findViewById(R.id.invite_btn);
+        mInviteLayout = mRootLayout.findViewById(R.id.invite_layout);
+        mRechargeBtn = mRootLayout.findViewById(R.id.recharge_btn);
+        mRechargeLayout = mRootLayout.findViewById(R.id.recharge_layout);
         mProductCount = (TextView) mRootLayout.findViewById(R.id.product_count);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new PrdouctWeb(), "productweb");
@@ -206,12 +206,11 @@ public class ActivityProductWebFragment extends BaseFragment implements View.OnC
      * caller.
      */
     public boolean GoBack() {
-        boolean bl = false;
         if (mWebView.canGoBack()) {
             mWebView.goBack();
             return true;
         }
-        return bl;
+        return false;
     }
 
     private void getSysSet() {
@@ -398,17 +397,17 @@ public class ActivityProductWebFragment extends BaseFragment implements View.OnC
             // Runs off the UI thread because the picture is downloaded; the bytes come back
             // through handler.
             public void run() {
-                byte[] tmp = WxUtil.decodeUriAsBitmapFromNet(url, 30); // decode图片
-                Log.e("WX ","data length:"+tmp.length);
+                byte[] data = WxUtil.decodeUriAsBitmapFromNet(url, 30); // decode图片
+                Log.e("WX ","data length:"+data.length);
                 Message msg = new Message();
-                msg.obj = tmp;
+                msg.obj = data;
                 msg.what = HANDLE_GET_IMG;
                 handler.sendMessage(msg);
             }
         }.start();
     }
 
-    private void share(boolean change_time_line){
+    private void share(boolean isTimeLine){
         IWXAPI mIwxApi = WXAPIFactory.createWXAPI(getActivity(),AppState.WX_APP_ID,true);
         // Both share targets need the WeChat app; without it only a toast is shown.
         if(!mIwxApi.isWXAppInstalled()){
@@ -422,12 +421,12 @@ public class ActivityProductWebFragment extends BaseFragment implements View.OnC
             return;
         }
         // The analytics event is counted only for chat (session) shares, not timeline shares.
-        if(!change_time_line){
+        if(!isTimeLine){
             MobclickAgent.onEvent(getContext(), "ljyq");
         }
         // The timeline receives a plain web page; chat receives a mini-program card whose path
         // carries the signup link.
-        if(change_time_line) {
+        if(isTimeLine) {
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = "https://www.shop.example/downloadschool.html";
             WXMediaMessage msg = new WXMediaMessage(webpage);
