@@ -183,8 +183,7 @@ public class WebShareProductFragment extends BaseFragment implements View.OnClic
 	 */
 	private void share(boolean shareTimeline) {
 		IWXAPI mIwxApi = WXAPIFactory.createWXAPI(getActivity(), AppState.WX_APP_ID, true);
-		boolean wx_isav = mIwxApi.isWXAppInstalled();
-		if (!wx_isav) {
+		if (!mIwxApi.isWXAppInstalled()) {
 			ToastUtil.toast(getContext(), "您还未安装微信客户端");
 			return;
 		} else if (mImgByte == null) {
