@@ -143,7 +143,7 @@ public class WebAfterSaleFragment extends BaseFragment implements View.OnClickLi
                         if(v.getId() == R.id.login_btn) {
                             // The login screen is started before the dialog is dismissed, so the
                             // prompt stays up until the launch has been requested.
-                            Intent intent = new Intent("io.almezo.map.login");
+                            Intent intent = new Intent(MapFragment.ACTION_LOGIN);
                             startIntent(intent);
                             dialog.dismiss();
                         }
@@ -155,13 +155,13 @@ public class WebAfterSaleFragment extends BaseFragment implements View.OnClickLi
 
                 dialog.show();
             } else {
-                intent = new Intent("io.almezo.map.selfService.");
+                intent = new Intent(MapFragment.ACTION_SELF_SERVICE);
                 startIntent(intent);
             }
         }
         // This is a separate check, not an else, so each button is matched on its own.
         if (v == mPhoneService) {
-            Intent intent = new Intent("io.almezo.map.phone");
+            Intent intent = new Intent(MapFragment.ACTION_PHONE);
             startIntent(intent);
         }
     }
