@@ -1,6 +1,7 @@
 package io.almezo.landmark.market;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -77,7 +78,7 @@ public class SelectCityFragment extends BaseFragment implements ItemClickListene
         mCityNameTv = (TextView)rootView.findViewById(R.id.select_city);
         mCityNameTv.setSelected(true);
         // Shows the city name saved in the "QM" preferences, or null when none is stored yet.
-        String name = getActivity().getSharedPreferences("QM", 0).getString("CityName", null);
+        String name = getActivity().getSharedPreferences("QM", Context.MODE_PRIVATE).getString("CityName", null);
         mCityNameTv.setText(name);
     }
 

@@ -1,5 +1,6 @@
 package io.almezo.landmark.market;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 
 import io.almezo.api.AlmezoApiHandler;
 import io.almezo.api.AlmezoVolleyClient;
@@ -84,9 +86,9 @@ public class SelectMarketFragment extends BaseFragment
         // With no market chosen yet, location is requested every 2000 ms with no minimum distance.
         // Otherwise the saved city is used directly.
         if (AppState.MarketID == null)
-            mAMapLocManager.requestLocationData("lbs", 2000, 0, this);
+            mAMapLocManager.requestLocationData(LocationProviderProxy.AMapNetwork, 2000, 0, this);
         else {
-            SharedPreferences sp = getActivity().getSharedPreferences("QM", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("QM", Context.MODE_PRIVATE);
             String name = sp.getString("CityName", null);
             String cityID = sp.getString("CityID", null);
             mCityNameTv.setText(name);
@@ -110,7 +112,7 @@ public class SelectMarketFragment extends BaseFragment
 
         // Saved preferences win over the fix. When both name and ID are stored, markets load from
         // them, and removeUpdates is not called on this path.
-        SharedPreferences sp = getActivity().getSharedPreferences("QM", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("QM", Context.MODE_PRIVATE);
         String name = sp.getString("CityName", null);
         String id = sp.getString("CityID", null);
 
@@ -179,7 +181,7 @@ public class SelectMarketFragment extends BaseFragment
                         Market market = mList.get(0);
                         AppState.MarketID = market.apiID;
 
-                        SharedPreferences sp = getActivity().getSharedPreferences("QM", 0);
+                        SharedPreferences sp = getActivity().getSharedPreferences("QM", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("MarketID", market.apiID);
                         // City fields not yet set fall back to the saved values, or "" when
@@ -264,7 +266,7 @@ public class SelectMarketFragment extends BaseFragment
 
 
         // Saves the market with the current city so BindView can restore it next time.
-        SharedPreferences sp = getActivity().getSharedPreferences("QM", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("QM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("MarketID", market.apiID);
         editor.putString("CityName", mCityName);
