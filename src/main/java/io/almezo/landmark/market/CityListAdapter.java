@@ -22,9 +22,9 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListViewHolder> {
     private ArrayList<OpenCity> mData;
     private ItemClickListener mItemClickListener;
 
-    public CityListAdapter(final Context context, ArrayList<OpenCity> markets) {
+    public CityListAdapter(final Context context, ArrayList<OpenCity> cities) {
         mContext = context;
-        mData = markets;
+        mData = cities;
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -40,8 +40,8 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListViewHolder> {
 
     @Override public void onBindViewHolder(CityListViewHolder holder, int position) {
         // Each position maps one-to-one onto mData. getItemCount keeps position below its size.
-        OpenCity market = mData.get(position);
-        holder.bind(market);
+        OpenCity city = mData.get(position);
+        holder.bind(city);
     }
 
     @Override

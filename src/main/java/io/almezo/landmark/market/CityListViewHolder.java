@@ -27,11 +27,11 @@ public class CityListViewHolder extends RecyclerView.ViewHolder implements View.
      * The highlight is cleared first because holders are recycled; a reused row would otherwise
      * keep the last city's selection. Only the city whose apiID equals AppState.CityID is marked.
      */
-    public void bind(OpenCity market) {
+    public void bind(OpenCity city) {
         mItem.setSelected(false);
-        mName.setText(market.name);
+        mName.setText(city.name);
         if (AppState.CityID != null) {
-            if (AppState.CityID.equals(market.apiID))
+            if (AppState.CityID.equals(city.apiID))
                 mItem.setSelected(true);
         } else
             Log.e("CityID","null");

@@ -44,8 +44,8 @@ public class ProvinceListAdapter extends RecyclerView.Adapter<ProvinceListViewHo
 
     @Override public void onBindViewHolder(ProvinceListViewHolder holder, int position) {
         // Positions map straight onto mData, bounded by getItemCount.
-        OpenProvince market = mData.get(position);
-        holder.bind(mContext, market, mFrag);
+        OpenProvince province = mData.get(position);
+        holder.bind(mContext, province, mFrag);
     }
 
     @Override
