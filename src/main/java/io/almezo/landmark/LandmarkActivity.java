@@ -78,7 +78,7 @@ public class LandmarkActivity extends AppCompatActivity implements FragmentListe
      * insets the same when bars show or hide. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS lets the window
      * paint the bar itself.
      */
-    public void initView(){
+    public void initStatusBar(){
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
