@@ -102,8 +102,7 @@ public class ViewPagerOnPageChangeListener implements ViewPager.OnPageChangeList
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // state 2 is ViewPager.SCROLL_STATE_SETTLING.
-        if (currPosition == images.size()-1 && !canLeft && state == 2) {
+        if (currPosition == images.size()-1 && !canLeft && state == ViewPager.SCROLL_STATE_SETTLING) {
             if (canJump) {
             }
 
