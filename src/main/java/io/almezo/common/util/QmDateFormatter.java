@@ -93,7 +93,7 @@ public class QmDateFormatter {
 
 
     public String formatForPost(Date oldDate) {
-        long mill = (long) (new Date().getTime() - oldDate.getTime());
+        long mill = new Date().getTime() - oldDate.getTime();
         // day, hour and min are remainders: 25 h elapsed (90,000,000 ms) gives day 1, hour 1, min
         // 0. A future oldDate gives values of 0 or below and falls through to the last branch.
         long day = mill / (24 * 60 * 60 * 1000);
@@ -117,7 +117,7 @@ public class QmDateFormatter {
 
     public String formatForShopPost(Date oldDate) {
         setDays();
-        long mill = (long) (new Date().getTime() - oldDate.getTime());
+        long mill = new Date().getTime() - oldDate.getTime();
         long day = mill / (24 * 60 * 60 * 1000);
         long hour = (mill / (60 * 60 * 1000) - day * 24);
         long min = ((mill / (60 * 1000)) - day * 24 * 60 - hour * 60);
@@ -158,7 +158,7 @@ public class QmDateFormatter {
 
     public String formatFlowsDate(Date date) {
         setDays();
-        long day = (long) (new Date().getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
+        long day = (new Date().getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
         String out = "";
         if (date.compareTo(today) >= 0) {
             out = "今天" + " " + timeFormat.format(date);
@@ -180,7 +180,7 @@ public class QmDateFormatter {
         String date = "";
         // Counts down to oldDate. Returns an empty string once less than one minute remains or the
         // date has passed.
-        long mill = (long) (oldDate.getTime() - new Date().getTime());
+        long mill = oldDate.getTime() - new Date().getTime();
         long day = mill / (24 * 60 * 60 * 1000);
         long hour = mill / (60 * 60 * 1000) - day * 24;
         long minute = mill / (60 * 1000) - day * 24 * 60 - hour * 60;
@@ -197,7 +197,7 @@ public class QmDateFormatter {
 
 
     private long getDay(Date oldDate) {
-        long mill = (long) (oldDate.getTime() - new Date().getTime());
+        long mill = oldDate.getTime() - new Date().getTime();
         // Whole days until oldDate, truncated toward zero; negative for past dates.
         long day = mill / (24 * 60 * 60 * 1000);
         return day;
@@ -210,8 +210,8 @@ public class QmDateFormatter {
 
         Long s = null;
         if( !TextUtils.isEmpty(str)){
-            Date b = fullFormat2.parse(str);
-            s = b.getTime();
+            Date date = fullFormat2.parse(str);
+            s = date.getTime();
         }
         return s;
 
@@ -227,20 +227,20 @@ public class QmDateFormatter {
             if (day > 0) {
                 value = "距结束" + day + "天";
             } else {
-                long mill = (long) (oldDate.getTime() - new Date().getTime());
+                long mill = oldDate.getTime() - new Date().getTime();
                 // Under one day here, so hour is 0 to 23 and padding to two digits is enough:
                 // 3,723,000 ms gives 01:02:03.
                 long hour = (mill / (3600 * 1000));
                 long min = ((mill / (60 * 1000)) - 60 * hour);
-                long msec = mill / 1000 - 60 * min - 60 * hour * 60;
+                long sec = mill / 1000 - 60 * min - 60 * hour * 60;
                 String m = "";
                 String s = "";
-                String d = "";
-                d = hour + "";
+                String h = "";
+                h = hour + "";
                 m = min + "";
-                s = msec + "";
-                if (d.length() == 1) {
-                    d = "0" + d;
+                s = sec + "";
+                if (h.length() == 1) {
+                    h = "0" + h;
                 }
                 if (m.length() == 1) {
                     m = "0" + m;
@@ -248,7 +248,7 @@ public class QmDateFormatter {
                 if (s.length() == 1) {
                     s = "0" + s;
                 }
-                value = "距结束" + d + ":" + m + ":" + s;
+                value = "距结束" + h + ":" + m + ":" + s;
             }
         }
         return value;
