@@ -76,9 +76,9 @@ public class MyPagerAdapter extends PagerAdapter {
 	}
 	
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Each page's key object is its own view, as returned by instantiateItem.
-		return arg0 == arg1;
+		return view == object;
 	}
 	
 	@Override
