@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Static basket shared by the whole process. menu maps a line key "productId,skuId" to its
- * quantity, and menu2 maps a shop apiId to that shop's lines. allProductList holds every line, and
+ * quantity, and productsByShop maps a shop apiId to that shop's lines. allProductList holds every line, and
  * shopList holds shops in insertion order. Mutating calls other than nativeAdd, clear and
  * putProductCount persist through SaveToNative, so mContext must be set first.
  */
@@ -27,7 +27,7 @@ public class Basket {
 
 
     public static HashMap<String, Integer> menu = new HashMap<>();
-    public static HashMap<String, ArrayList<Product>> menu2 = new HashMap<>();
+    public static HashMap<String, ArrayList<Product>> productsByShop = new HashMap<>();
     public static ArrayList<Product> allProductList = new ArrayList<>();
     public static ArrayList<Shop> shopList = new ArrayList<>();
 
@@ -68,11 +68,11 @@ public class Basket {
 
         // A shop's first product registers the shop and an empty line list. Later products only
         // mark the shop selected again.
-        if (menu2.containsKey(product.shop.apiId) == false) {
+        if (productsByShop.containsKey(product.shop.apiId) == false) {
             Shop shop = product.shop;
             shop.isSelect = true;
             shopList.add(shop);
-            menu2.put(shop.apiId, new ArrayList<Product>());
+            productsByShop.put(shop.apiId, new ArrayList<Product>());
         } else {
             for (int i = 0; i < shopList.size(); i++) {
                 if (shopList.get(i).apiId.equals(product.shop.apiId)) {
@@ -88,9 +88,9 @@ public class Basket {
             allProductList.add(product);
             menu.put(newID, num);
 
-            ArrayList<Product> list = menu2.get(product.shop.apiId);
+            ArrayList<Product> list = productsByShop.get(product.shop.apiId);
             list.add(product);
-            menu2.put(product.shop.apiId, list);
+            productsByShop.put(product.shop.apiId, list);
         } else {
 
             for (int i = 0; i < allProductList.size(); i++) {
@@ -144,13 +144,13 @@ public class Basket {
         product.apiID = newID;
         product.OriginalID = p.apiID.split(",")[0];
 
-        if (menu2.containsKey(product.shop.apiId) == false) {
+        if (productsByShop.containsKey(product.shop.apiId) == false) {
             Shop shop = product.shop;
             if (product.isSelect) {
                 shop.isSelect = true;
             }
             shopList.add(shop);
-            menu2.put(shop.apiId, new ArrayList<Product>());
+            productsByShop.put(shop.apiId, new ArrayList<Product>());
         } else {
             for (int i = 0; i < shopList.size(); i++) {
                 if (shopList.get(i).apiId.equals(product.shop.apiId)) {
@@ -169,9 +169,9 @@ public class Basket {
             allProductList.add(product);
             menu.put(newID, product.basketNum);
 
-            ArrayList<Product> list = menu2.get(product.shop.apiId);
+            ArrayList<Product> list = productsByShop.get(product.shop.apiId);
             list.add(product);
-            menu2.put(product.shop.apiId, list);
+            productsByShop.put(product.shop.apiId, list);
         } else {
             // For an existing key only menu is overwritten. allProductList keeps its earlier copy.
             if (product.basketNum == 0)
@@ -235,11 +235,11 @@ public class Basket {
         menu.remove(newID);
 
         //Remove From List
-        ArrayList<Product> list = menu2.get(product.shop.apiId);
+        ArrayList<Product> list = productsByShop.get(product.shop.apiId);
         list.remove(product);
-        // When a shop's last line goes, the shop also leaves menu2 and shopList.
+        // When a shop's last line goes, the shop also leaves productsByShop and shopList.
         if (list.size() == 0) {
-            menu2.remove(product.shop.apiId);
+            productsByShop.remove(product.shop.apiId);
 
             for (int i = 0; i < shopList.size(); i++) {
                 Shop shop = shopList.get(i);
@@ -248,7 +248,7 @@ public class Basket {
                 }
             }
         } else {
-            menu2.put(product.shop.apiId, list);
+            productsByShop.put(product.shop.apiId, list);
         }
         SaveToNative();
     }
@@ -263,7 +263,7 @@ public class Basket {
     }
 
     public static ArrayList<Product> getProductsByShopID(String ShopID) {
-        return menu2.get(ShopID);
+        return productsByShop.get(ShopID);
     }
 
     public static ArrayList<Shop> getShops() {
@@ -323,14 +323,14 @@ public class Basket {
                 ArrayList<Product> products = getProductsByShopID(shop.apiId);
                 if (products != null && products.size() != 0) {
 
-                    boolean b = false;
+                    boolean hasSelectedLine = false;
                     index++;
                     list.add(index, shop);
                     BigDecimal bd = new BigDecimal(0.0);
 
                     for (Product p : products) {
                         if (p.isSelect) {
-                            b = true;
+                            hasSelectedLine = true;
 
                             index++;
                             list.add(index, p);
@@ -344,12 +344,12 @@ public class Basket {
                         }
                     }
 
-                    if (b == true) {
+                    if (hasSelectedLine == true) {
                         index++;
-                        Product pp = new Product();
-                        pp.name = "小计";
-                        pp.price = Double.parseDouble(df.format(bd));
-                        list.add(index, pp);
+                        Product subtotal = new Product();
+                        subtotal.name = "小计";
+                        subtotal.price = Double.parseDouble(df.format(bd));
+                        list.add(index, subtotal);
                     } else {
                         // No line was selected, so the shop header added above is taken back out.
                         list.remove(index);
@@ -416,7 +416,7 @@ public class Basket {
 
     public static void Reset() {
         menu.clear();
-        menu2.clear();
+        productsByShop.clear();
         shopList.clear();
         allProductList.clear();
         SaveToNative();
@@ -484,7 +484,7 @@ public class Basket {
     public static void clear() {
         allProductList.clear();
         menu.clear();
-        menu2.clear();
+        productsByShop.clear();
         shopList.clear();
     }
 
