@@ -10,13 +10,13 @@ public class PermissionUtil{
      * the fragment requests it and false is returned, so the answer arrives later under
      * requstCode.
      */
-    public static boolean checkPermissions(String permissionStr,int requstCode,BaseFragment context){
+    public static boolean checkPermissions(String permissionStr,int requstCode,BaseFragment fragment){
         boolean hasPermission = true;
         if(permissionStr.equals(Manifest.permission.READ_EXTERNAL_STORAGE)){
-            if (ContextCompat.checkSelfPermission(context.getContext(),
+            if (ContextCompat.checkSelfPermission(fragment.getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                context.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         requstCode);
                 hasPermission = false;
             }
