@@ -5,17 +5,14 @@ package io.almezo.utils;
  */
 public class CategoryUtils {
     public static int GetDefaultLogo(String categoryName) {
-        int logo = 0;
-        return logo;
+        return 0;
     }
 
     public static int GetDefaultLogoWithDisplayName(String categoryName) {
-        int logo = 0;
-        return logo;
+        return 0;
     }
 
     public static int GetIcon(String name){
-        int res = 0;
-        return res;
+        return 0;
     }
 }
