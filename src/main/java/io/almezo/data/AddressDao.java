@@ -134,7 +134,6 @@ public class AddressDao {
     }
 
     public void Insert(Address model){
-        int newID = 0;
         DbHelper db = new DbHelper(mContext);
         SQLiteDatabase database = db.getWritableDatabase();
 
@@ -152,9 +151,7 @@ public class AddressDao {
 
         // insert returns the new row id, or -1 if the insert failed, and that value is written
         // back to model.ID either way.
-        newID = (int) database.insert(TABLE_NAME, null, cv);
-
-        model.ID = newID;
+        model.ID = (int) database.insert(TABLE_NAME, null, cv);
 
         database.close();
     }
