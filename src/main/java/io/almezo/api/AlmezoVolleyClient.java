@@ -706,7 +706,7 @@ public class AlmezoVolleyClient {
         get(url, handler, ProductList.class);
     }
 
-    public void getSomethingBySkuIDs(String ids,AlmezoApiHandler<NewOrderProductList> handler){
+    public void getSkuListByIDs(String ids,AlmezoApiHandler<NewOrderProductList> handler){
         String url = BASE_URL + "/sku/list?ids="+ids;
         url += "&expand=asset,assets";
         url += "&select=*,asset.*,assets.*";

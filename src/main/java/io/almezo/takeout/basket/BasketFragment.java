@@ -173,7 +173,7 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
         if (skuIDs.length() == 0) {
             mSwipeRefreshLayout.setRefreshing(false);
         } else {
-            AlmezoVolleyClient.with(this).getSomethingBySkuIDs(skuIDs, new AlmezoApiHandler<NewOrderProductList>() {
+            AlmezoVolleyClient.with(this).getSkuListByIDs(skuIDs, new AlmezoApiHandler<NewOrderProductList>() {
                 @Override
                 public void onSuccess(int statusCode, NewOrderProductList response) {
                     mSwipeRefreshLayout.setRefreshing(false);
