@@ -30,7 +30,7 @@ public class MyApplication extends MultiDexApplication {
         regToWx();
 
         UmengAD umengAD = new UmengAD();
-        umengAD.sendMessage(getApplicationContext(), "YOUR_UMENG_APP_KEY");
+        umengAD.start(getApplicationContext(), "YOUR_UMENG_APP_KEY");
     }
 
     private void regToWx() {

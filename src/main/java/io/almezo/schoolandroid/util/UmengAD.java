@@ -12,7 +12,7 @@ public class UmengAD {
     /**
      * Call once, from the Application, with the app key Umeng issued for this app.
      */
-    public void sendMessage(Context context, String appKey) {
+    public void start(Context context, String appKey) {
         MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(context, appKey, null));
     }
 }
