@@ -43,7 +43,7 @@ public class SplashActivity extends Activity implements AMapLocationListener{
     private static final int SPLASH_SHOW_TIME = 3000;
 
     boolean isUserLoaded;
-    private Date now;
+    private Date mStartTime;
     LocationManagerProxy mAMapLocManager;
 
     @Override
@@ -87,7 +87,7 @@ public class SplashActivity extends Activity implements AMapLocationListener{
 
         // This must be set before PrefetchTask starts, because doInBackground measures the elapsed
         // splash time from it.
-        now = new Date();
+        mStartTime = new Date();
         new PrefetchTask().execute();
 
         fullScreen(this);
@@ -208,10 +208,10 @@ public class SplashActivity extends Activity implements AMapLocationListener{
         protected Object doInBackground(Object[] params) {
             try {
                 // Keep the splash screen visible for at least SPLASH_SHOW_TIME ms
-                Date now2 = new Date();
+                Date now = new Date();
                 // If the task runs 1200 ms after onCreate, diff is 1200 and it sleeps 1800 ms. At
                 // 3000 ms or more, it does not sleep at all.
-                long diff = now2.getTime() - now.getTime();
+                long diff = now.getTime() - mStartTime.getTime();
                 if(SPLASH_SHOW_TIME-diff>0){
                     Log.i(TAG, "Need to sleep: " + (SPLASH_SHOW_TIME-diff));
                     Thread.sleep(SPLASH_SHOW_TIME-diff);
