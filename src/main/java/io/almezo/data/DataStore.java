@@ -212,9 +212,9 @@ public class DataStore {
             // the same href.
             if (shop.apiId == null) {
                 if (shop.href != null) {
-                    Shop shop2 = mShopDao.getByHref(shop.href);
-                    if (shop2 != null) {
-                        return shop2.apiId;
+                    Shop stored = mShopDao.getByHref(shop.href);
+                    if (stored != null) {
+                        return stored.apiId;
                     }
                 }
             } else {
