@@ -137,8 +137,8 @@ public class OrderDelegate implements FragmentListener {
                     break;
                 case "io.almezo.order.goshop":
                     // The toolbar height is read at push time, so it reflects the current layout.
-                    BaseFragment fragment1 = NewMarketShopDetailFragment.newInstance(shopID,mActivity.mToolbar.getHeight());
-                    TransitionHelper.with(mActivity).push(fragment1).into(R.id.container);
+                    BaseFragment shopFragment = NewMarketShopDetailFragment.newInstance(shopID,mActivity.mToolbar.getHeight());
+                    TransitionHelper.with(mActivity).push(shopFragment).into(R.id.container);
                     break;
                 case "io.almezo.order.animation":
                     mActivity.mTabDelegate.AddAnimation();

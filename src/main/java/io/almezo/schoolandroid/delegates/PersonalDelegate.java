@@ -207,10 +207,10 @@ public class PersonalDelegate implements FragmentListener {
         }
         switch (action) {
             case "io.almezo.personal.image":
-                Intent intent1 = new Intent(mActivity, GalleryActivity.class);
+                Intent galleryIntent = new Intent(mActivity, GalleryActivity.class);
                 // The gallery is given a "Limit" of 1.
-                intent1.putExtra("Limit", 1);
-                fragment.startActivityForResult(intent1, requestCode);
+                galleryIntent.putExtra("Limit", 1);
+                fragment.startActivityForResult(galleryIntent, requestCode);
                 return true;
         }
 
