@@ -64,7 +64,6 @@ public class BasketDelegate implements FragmentListener {
         if (action.startsWith("io.almezo.takeout")) {
             final String shopID = intent.getStringExtra("ShopID");
             final String productID = intent.getStringExtra("ProductID");
-            intent.getStringExtra("OrderID");
             switch (action) {
 
                 case "io.almezo.takeout.shop.detail":

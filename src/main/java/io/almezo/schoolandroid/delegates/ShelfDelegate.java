@@ -50,13 +50,11 @@ public class ShelfDelegate implements FragmentListener {
 
     @Override
     public boolean onFragmentIntent(Fragment fragment, Intent intent) {
-        intent.getAction();
         return false;
     }
 
     @Override
     public boolean onFragmentIntent(Fragment fragment, Intent intent, int requestCode) {
-        intent.getAction();
         return false;
     }
 }
