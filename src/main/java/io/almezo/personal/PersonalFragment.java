@@ -189,10 +189,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 0){
-            // PERMISSION_GRANTED is 0, so any other value means denied and the permission is
-            // requested again, unless the user chose not to be asked again (then the request
-            // would be denied at once, over and over). An empty result array does not re-request.
-            if(grantResults.length > 0 && grantResults[0]!=0
+            // A denial requests the permission again, unless the user chose not to be asked
+            // again (then the request would be denied at once, over and over). An empty result
+            // array does not re-request.
+            if(grantResults.length > 0 && grantResults[0]!=PackageManager.PERMISSION_GRANTED
                     && shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)){
                 getPermission();
             }
