@@ -291,14 +291,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      * as offline.
      */
     private void checkNetworkState() {
-        boolean flag = false;
+        boolean available = false;
         ConnectivityManager manager = (ConnectivityManager) getActivity()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager.getActiveNetworkInfo() != null) {
-            flag = manager.getActiveNetworkInfo().isAvailable();
+            available = manager.getActiveNetworkInfo().isAvailable();
         }
 
-        if (!flag) {
+        if (!available) {
             Toast.makeText(getActivity(), "无网络连接，请检查网络", Toast.LENGTH_SHORT).show();
         }
     }
