@@ -87,7 +87,7 @@ public class MyInteralFragment extends BaseFragment
 
         mRecyclerView.setHasFixedSize(true);
 
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mAdapter = new IntegralListAdapter(getContext(), mList);
         mRecyclerView.setAdapter(mAdapter);
 

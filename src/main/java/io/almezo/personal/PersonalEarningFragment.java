@@ -188,7 +188,7 @@ public class PersonalEarningFragment extends BaseFragment
         setHasOptionsMenu(true);
 
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mAdapter = new FlowsListAdapter(getContext(), mList);
         mRecyclerView.setAdapter(mAdapter);
 
