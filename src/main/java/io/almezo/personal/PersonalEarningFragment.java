@@ -298,8 +298,8 @@ public class PersonalEarningFragment extends BaseFragment
 
                 } else {
                     for (int i = 0; i < response.items.size(); i++) {
-                        Flows integral = response.items.get(i);
-                        mList.add(integral);
+                        Flows flows = response.items.get(i);
+                        mList.add(flows);
                         mAdapter.notifyItemInserted(i + currentCount);
                     }
                 }

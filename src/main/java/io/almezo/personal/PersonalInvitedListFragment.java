@@ -173,8 +173,8 @@ public class PersonalInvitedListFragment extends BaseFragment implements View.On
                     mNoMoreItems = true;
                 } else {
                     for (int i = 0; i < response.items.size(); i++) {
-                        Inviter integral = response.items.get(i);
-                        mList.add(integral);
+                        Inviter inviter = response.items.get(i);
+                        mList.add(inviter);
                         mAdapter.notifyItemInserted(i + currentCount);
                     }
                 }

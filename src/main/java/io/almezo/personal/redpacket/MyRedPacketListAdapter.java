@@ -42,8 +42,8 @@ public class MyRedPacketListAdapter extends RecyclerView.Adapter<MyRedPacketView
 
     @Override
     public void onBindViewHolder(MyRedPacketViewHolder holder, int position) {
-        RedPacket flows = mList.get(position);
-        holder.bind(mContext, flows, mState);
+        RedPacket redPacket = mList.get(position);
+        holder.bind(mContext, redPacket, mState);
     }
 
 

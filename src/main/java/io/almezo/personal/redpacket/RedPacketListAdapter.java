@@ -39,8 +39,8 @@ public class RedPacketListAdapter  extends RecyclerView.Adapter<RedPacketViewHol
 
     @Override
     public void onBindViewHolder(RedPacketViewHolder holder,final int position) {
-        RedPacket flows  = mList.get(position);
-        holder.bind(flows);
+        RedPacket redPacket = mList.get(position);
+        holder.bind(redPacket);
     }
 
     @Override
