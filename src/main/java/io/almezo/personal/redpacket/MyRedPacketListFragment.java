@@ -32,7 +32,7 @@ public class MyRedPacketListFragment extends BaseFragment implements ItemClickLi
     private RecyclerView mRecyclerView;
     private MyRedPacketListAdapter mAdapter;
     private String CurrentState="0";
-    private ArrayList<RedPacket> Orders=new ArrayList<>();
+    private ArrayList<RedPacket> mRedPackets=new ArrayList<>();
     private LinearLayoutManager mLayoutManager;
     private boolean mIsLoadingMore = false;
     private boolean mNoMoreItems = false;
@@ -64,7 +64,7 @@ public class MyRedPacketListFragment extends BaseFragment implements ItemClickLi
         super.onCreate(savedInstanceState);
         // Must run before the adapter is used, because the holders pick their look from this code.
         CurrentState = getArguments().getString("State");
-        mAdapter=new MyRedPacketListAdapter(getContext(),Orders);
+        mAdapter=new MyRedPacketListAdapter(getContext(),mRedPackets);
         mAdapter.setState(CurrentState);
     }
 
@@ -120,7 +120,7 @@ public class MyRedPacketListFragment extends BaseFragment implements ItemClickLi
         mIsLoadingMore = true;
         // Paging offset is the number of items already held. For example, after 20 items the next
         // request asks from offset 20.
-        int offset = Orders.size();
+        int offset = mRedPackets.size();
         if (forceRefresh) {
             mAddLoadLayout.setVisibility(View.VISIBLE);
             offset = 0;
@@ -135,12 +135,12 @@ public class MyRedPacketListFragment extends BaseFragment implements ItemClickLi
                         if (forceRefresh) {
                             // The old items are cleared only on success, so they stay visible
                             // while a refresh is loading.
-                            Orders.clear();
+                            mRedPackets.clear();
                             mAddLoadLayout.setVisibility(View.GONE);
                         } else {
                             mLoadMoreHintView.setVisibility(View.GONE);
                         }
-                        if (response != null && Orders.size() == response.total) {
+                        if (response != null && mRedPackets.size() == response.total) {
                             mNoMoreItems = true;
                         }
                         if (response != null) {
@@ -148,12 +148,13 @@ public class MyRedPacketListFragment extends BaseFragment implements ItemClickLi
                                 if (mNoRedPacketLayout.getVisibility() == View.VISIBLE) {
                                     mNoRedPacketLayout.setVisibility(View.GONE);
                                 }
-                                Orders.addAll(response.items);
+                                mRedPackets.addAll(response.items);
                             } else if (forceRefresh) {
                                 mNoRedPacketLayout.setVisibility(View.VISIBLE);
                             }
                         }
-                        // Orders is the adapter's own list, so this redraw is all that is needed.
+                        // mRedPackets is the adapter's own list, so this redraw is all that is
+                        // needed.
                         mAdapter.notifyDataSetChanged();
                     }
 
