@@ -137,7 +137,7 @@ public class MyRedPacketPagerFragment extends BaseFragment implements View.OnCli
         super.onResume();
         // Refreshes the counts and every list already created. Lists not yet created load when
         // their view is first built.
-        getCountTest();
+        getTabCounts();
         // 让各列表重新加载数据
         if(mLose!=null){
             mLose.getData(true);
@@ -155,7 +155,7 @@ public class MyRedPacketPagerFragment extends BaseFragment implements View.OnCli
 
     }
 
-    private void getCountTest(){
+    private void getTabCounts(){
         AlmezoVolleyClient.with(getContext())
                 .getRedPacketCount(new AlmezoApiHandler<RedPacketCount>() {
                     @Override
