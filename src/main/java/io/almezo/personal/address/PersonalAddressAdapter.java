@@ -49,8 +49,7 @@ public class PersonalAddressAdapter extends RecyclerView.Adapter<PersonalAddress
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_personal_address, parent, false);
         // The listener is read when a holder is created, so it must be set before the RecyclerView
         // first lays out items.
-        PersonalAddressViewHolder viewHolder = new PersonalAddressViewHolder(view, mItemClickListener);
-        return viewHolder;
+        return new PersonalAddressViewHolder(view, mItemClickListener);
     }
 
 

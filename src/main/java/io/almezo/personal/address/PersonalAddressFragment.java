@@ -70,7 +70,7 @@ public class PersonalAddressFragment extends BaseFragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mMylist = (ArrayList<String>) getArguments().getStringArrayList("list");
+            mMylist = getArguments().getStringArrayList("list");
         }
         mDefaultEnable = getArguments().getBoolean("DefaultEnable");
         // The list and adapter are built only while mList is null, so every onCreateView reuses

@@ -30,17 +30,17 @@ public class PersonalAddressViewHolder extends RecyclerView.ViewHolder implement
     public PersonalAddressViewHolder(final View itemView, ItemClickListener listener) {
         super(itemView);
         mItemClickListener = listener;
-        IsDefault = (View) itemView.findViewById(R.id.default_btn);
-        ItemEdit = (View) itemView.findViewById(R.id.edit_address);
-        ItemAddress = (View) itemView.findViewById(R.id.click_container);
-        mDefaultText = (View) itemView.findViewById(R.id.default_text);
+        IsDefault = itemView.findViewById(R.id.default_btn);
+        ItemEdit = itemView.findViewById(R.id.edit_address);
+        ItemAddress = itemView.findViewById(R.id.click_container);
+        mDefaultText = itemView.findViewById(R.id.default_text);
         ItemDelete = (TextView) itemView.findViewById(R.id.delete_address);
 
         AddressName = (TextView) itemView.findViewById(R.id.name_text);
         AddressPhone = (TextView) itemView.findViewById(R.id.phone_text);
         AddressFull = (TextView) itemView.findViewById(R.id.address_text);
 
-        mIsSelect = (View) itemView.findViewById(R.id.is_select);
+        mIsSelect = itemView.findViewById(R.id.is_select);
         ItemEdit.setOnClickListener(this);
         ItemDelete.setOnClickListener(this);
         IsDefault.setOnClickListener(this);
