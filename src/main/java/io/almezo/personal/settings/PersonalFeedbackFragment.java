@@ -44,13 +44,13 @@ import static android.app.Activity.RESULT_OK;
  * create an instance of this fragment.
  */
 public class PersonalFeedbackFragment extends BaseFragment implements View.OnClickListener {
+    public static final String TAG = "PersonalFeedbackFragment";
+    private EditText mContentEt;
+    private ImageView mUpImage1, mUpImage2, mUpImage3, mUpImage4;
     /**
      * One picker request code per image slot, so onActivityResult can tell which slot a returned
      * picture belongs to.
      */
-    public static final String TAG = "PersonalFeedbackFragment";
-    private EditText mContentEt;
-    private ImageView mUpImage1, mUpImage2, mUpImage3, mUpImage4;
     private static final int RC_PIC1 = 12301, RC_PIC2 = 12302, RC_PIC3 = 12303, RC_PIC4 = 12304;
     /**
      * Request code for the storage permission request from the first slot;
