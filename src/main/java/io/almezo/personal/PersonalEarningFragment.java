@@ -188,7 +188,7 @@ public class PersonalEarningFragment extends BaseFragment
         setHasOptionsMenu(true);
 
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mAdapter = new FlowsListAdapter(getContext(), mList);
         mRecyclerView.setAdapter(mAdapter);
 
@@ -298,8 +298,8 @@ public class PersonalEarningFragment extends BaseFragment
 
                 } else {
                     for (int i = 0; i < response.items.size(); i++) {
-                        Flows integral = response.items.get(i);
-                        mList.add(integral);
+                        Flows flows = response.items.get(i);
+                        mList.add(flows);
                         mAdapter.notifyItemInserted(i + currentCount);
                     }
                 }

@@ -189,10 +189,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 0){
-            // PERMISSION_GRANTED is 0, so any other value means denied and the permission is
-            // requested again, unless the user chose not to be asked again (then the request
-            // would be denied at once, over and over). An empty result array does not re-request.
-            if(grantResults.length > 0 && grantResults[0]!=0
+            // A denial requests the permission again, unless the user chose not to be asked
+            // again (then the request would be denied at once, over and over). An empty result
+            // array does not re-request.
+            if(grantResults.length > 0 && grantResults[0]!=PackageManager.PERMISSION_GRANTED
                     && shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)){
                 getPermission();
             }
@@ -291,14 +291,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      * as offline.
      */
     private void checkNetworkState() {
-        boolean flag = false;
+        boolean available = false;
         ConnectivityManager manager = (ConnectivityManager) getActivity()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager.getActiveNetworkInfo() != null) {
-            flag = manager.getActiveNetworkInfo().isAvailable();
+            available = manager.getActiveNetworkInfo().isAvailable();
         }
 
-        if (!flag) {
+        if (!available) {
             Toast.makeText(getActivity(), "无网络连接，请检查网络", Toast.LENGTH_SHORT).show();
         }
     }
