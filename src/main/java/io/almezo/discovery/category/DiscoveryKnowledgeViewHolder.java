@@ -37,14 +37,14 @@ public class DiscoveryKnowledgeViewHolder extends RecyclerView.ViewHolder implem
         mTime = (TextView) itemView.findViewById(R.id.knowledge_time);
 
         //头图5:12
-        ViewGroup.LayoutParams params4 = mImage.getLayoutParams();
+        ViewGroup.LayoutParams params = mImage.getLayoutParams();
         // The header image spans the display width at a 5:12 height ratio. For example, 1080 wide
         // gives 1080*5/12 = 450 tall. It is computed once per holder, in the constructor.
-        int width4 = mContext.getWindow().getWindowManager().getDefaultDisplay().getWidth();
-        int height4 = width4 * 5 / 12;
-        params4.height = height4;
-        params4.width = width4;
-        mImage.setLayoutParams(params4);
+        int width = mContext.getWindow().getWindowManager().getDefaultDisplay().getWidth();
+        int height = width * 5 / 12;
+        params.height = height;
+        params.width = width;
+        mImage.setLayoutParams(params);
 
         itemView.setOnClickListener(this);
     }
