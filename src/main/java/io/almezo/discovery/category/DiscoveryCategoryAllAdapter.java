@@ -56,8 +56,8 @@ public class DiscoveryCategoryAllAdapter extends RecyclerView.Adapter<DiscoveryC
     public void onBindViewHolder(DiscoveryCategoryViewHolder holder, int position)
     {
         // A null entry is passed on to bind, which shows the fallback "全部" tile.
-        Category shop = mData.get(position);
-        holder.bind(mContext, shop);
+        Category category = mData.get(position);
+        holder.bind(mContext, category);
     }
 
     // Return the size of your dataset (invoked by the layout manager)

@@ -185,8 +185,8 @@ public class DiscoveryCategoryAllFragment extends BaseFragment implements ItemCl
                             mNoMoreItems = true;
                         } else {
                             for (int i = 0; i < response.items.size(); i++) {
-                                Category fans = response.items.get(i);
-                                mList.add(fans);
+                                Category category = response.items.get(i);
+                                mList.add(category);
                                 mAdapter.notifyItemInserted(i + currentCount);
                             }
                         }

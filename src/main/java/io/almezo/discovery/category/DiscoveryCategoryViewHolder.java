@@ -36,19 +36,19 @@ public class DiscoveryCategoryViewHolder extends RecyclerView.ViewHolder impleme
         itemView.setOnClickListener(this);
     }
 
-    public void bind(Context context, Category newFav) {
+    public void bind(Context context, Category category) {
         // A null category shows the "全部" tile with the default icon.
-        if(newFav == null) {
+        if(category == null) {
             mImage.setImageResource(R.drawable.ic_categoey_all);
             mName.setText("全部");
         } else {
-            mName.setText(newFav.name);
+            mName.setText(category.name);
 
-            if(newFav.picture != null) {
+            if(category.picture != null) {
                 // The small picture variant is requested. The memory cache is skipped and only the
                 // source image is cached on disk.
                 Glide.with(context)
-                        .load(newFav.picture + AppState.PICTURE_SMALL)
+                        .load(category.picture + AppState.PICTURE_SMALL)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(mImage);
