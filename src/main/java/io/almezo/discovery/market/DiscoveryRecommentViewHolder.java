@@ -20,7 +20,7 @@ public class DiscoveryRecommentViewHolder extends RecyclerView.ViewHolder implem
     /**
      * 内部的 ItemView
      */
-    private View SceneItem;
+    private View mItem;
 
     /**
      * 产品图片
@@ -57,14 +57,14 @@ public class DiscoveryRecommentViewHolder extends RecyclerView.ViewHolder implem
         // 拿到产品图片 View
         mImage = (ImageView) itemView.findViewById(R.id.recommend_img);
 
-        SceneItem = itemView.findViewById(R.id.recommend_item);
+        mItem = itemView.findViewById(R.id.recommend_item);
 
         SoldOutLabel = itemView.findViewById(R.id.label_sold_out);
 
         mActionAdd = itemView.findViewById(R.id.action_add);
 
         // 为整个 item 绑定点击监听事件
-        SceneItem.setOnClickListener(this);
+        mItem.setOnClickListener(this);
 
         // 调整海报大小
         ViewGroup.LayoutParams params = mImage.getLayoutParams();

@@ -84,8 +84,8 @@ public class NetRedAdapter extends RecyclerView.Adapter<DiscoveryRecommentViewHo
         if (position >= mData.size()) {
             holder.bind(mContext, null);
         } else {
-            Product scene = mData.get(position);
-            holder.bind(mContext, scene);
+            Product product = mData.get(position);
+            holder.bind(mContext, product);
         }
     }
 

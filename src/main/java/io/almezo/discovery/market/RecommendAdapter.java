@@ -93,8 +93,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<DiscoveryRecommentVie
         if (position >= mData.size()) {
             holder.bind(mContext, null);
         } else {
-            Product scene = mData.get(position);
-            holder.bind(mContext, scene);
+            Product product = mData.get(position);
+            holder.bind(mContext, product);
         }
     }
 
