@@ -22,18 +22,18 @@ public class ProductSkuAdapter<T> extends RecyclerView.Adapter<ProductSkuViewHol
     private ItemClickListener mItemClickListener;
     private BaseFragment mFragment;
 
-    public ProductSkuAdapter(Context context, BaseFragment fragment, ArrayList<ProductSku> OrderList) {
+    public ProductSkuAdapter(Context context, BaseFragment fragment, ArrayList<ProductSku> skus) {
         this.context = context;
-        mList = OrderList;
+        mList = skus;
         this.mFragment = fragment;
     }
 
     /**
      * The fragment stays null with this constructor.
      */
-    public ProductSkuAdapter(Context context, ArrayList<ProductSku> OrderList) {
+    public ProductSkuAdapter(Context context, ArrayList<ProductSku> skus) {
         this.context = context;
-        mList = OrderList;
+        mList = skus;
     }
 
     @Override
@@ -51,10 +51,10 @@ public class ProductSkuAdapter<T> extends RecyclerView.Adapter<ProductSkuViewHol
 
     @Override
     public void onBindViewHolder(ProductSkuViewHolder holder, int position) {
-        ProductSku order = mList.get(position);
+        ProductSku sku = mList.get(position);
         // A null entry leaves the holder showing what it was last bound to.
-        if (order != null) {
-            holder.Bind(order, context);
+        if (sku != null) {
+            holder.Bind(sku, context);
         }
     }
 

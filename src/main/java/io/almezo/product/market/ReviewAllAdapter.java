@@ -22,18 +22,18 @@ public class ReviewAllAdapter<T> extends RecyclerView.Adapter<ReviewViewHolder> 
     private ItemClickListener mItemClickListener;
     private BaseFragment mFragment;
 
-    public ReviewAllAdapter(Context context, BaseFragment fragment, ArrayList<RemarkBean> OrderList) {
+    public ReviewAllAdapter(Context context, BaseFragment fragment, ArrayList<RemarkBean> remarks) {
         this.context = context;
-        mList = OrderList;
+        mList = remarks;
         this.mFragment = fragment;
     }
 
     /**
      * The fragment stays null with this constructor and is passed on as null to Bind.
      */
-    public ReviewAllAdapter(Context context, ArrayList<RemarkBean> OrderList) {
+    public ReviewAllAdapter(Context context, ArrayList<RemarkBean> remarks) {
         this.context = context;
-        mList = OrderList;
+        mList = remarks;
     }
 
     @Override
@@ -50,10 +50,10 @@ public class ReviewAllAdapter<T> extends RecyclerView.Adapter<ReviewViewHolder> 
 
     @Override
     public void onBindViewHolder(ReviewViewHolder holder, int position) {
-        RemarkBean order = mList.get(position);
+        RemarkBean remark = mList.get(position);
         // A null entry leaves the holder showing its previous review.
-        if (order != null) {
-            holder.Bind(order, context, mFragment);
+        if (remark != null) {
+            holder.Bind(remark, context, mFragment);
         }
     }
 
