@@ -35,12 +35,12 @@ public class ProductViewHolder extends RecyclerView.ViewHolder implements View.O
     /**
      * When true, the shop name is wrapped in 【】.
      */
-    private boolean mBool;
+    private boolean mBracketShopName;
 
-    public ProductViewHolder(View itemView, ItemClickListener listener, boolean bool) {
+    public ProductViewHolder(View itemView, ItemClickListener listener, boolean bracketShopName) {
         super(itemView);
         mItemClickListener = listener;
-        mBool = bool;
+        mBracketShopName = bracketShopName;
         mImage = (ImageView) itemView.findViewById(R.id.image);
         mName = (TextView) itemView.findViewById(R.id.name_text);
         mPrice = (TextView) itemView.findViewById(R.id.price_text);
@@ -89,7 +89,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder implements View.O
             } else {
                 mImage.setImageResource(R.drawable.img_product_dft);
             }
-            if (mBool) {
+            if (mBracketShopName) {
                 // product.shop must be non-null in both branches.
                 mShopName.setText("【" + product.shop.name + "】");
             } else {
