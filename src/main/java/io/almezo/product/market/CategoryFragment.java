@@ -231,7 +231,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         int contentHeight = view.getTop() - getScrollViewMiddle() + getViewheight(view)/2;
         mCategoryList.smoothScrollBy(contentHeight,1000);
     }
-    private int scrllViewWidth;
+    private int scrollViewHeight;
     /**
      * Cached on the first nonzero value. Before layout the height is 0, so the value is recomputed
      * on the next call.
@@ -245,13 +245,13 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     private int scrollViewMiddle;
 
     /**
-     * scrllViewWidth caches the category list's height in pixels, not a width.
+     * scrollViewHeight caches the category list's height in pixels.
      */
     private int getScrollViewheight(){
-        if(scrllViewWidth == 0){
-            scrllViewWidth = mCategoryList.getBottom() - mCategoryList.getTop();
+        if(scrollViewHeight == 0){
+            scrollViewHeight = mCategoryList.getBottom() - mCategoryList.getTop();
         }
-        return scrllViewWidth;
+        return scrollViewHeight;
     }
 
     private int getViewheight(View view){
