@@ -69,7 +69,7 @@ public class FavShopItemTouchListener implements RecyclerView.OnItemTouchListene
                 if (mActiveChildView != null) {
 
                     View container = mActiveChildView.findViewById(R.id.container);
-                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) (RelativeLayout.LayoutParams) container.getLayoutParams();
+                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) container.getLayoutParams();
                     layout.setMargins(0, 0, 0, 0);
                     container.setLayoutParams(layout);
 
@@ -146,7 +146,7 @@ public class FavShopItemTouchListener implements RecyclerView.OnItemTouchListene
                 //如果有View处于选中状态
                 if (mChildView != null) {
                     View container = mChildView.findViewById(R.id.container);
-                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) (RelativeLayout.LayoutParams) container.getLayoutParams();
+                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) container.getLayoutParams();
 
                     double edge = -40 * density;
                     int left = layout.leftMargin;
@@ -194,7 +194,7 @@ public class FavShopItemTouchListener implements RecyclerView.OnItemTouchListene
                     // The offset is measured from the touch-down point.
                     int dx = (int) (e.getX() - ix);
                     View container = mChildView.findViewById(R.id.container);
-                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) (RelativeLayout.LayoutParams) container.getLayoutParams();
+                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) container.getLayoutParams();
 
                     double edge = -140 * density;
 

@@ -164,7 +164,7 @@ public class BasketItemTouchListener implements RecyclerView.OnItemTouchListener
                     // Release threshold is -40dp. At density 2 (edge -80), a margin of -70 springs
                     // back and -90 opens.
                     double edge = -40.0f * density;
-                    int left = (int)(layout.leftMargin);
+                    int left = layout.leftMargin;
                     if (layout.leftMargin > edge) {
                         layout.setMargins(0, 0, 0, 0);
                         container.setLayoutParams(layout);
