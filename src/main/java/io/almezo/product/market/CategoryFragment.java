@@ -154,7 +154,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         // The RecyclerView scrolls with the outer NestedScrollView, so paging is detected on the
         // scroll view, not the RecyclerView.
         mRecyclerView.setNestedScrollingEnabled(false);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -163,7 +163,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         mCategoryList.setVerticalScrollBarEnabled(false);
         mCategoryList.setAdapter(mCategoryAdapter);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             mRecyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             mScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }

@@ -1,5 +1,6 @@
 package io.almezo.takeout.basket;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -357,7 +358,7 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
         // Nested scrolling is turned off so the outer NestedScrollView scrolls both lists as one
         // page.
         mRecyclerView.setNestedScrollingEnabled(false);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
         mTouchListener = new BasketItemTouchListener(getContext(), mRecyclerView);
@@ -425,9 +426,8 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
         // Cleared first so reloading does not add the stored products a second time.
         Basket.clear();
         Gson gson = new Gson();
-        SharedPreferences sp = getActivity().getSharedPreferences("QM", 0);
-        // The stored basket is a JSON array of Product kept per market under AppState.MarketID;
-        // mode 0 is MODE_PRIVATE.
+        SharedPreferences sp = getActivity().getSharedPreferences("QM", Context.MODE_PRIVATE);
+        // The stored basket is a JSON array of Product kept per market under AppState.MarketID.
         String productListStr = sp.getString(AppState.MarketID, "");
         if(!productListStr.isEmpty()) {
             Log.e("productListStr",productListStr);
