@@ -55,12 +55,12 @@ public class BasketAdapter extends RecyclerView.Adapter {
      */
     public void initViewType() {
         mTypeList.clear();
-        ArrayList<Shop> products = Basket.getShops();
+        ArrayList<Shop> shops = Basket.getShops();
 
         int index = -1;
-        for (int i = 0; i < products.size(); i++) {
+        for (int i = 0; i < shops.size(); i++) {
             index++;
-            Shop shop = products.get(i);
+            Shop shop = shops.get(i);
             // 添加shop头
             mTypeList.add(index, VIEW_TYPE_SHOP);
             // 添加商品

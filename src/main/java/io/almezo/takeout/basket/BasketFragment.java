@@ -515,7 +515,7 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
         ArrayList<Product> list = Basket.getProducts();
         if (list.size() == 0) mFilterLayout.setVisibility(View.GONE);
         boolean filterSouldShow = false;
-        boolean nb = false;
+        boolean hasUnselected = false;
         mNum = 0;
         mSumPrice = BigDecimal.ZERO;
         for (Product p : list) {
@@ -523,7 +523,7 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
                 filterSouldShow = true;
             }
             if (!p.isSelect) {
-                nb = true;
+                hasUnselected = true;
             } else {
                 int cnt = Basket.getCount(p);
                 mSumPrice = mSumPrice.add(new BigDecimal(p.sku.price).multiply(new BigDecimal(cnt)));
@@ -535,7 +535,7 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
         } else {
             mFilterLayout.setVisibility(View.GONE);
         }
-        if (!nb && list.size() > 0) {
+        if (!hasUnselected && list.size() > 0) {
             mSelectAllBtn.setSelected(true);
         }
 
@@ -621,7 +621,7 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
         if (view.getId() == R.id.product_checkbox) {
             Product p;
             p = (Product) mList.get(position);
-            boolean b = false;
+            boolean anySelected = false;
             final ArrayList<Product> list = Basket.getProductsByShopID(p.shop.apiId);
 
             //判断是否选中，如果选中，则执行取消选中操作
@@ -663,13 +663,13 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
                 // and is unchecked once none is.
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).isSelect) {
-                        b = true;
+                        anySelected = true;
                         break;
                     } else {
-                        b = false;
+                        anySelected = false;
                     }
                 }
-                if (b) {
+                if (anySelected) {
                     final ArrayList<Shop> shops = Basket.getShops();
                     for (int i = 0; i < shops.size(); i++) {
                         Shop s = shops.get(i);
@@ -1084,10 +1084,10 @@ public class BasketFragment extends BaseFragment implements ItemClickListener, V
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-        inflater.inflate(R.menu.menu_basket_edit, menu1);
-        mMenu = menu1;
-        super.onCreateOptionsMenu(menu1, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_basket_edit, menu);
+        mMenu = menu;
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
