@@ -26,9 +26,9 @@ public class CategoryListAdapter extends BaseAdapter {
      */
     public int SelectedItem = -1;
 
-    public CategoryListAdapter(Context c, ArrayList<Category> a) {
-        mContext = c;
-        mArray = a;
+    public CategoryListAdapter(Context context, ArrayList<Category> categories) {
+        mContext = context;
+        mArray = categories;
 
     }
 
