@@ -614,13 +614,13 @@ public class DiscoveryNewFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void checkNetworkState() {
-        boolean flag = false;
+        boolean available = false;
         ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         if (manager.getActiveNetworkInfo() != null) {
-            flag = manager.getActiveNetworkInfo().isAvailable();
+            available = manager.getActiveNetworkInfo().isAvailable();
         }
-        if (flag) {
+        if (available) {
             if (mNoNetworkLayout.getVisibility() == View.VISIBLE) {
                 mNoNetworkLayout.setVisibility(View.GONE);
             }
