@@ -59,7 +59,7 @@ public class LandmarkActivity extends AppCompatActivity implements FragmentListe
         SelectMarketFragment fragment = SelectMarketFragment.newInstance();
         TransitionHelper.with(this).replace(fragment).into(R.id.container);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
         }
     }
@@ -79,7 +79,7 @@ public class LandmarkActivity extends AppCompatActivity implements FragmentListe
      * paint the bar itself.
      */
     public void initStatusBar(){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(
