@@ -26,7 +26,7 @@ public class ShopDetailProductViewHolder extends RecyclerView.ViewHolder impleme
 
 
     private ItemClickListener mItemClickListener;
-    private boolean mBool;
+    private boolean mBracketShopName;
 
     private ImageView mImage;
     private TextView mName;
@@ -38,10 +38,10 @@ public class ShopDetailProductViewHolder extends RecyclerView.ViewHolder impleme
     private TextView mUnitsTv;
 
 
-    public ShopDetailProductViewHolder(View itemView, ItemClickListener itemClickListener, boolean bool) {
+    public ShopDetailProductViewHolder(View itemView, ItemClickListener itemClickListener, boolean bracketShopName) {
         super(itemView);
         mItemClickListener = itemClickListener;
-        mBool = bool;
+        mBracketShopName = bracketShopName;
 
         mImage = (ImageView) itemView.findViewById(R.id.image);
         mName = (TextView) itemView.findViewById(R.id.name_text);
