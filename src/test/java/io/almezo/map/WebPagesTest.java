@@ -156,6 +156,9 @@ public class WebPagesTest {
         back();
         script.goShop("shop-fruit");
         assertTrue(top() instanceof NewMarketShopDetailFragment);
+        // the shop's answer is taken first: one that came after back() would reach a closed screen
+        View logo = top().getView().findViewById(R.id.shop_logo);
+        TestBackend.waitFor(logo::hasOnClickListeners);
         back();
 
         // a page of another host, reached by a link, gets no bridge
